@@ -1,0 +1,330 @@
+package com.dalvivik.android.smarthome.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalvivik.android.smarthome.R;
+import com.dalvivik.android.smarthome.protocol.hdl.Config;
+import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
+import com.dalvivik.android.smarthome.protocol.hdl.component.DlpComponent;
+import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
+import common.lib.util.log.Logger;
+
+/**
+ * Shows a DLP's pages in a pager. Ordinary switch pages come first; extended heating, cooling and
+ * music pages are appended at the end in that order, so music is always the last page when it is
+ * extended.
+ */
+public class DlpPagesFragment extends BasePageFragment implements ComponentConfigCache.ConfigLoadListener {
+
+    private static final Logger LOG = Logger.create(DlpPagesFragment.class.getSimpleName(), 4);
+
+    protected DlpComponent hdlComponent;
+
+    public static Fragment newInstance(Bundle cArguments) {
+        Fragment fragment = new DlpPagesFragment();
+        fragment.setArguments(cArguments);
+        return fragment;
+    }
+
+    public static Fragment create(HdlComponent component, int databaseId) {
+        return newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
+    }
+
+    /**
+     * Runs for a full reload (null key) or a "page_status" update; any other key is ignored.
+     */
+    @Override
+    public void configLoaded(Config config, String key, ComponentConfigCache.ConfigLoadListener.ConfigSource managerId) {
+
+        if (key == null || "page_status".equals(key)) {
+
+            LOG.debug("Updating DLP pages");
+
+            // A missing "page_status" entry leaves every flag and the pager unchanged.
+            boolean[] pageStatus = (boolean[]) config.get("page_status");
+            if (pageStatus != null) {
+
+                // The trailing entries hold the flags of the heating, music and cooling pages
+                int subPages = 0;
+
+                if (hdlComponent.isHeatingEnabled()) {
+                    hdlComponent.setHeatingEnabled(pageStatus[pageStatus.length - 1]);
+                    subPages++;
+                }
+                if (hdlComponent.isMusicEnabled()) {
+                    hdlComponent.setMusicEnabled(pageStatus[pageStatus.length - subPages - 1]);
+                    subPages++;
+                }
+                if (hdlComponent.isCoolingEnabled()) {
+                    hdlComponent.setCoolingEnabled(pageStatus[pageStatus.length - subPages - 1]);
+                    subPages++;
+                }
+
+                // Every entry not used by a sub-page is treated as an ordinary page flag, indexed
+                // from 0.
+                for (int page=0; page < pageStatus.length - subPages; page++) {
+                    hdlComponent.setPageEnabled(page, pageStatus[page]);
+                }
+
+                // The pager is null until inflateContent has run, and the activity is null once
+                // the fragment is detached. In either case the flags are still stored, but no
+                // redraw is posted.
+                if (pager != null && getActivity() != null) {
+                    // The adapter and indicator notifications are posted to the UI thread, because
+                    // pager views may only be changed there.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pager.getAdapter().notifyDataSetChanged();
+                            pageIndicator.notifyDataSetChanged();
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /**
+     * The position of each page in this adapter is derived from the component's flags. getItem,
+     * getItemPosition and getItemId must therefore agree on the same layout.
+     */
+    protected class DlpPagerAdapter extends FragmentPagerAdapter {
+
+        public DlpPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int getCount() {
+            return hdlComponent.getPageCount(true);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+
+            int itemCount = getCount();
+
+            if (hdlComponent.isMusicEnabled() && object instanceof MusicFragment) {
+                if (hdlComponent.isMusicExtended()) {
+                    int musicPageIndex = itemCount - 1;
+                    return musicPageIndex;
+                }
+                return POSITION_NONE;
+            }
+            if (hdlComponent.isCoolingEnabled() && object instanceof CoolingPageFragment) {
+                if (hdlComponent.isCoolingExtended()) {
+                    // Cooling sits one place before music whenever music is extended.
+                    int coolingPageIndex = itemCount-1;
+                    if (hdlComponent.isMusicExtended()) {
+                        coolingPageIndex--;
+                    }
+                    return coolingPageIndex;
+                }
+                return POSITION_NONE;
+            }
+            if (hdlComponent.isHeatingEnabled() && object instanceof HeatingFragment) {
+                if (hdlComponent.isHeatingExtended()) {
+                    // Heating moves back one place for each of music and cooling that is extended.
+                    // With all three extended, heating is at count - 3.
+                    int heatingPageIndex = itemCount-1;
+                    if (hdlComponent.isMusicExtended() && hdlComponent.isCoolingExtended()) {
+                        heatingPageIndex -= 2;
+                    }
+                    else if (hdlComponent.isMusicExtended() || hdlComponent.isCoolingExtended()) {
+                        heatingPageIndex--;
+                    }
+                    return heatingPageIndex;
+                }
+                return POSITION_NONE;
+            }
+            // A switch page is kept only while its own page index is still enabled.
+            if (object instanceof ToggleSwitchFragment && hdlComponent.isPageEnabled(((ToggleSwitchFragment) object).pageIndex)) {
+                return POSITION_UNCHANGED;
+            }
+            return POSITION_NONE;
+        }
+
+        @Override
+        public Fragment getItem(int index) {
+
+            // Sub-pages are resolved from the end of the list backwards. Any position not claimed
+            // by a sub-page becomes a switch page with the same index.
+            int itemCount = getCount();
+
+            if (itemCount-1 == index) {
+                if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended()) {
+                    return MusicFragment.newInstance(hdlComponent, databaseId);
+                }
+                else if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended()) {
+                    return CoolingPageFragment.newInstanceForPage(hdlComponent, databaseId);
+                }
+                else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
+                    return HeatingFragment.newInstance(hdlComponent, databaseId);
+                }
+                return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+            }
+            else if (itemCount-2 == index) {
+                if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended()) {
+                    if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended()) {
+                        return CoolingPageFragment.newInstanceForPage(hdlComponent, databaseId);
+                    }
+                    else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
+                        return HeatingFragment.newInstance(hdlComponent, databaseId);
+                    }
+                    return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+                }
+            }
+            else if (itemCount-3 == index) {
+                if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended() &&
+                    hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended() &&
+                    hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended() ) {
+
+                    return HeatingFragment.newInstance(hdlComponent, databaseId);
+                }
+                else {
+                    return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+                }
+            }
+
+            return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+        }
+
+        @Override
+        public long getItemId(int position) {
+
+            int itemCount = getCount();
+
+            if (itemCount-1 == position) {
+                if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended()) {
+                    // The id is base + offset, where base = startTime + subnet * deviceId * 255.
+                    // Music uses offset 6, cooling 5 and heating 4. With subnet 1 and device 12,
+                    // base is startTime + 3060, so music gets startTime + 3066.
+                    return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + 6L;
+                }
+                else if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended()) {
+                    return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + 5L;
+                }
+                else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
+                    return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + 4L;
+                }
+                else {
+                    // The offset for a last switch page comes from the highest enabled page among
+                    // 1 to 4. Page 4 gives 3, page 3 gives 2, page 2 gives 1, page 1 alone gives
+                    // 0, and none of them gives -1.
+                    int pageCount = 0;
+                    if (hdlComponent.isPageEnabled(4)) {
+                        pageCount = 3;
+                    }
+                    else if (hdlComponent.isPageEnabled(3)) {
+                        pageCount = 2;
+                    }
+                    else if (hdlComponent.isPageEnabled(2)) {
+                        pageCount = 1;
+                    }
+                    else if (!hdlComponent.isPageEnabled(1)) {
+                        pageCount = -1;
+                    }
+                    return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageCount;
+                }
+            }
+            else if (itemCount-2 == position) {
+                if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended()) {
+                    if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended()) {
+                        return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + 5L;
+                    }
+                    else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
+                        return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + 4L;
+                    }
+                    else {
+                        int pageCount = 0;
+                        if (hdlComponent.isPageEnabled(4)) {
+                            pageCount = 3;
+                        }
+                        else if (hdlComponent.isPageEnabled(3)) {
+                            pageCount = 2;
+                        }
+                        else if (hdlComponent.isPageEnabled(2)) {
+                            pageCount = 1;
+                        }
+                        else if (!hdlComponent.isPageEnabled(1)) {
+                            pageCount = -1;
+                        }
+                        return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageCount;
+                    }
+                }
+            }
+            else if (itemCount-3 == position) {
+                if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended() &&
+                        hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended() &&
+                        hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended() ) {
+
+                    return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + 4L;
+                }
+            }
+
+            // A switch page is given the id of the nearest enabled page index at or below its
+            // position. If no page from position down to 0 is enabled, -1 is returned.
+            for (int pageIndex = position; pageIndex >= 0; pageIndex--) {
+                if (hdlComponent.isPageEnabled(pageIndex)) {
+                    return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageIndex;
+                }
+            }
+
+            return -1L;
+        }
+    }
+
+    @Override
+    protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        final View rootView = inflater.inflate(R.layout.fragment_dlp, container, false);
+
+        pager = rootView.findViewById(R.id.pager);
+        pager.setAdapter(new DlpPagerAdapter(getActivity().getSupportFragmentManager()));
+        // currentPage is applied after the adapter is set, so the pager reopens on the stored
+        // page.
+        pager.setCurrentItem(currentPage);
+        pager.b(new ViewPager.j() {
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void b(int position) {
+                // Pull-to-refresh is enabled only when the position passed to this callback is 0.
+                refreshLayout.setEnabled(position == 0);
+            }
+
+            @Override
+            public void c(int state) {
+            }
+        });
+
+        pageIndicator = rootView.findViewById(R.id.indicator);
+        pageIndicator.setViewPager(pager);
+
+        return rootView;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // hdlComponent must be set here, before inflateContent builds the adapter. A component
+        // that is not a DlpComponent throws a ClassCastException.
+        hdlComponent = (DlpComponent) component;
+    }
+
+    @Override
+    protected int refreshInterval() {
+        return 30;
+    }
+}

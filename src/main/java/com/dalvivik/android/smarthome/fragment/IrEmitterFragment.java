@@ -1,0 +1,56 @@
+package com.dalvivik.android.smarthome.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.dalvivik.android.smarthome.R;
+import com.dalvivik.android.smarthome.protocol.hdl.Config;
+import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
+import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
+
+import common.base.android.logging.Logger;
+
+/**
+ * Static screen for this component type: it only inflates a fixed layout, and because configLoaded
+ * is empty, config updates never change what it shows.
+ */
+public class IrEmitterFragment extends ComponentFragment implements ComponentConfigCache.ConfigLoadListener {
+    static {
+        Logger.getLogger(IrEmitterFragment.class.getSimpleName(), 4);
+    }
+
+    public IrEmitterFragment() {
+
+    }
+
+    public static Fragment newInstance(Bundle arguments) {
+        Fragment fragment = new IrEmitterFragment();
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
+    public static Fragment newInstanceForComponent(HdlComponent c, int returnHdlReply2Port) {
+        return IrEmitterFragment.newInstance(ComponentFragment.componentArguments(c, 0, returnHdlReply2Port));
+    }
+
+    @Override
+    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup inflater, Bundle savedInstanceState) {
+        return layoutInflater.inflate(R.layout.fragment_ir_emitter, inflater, false);
+    }
+
+    @Override
+    protected int refreshInterval() {
+        // Returns -1, unlike the positive intervals (5 and 10) that the sensor, relay and clock
+        // fragments return.
+        return -1;
+    }
+
+    @Override
+    public void configLoaded(Config conf, String partOfConf, ComponentConfigCache.ConfigLoadListener.ConfigSource configSource) {
+
+    }
+}

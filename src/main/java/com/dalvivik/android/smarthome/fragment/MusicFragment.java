@@ -1,0 +1,55 @@
+package com.dalvivik.android.smarthome.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.dalvivik.android.smarthome.R;
+import com.dalvivik.android.smarthome.protocol.hdl.Config;
+import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener;
+import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener.ConfigSource;
+import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
+import core.base.app.logging.Logger;
+
+/**
+ * Shows only a fixed layout; there are no views to fill.
+ */
+public class MusicFragment extends ComponentFragment implements ConfigLoadListener {
+	private static final Logger LOG = Logger.getLogger(MusicFragment.class.getSimpleName(), 4);
+
+    public static Fragment newInstance(Bundle args) {
+        Fragment fragment = new MusicFragment();
+        fragment.setArguments(args);
+        
+        return fragment;
+    }
+    
+	public static Fragment newInstance(HdlComponent component, int componentMode) {
+		// get the passed arguments ready
+		Bundle bundle = componentArguments(component, 0, componentMode);
+		return newInstance(bundle);
+	}
+    
+	/**
+	 * Unlike the other component fragments this does not call super.configLoaded, and it ignores
+	 * every update.
+	 */
+	@Override
+	public void configLoaded(final Config config, String key, ConfigSource source) {
+	}
+
+	@Override
+	protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_dlp_music, container, false);
+		
+		return rootView;
+	}
+	
+	@Override
+	protected int refreshInterval() {
+		return -1;
+	}
+}

@@ -1,0 +1,31 @@
+package com.dalvivik.android.smarthome.fragment;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
+import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
+
+import com.applib.android.log.Logger;
+
+/**
+ * Adds only factory methods to PirLuxFragment.
+ */
+public class SwitchSingleFragment extends PirLuxFragment implements ComponentConfigCache.ConfigLoadListener {
+
+	static {
+		Logger.create(SwitchSingleFragment.class.getSimpleName(), 4);
+	}
+
+	public static Fragment newInstance(Bundle bundle) {
+		Fragment fragment = new SwitchSingleFragment();
+		fragment.setArguments(bundle);
+		return fragment;
+	}
+
+	public static Fragment newInstanceForComponent(HdlComponent component, int channel) {
+		// The page is always 0, and channel fills the third argument of componentArguments.
+		return newInstance(ComponentFragment.componentArguments(component, 0, channel));
+	}
+}

@@ -1,0 +1,219 @@
+package com.dalvivik.android.smarthome.protocol.hdl.service;
+
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import core.base.app.logging.Logger;
+import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
+import com.dalvivik.android.smarthome.protocol.hdl.component.BlindComponent;
+import com.dalvivik.android.smarthome.protocol.hdl.component.DlpComponent;
+import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
+import com.dalvivik.android.smarthome.protocol.hdl.component.HeatingComponent;
+import com.dalvivik.android.smarthome.protocol.hdl.component.MultifunctionTouchPanel;
+import com.dalvivik.android.smarthome.protocol.hdl.component.RelayComponent;
+import com.dalvivik.android.smarthome.protocol.hdl.component.SensorComponent2;
+import com.dalvivik.android.smarthome.protocol.hdl.component.TemperatureSensorComponent;
+import com.dalvivik.android.smarthome.protocol.hdl.service.listener.BytesListener;
+import com.dalvivik.android.smarthome.protocol.hdl.service.listener.CommandCallback;
+import com.dalvivik.android.smarthome.protocol.hdl.service.listener.ResponseListener;
+import com.dalvivik.android.smarthome.protocol.hdl.service.listener.ValueListener;
+
+import java.net.InetAddress;
+
+public class HdlService extends AbstractLowLevelHdlService {
+
+    private static final Logger LOG3 = Logger.getLogger(HdlService.class.getSimpleName(), 4);
+
+    protected ServiceBinder binder;
+
+    /**
+     * Client-facing API. Most calls queue work by sending an intent back to this service;
+     * requestTemperature, sendDimmerLevel and setOutput act directly.
+     */
+    public class ServiceBinder extends Binder {
+
+        public void sendPositionCommand(HdlComponent component, int page, int column, int row, ResponseListener responseListener) {
+            // Registered before the command goes out, so it is in place when a reply arrives.
+            registerResponseListener(component, page, column, row, responseListener);
+
+            Intent intent = new Intent(HdlService.this.getApplicationContext(), HdlService.class);
+            intent.putExtra("command", 3);
+            intent.putExtra("subnet_id", component.getSubnet());
+            intent.putExtra("device_id", component.getDeviceId());
+            intent.putExtra("device_type", component.getDeviceType());
+            intent.putExtra("page", page);
+            intent.putExtra("column", column);
+            intent.putExtra("row", row);
+            startService(intent);
+        }
+
+        public void addListener(CommandCallback callback) {
+            HdlService.this.addListener(callback);
+        }
+
+        public void requestStatus(HdlComponent component, ValueListener callback) {
+            addValueListener(component, callback);
+
+            Intent intent = new Intent(HdlService.this.getApplicationContext(), HdlService.class);
+            intent.putExtra("command", 2);
+            intent.putExtra("subnet_id", component.getSubnet());
+            intent.putExtra("device_id", component.getDeviceId());
+            intent.putExtra("device_type", component.getDeviceType());
+            startService(intent);
+        }
+
+        public void requestDiscovery() {
+            Intent intent = new Intent(HdlService.this.getApplicationContext(), HdlService.class);
+            intent.putExtra("command", 1);
+            startService(intent);
+        }
+
+        public InetAddress getLocalAddress() {
+            return HdlService.this.broadcastAddress;
+        }
+
+        public InetAddress getRemoteAddress() {
+            return HdlService.this.localAddress;
+        }
+
+        public String getNetworkName() {
+            return HdlService.this.wifiName;
+        }
+
+        public void requestTemperature(HdlComponent component, ComponentConfigCache componentConfig, int channel) {
+            LOG3.debug("loadTemperature()");
+            // The listener is registered even when no branch below matches, in which case nothing
+            // is sent.
+            addValueListener(component, componentConfig);
+            if (component instanceof TemperatureSensorComponent) {
+                byte[] bytes = buildPacket(getTargetAddress());
+
+                // Only the fields written here differ from the buildPacket template; the checksum
+                // is added after the last field so it covers the final bytes.
+                bytes[16] = 0x0C;
+                bytes[21] = 0x1C;
+                bytes[22] = 0x00;
+                bytes[23] = (byte) component.getSubnet();
+                bytes[24] = (byte) component.getDeviceId();
+                bytes[25] = (byte) channel;
+
+                addChecksum(bytes);
+                sendPacket(bytes);
+            } else if (component instanceof DlpComponent || component instanceof MultifunctionTouchPanel || component instanceof BlindComponent) {
+                byte[] bytes = buildPacket(getTargetAddress());
+
+                bytes[16] = 0x0C;
+                bytes[21] = 0x19;
+                bytes[22] = 0x48;
+                bytes[23] = (byte) component.getSubnet();
+                bytes[24] = (byte) component.getDeviceId();
+                bytes[25] = 0x01;
+
+                addChecksum(bytes);
+                sendPacket(bytes);
+
+            } else if (component instanceof SensorComponent2) {
+                requestSensorStatus(component.getSubnet(), component.getDeviceId());
+            } else if (component instanceof RelayComponent || component instanceof HeatingComponent) {
+                HdlService.this.requestStatus(component.getSubnet(), component.getDeviceId());
+            }
+        }
+
+        public void sendDimmerLevel(HdlComponent component, final int channel, final int stepNumber, final int level) {
+            removePacketListener(component, channel, stepNumber, level);
+            acknowledgeKey(component.getSubnet(), component.getDeviceId(), channel, stepNumber, level);
+        }
+
+        public void removeListener(CommandCallback callback) {
+            HdlService.this.removeListener(callback);
+        }
+
+        /**
+         * Queued through an intent; waitForAck travels as the sleep_after extra. A null payload is
+         * passed through as is.
+         */
+        protected void sendOperation(HdlComponent component, int commandCode, byte[] payload, int waitForAck) {
+            Intent intent = new Intent(HdlService.this.getApplicationContext(), HdlService.class);
+            intent.putExtra("operation_code", commandCode);
+            intent.putExtra("subnet_id", component.getSubnet());
+            intent.putExtra("device_id", component.getDeviceId());
+            intent.putExtra("device_type", component.getDeviceType());
+            intent.putExtra("content_bytes", payload);
+            intent.putExtra("sleep_after", waitForAck);
+            startService(intent);
+        }
+
+        public void sendRawOperation(HdlComponent component, int first, int second) {
+            // Each int keeps only its low 8 bits: 0x1FF is sent as 0xFF.
+            byte[] payload = {(byte) first, (byte) second};
+            sendOperation(component, 0xE3E0, payload, 0);
+        }
+
+        public void sendOutputSettings(HdlComponent component, boolean status, boolean disableLearning, int irModeSetting, int irSetting, int button1, int button2, int button3) {
+            // status is inverted on the wire: true sends 0, false sends 1.
+            byte[] payload = {
+                    (byte) (status ? 0 : 1), (byte) (disableLearning ? 1 : 0), (byte) irModeSetting, (byte) irSetting, (byte) button1, (byte) button2, (byte) button3
+            };
+            // Order matters: the settings operation goes first with 120 in sleep_after, then the
+            // second operation without payload.
+            sendOperation(component, 0x1946, payload, 120);
+            sendOperation(component, 0x1944, null, 0);
+        }
+
+        public void sendLightSettings(HdlComponent component, int k1, int k2, boolean status, boolean disableLearning, int headerCode, int irSetting, int byte2, int byte3, int byte4) {
+            // Byte two packs k2 into the high nibble and the learning flag into bit 0: k2=3 with
+            // learning disabled gives 0x31. A k2 above 15 overflows the byte.
+            byte[] payload = {
+                (byte) k1,
+                (byte) (k2 * 0x10 + (disableLearning ? 1 : 0)),
+                (byte) (status ? 0 : 1),
+                (byte) headerCode,
+                (byte) irSetting,
+                (byte) byte2,
+                (byte) byte3,
+                (byte) byte4,
+                0x00,
+                0x00
+            };
+            // Settings go first with 120 in sleep_after, then the follow-up operation carrying k1
+            // alone.
+            sendOperation(component, 0x1C5C, payload, 120);
+            sendOperation(component, 0x1C5E, new byte[]{(byte) k1}, 0);
+        }
+
+        public void sendDimming(HdlComponent component, int channel, int dimming) {
+            // Channel and level are truncated to one byte each; two zero bytes pad the payload to
+            // four.
+            byte[] payload = {(byte) channel, (byte) dimming, 0x00, 0x00};
+            sendOperation(component, 0x0031, payload, 120);
+            sendOperation(component, 0x0033, null, 0);
+        }
+
+        public void registerBytesListener(BytesListener listener) {
+            setPacketListener(listener);
+        }
+
+        public void setOutput(HdlComponent component, boolean status, final int output) {
+            toggleButton(component, status, output);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        LOG3.info("onBind()");
+        // One binder is created lazily and shared by every bind until the service is destroyed.
+        if (binder == null) {
+            binder = new ServiceBinder();
+        }
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cleared so a recreated service builds a fresh binder.
+        binder = null;
+        super.onDestroy();
+    }
+
+}

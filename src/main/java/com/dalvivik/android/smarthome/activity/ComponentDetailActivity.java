@@ -33,7 +33,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.dalvivik.android.smarthome.settings.AppSettings;
 import com.dalvivik.android.smarthome.util2.StringUtils;
 
-import lib.common.android.log.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Detail screen used when the list layout has no detail container. It rebuilds one component from
@@ -77,6 +77,7 @@ public class ComponentDetailActivity extends AppCompatActivity implements Compon
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Only on first creation. After recreation the fragment manager restores the fragment
 		// itself, and adding again would stack a second copy and log a second screen view.

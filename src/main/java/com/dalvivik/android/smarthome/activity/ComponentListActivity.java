@@ -92,10 +92,10 @@ import com.dalvivik.android.smarthome.protocol.hdl.component.WindowComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.service.HdlService;
 import com.dalvivik.android.smarthome.protocol.hdl.service.listener.CommandCallback;
 import com.dalvivik.android.smarthome.settings.AppSettings;
+import com.dalvivik.android.smarthome.util2.StringUtils;
 
-import lib.common.android.log.Logger;
+import lib.common.util.log.Logger;
 import lib.common.android.net.NetworkCallbacks;
-import lib.common.text.StringHelper;
 
 import java.util.Locale;
 
@@ -138,7 +138,7 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 		} else if (component instanceof MultifunctionTouchPanel) {
 			fragment = TouchPanelFragment.newInstance(component, databaseId);
 		} else if (component instanceof BlindComponent) {
-			fragment = ButtonPanelFragment.newInstanceForComponent(component, databaseId);
+			fragment = ButtonPanelFragment.newInstance(component, databaseId);
 		} else if (component instanceof LogicComponent) {
 			fragment = IpInfoFragment.newInstance(component, databaseId);
 		} else if (component instanceof SensorComponent) {
@@ -400,7 +400,7 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 				// Reloads only on a new, non-empty name. After a disconnect networkName keeps the
 				// old value, so reconnecting to the same network, e.g. "home" then none then
 				// "home", loads nothing again.
-				if (StringHelper.isEmpty(ssid) || ssid.equals(networkName)) {
+				if (StringUtils.isEmpty(ssid) || ssid.equals(networkName)) {
 					return;
 				}
 

@@ -31,10 +31,9 @@ import com.dalvivik.android.smarthome.fragment.DashboardFragment;
 import com.dalvivik.android.smarthome.util.NetworkUtils;
 import com.dalvivik.android.smarthome.widget.dialog.SelectWidgetTypeDialogFragment;
 
-import common.base.android.logging.Logger;
-import common.base.android.reporting.ErrorReporter;
-import common.base.text.StringUtils;
-import external.logging.ErrorLogger;
+import lib.common.util.log.Logger;
+import lib.common.util.crash.CrashReporter;
+import com.dalvivik.android.smarthome.util2.StringUtils;
 
 /**
  * Dashboard screen: keeps the drawer header, the Wi-Fi snackbar and the selected dashboard in step
@@ -101,8 +100,8 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
-                    ErrorReporter.report(e);
+                    CrashReporter.report(e);
+                    CrashReporter.report(e);
                     Toast.makeText(this, "Unable to open phone's settings. You have to go to the VPN settings manually.", Toast.LENGTH_LONG).show();
                 }
                 return true;

@@ -29,21 +29,21 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void addContentView(View view, android.view.ViewGroup.LayoutParams params) {
-		getDelegate().d(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
 	public androidx.appcompat.app.ActionBar getSupportActionBar() {
-		return getDelegate().m();
+		return getDelegate().getSupportActionBar();
 	}
 
 	@Override
 	public MenuInflater getMenuInflater() {
-		return getDelegate().l();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().o();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -56,33 +56,33 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Both delegate calls come before super.onCreate. In destroy, stop, post-create and
 		// post-resume, the delegate is called after super.
-		getDelegate().n();
-		getDelegate().q(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getDelegate().r();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getDelegate().s(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getDelegate().t();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		getDelegate().w();
+		getDelegate().onStop();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void setContentView(int layoutResID) {
-		getDelegate().A(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
@@ -103,6 +103,6 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().C(view, params);
+		getDelegate().setContentView(view, params);
 	}
 }

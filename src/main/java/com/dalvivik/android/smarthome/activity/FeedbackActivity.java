@@ -22,7 +22,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.service.HdlService;
 import com.dalvivik.android.smarthome.settings.AppSettings;
 import com.dalvivik.android.smarthome.util.NetworkUtils;
 
-import common.base.android.reporting.ErrorReporter;
+import lib.common.util.crash.CrashReporter;
 
 import java.util.Locale;
 
@@ -119,7 +119,7 @@ public class FeedbackActivity extends AppCompatActivity {
                                 stringBuilder.append(" - No components");
                             }
                         } catch (Exception e) {
-                            ErrorReporter.report(e);
+                            CrashReporter.report(e);
                             stringBuilder.append(e.toString());
                         }
                     } else {
@@ -143,7 +143,7 @@ public class FeedbackActivity extends AppCompatActivity {
         Intent selectorIntent = new Intent(Intent.ACTION_SENDTO);
         selectorIntent.setData(Uri.parse("mailto:"));
         Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"mailto", "support@feedback.example"});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@feedback.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, content);
         emailIntent.setSelector(selectorIntent);

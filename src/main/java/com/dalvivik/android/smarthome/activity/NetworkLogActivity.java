@@ -21,10 +21,10 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentKeys;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.service.AbstractLowLevelHdlService;
 import com.dalvivik.android.smarthome.protocol.hdl.service.HdlService;
-import com.dalvivik.android.smarthome.protocol.hdl.service.BytesListener;
+import com.dalvivik.android.smarthome.protocol.hdl.service.listener.BytesListener;
 import com.dalvivik.android.smarthome.util.NetworkUtils;
 
-import common.base.android.logging.Logger;
+import lib.common.util.log.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -64,11 +64,11 @@ public class NetworkLogActivity extends AppCompatActivity implements BytesListen
                     .append("Content: ")
                     .append("<b>[");
             try {
-                textBuilder.append(htmlText(new String(packetBytes, 25, 25 + maxDataLength - 11, "ISO-8859-1").split("\u0000", 2)[0]));
+                textBuilder.append(htmlText(new String(packetBytes, 25, maxDataLength - 11, "ISO-8859-1").split("\u0000", 2)[0]));
             } catch (StringIndexOutOfBoundsException e) {
                 // TODO: Seems to work fine, but check if that's actually OK?
             } catch (UnsupportedEncodingException e) {
-                textBuilder.append(htmlText(new String(packetBytes, 25, 25 + maxDataLength - 11).split("\u0000", 2)[0]));
+                textBuilder.append(htmlText(new String(packetBytes, 25, maxDataLength - 11).split("\u0000", 2)[0]));
             }
             textBuilder.append("]</b><br/>");
         }

@@ -1,5 +1,6 @@
 package com.dalvivik.android.smarthome.activity;
 
+import lib.common.util.crash.CrashReporter;
 import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -25,7 +26,7 @@ public class PermissionsActivity extends AppCompatActivity {
 	 * Any state other than PERMISSION_GRANTED is shown as denied.
 	 */
 	protected void showPermissionState(String permission, TextView textView) {
-		int state = b.f.d.a_2.a(getApplicationContext(), permission);
+		int state = androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), permission);
 		if (state == PackageManager.PERMISSION_GRANTED) {
 			textView.setTextColor(getResources().getColor(R.color.granted));
 			textView.setText(R.string.granted);
@@ -87,7 +88,7 @@ public class PermissionsActivity extends AppCompatActivity {
 				startActivity(intent);
 			} catch (final ActivityNotFoundException e) {
 				Toast.makeText(getApplicationContext(), R.string.unable_top_open_system_settings, Toast.LENGTH_LONG).show();
-				c.b.a.b.a_2.b(e);
+				CrashReporter.report(e);
 			}
 			// The item counts as handled even when the settings screen could not be opened.
 			return true;

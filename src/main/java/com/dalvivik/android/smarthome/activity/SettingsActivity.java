@@ -1,5 +1,6 @@
 package com.dalvivik.android.smarthome.activity;
 
+import lib.common.util.log.Logger;
 import android.annotation.TargetApi;
 import android.database.Cursor;
 import android.os.Build;
@@ -9,7 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.MenuItem;
 
-import androidx.core.app.g;
+import androidx.core.app.NavUtils;
 
 import com.dalvivik.android.smarthome.R;
 import com.dalvivik.android.smarthome.SmartHomeApplication;
@@ -21,7 +22,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 	private static final String TAG = SettingsActivity.class.getSimpleName();
 
 	static {
-		c.b.a.c.a_2.d(TAG, 4);
+		Logger.getLogger(TAG, 4);
 	}
 
 	/**
@@ -41,7 +42,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 	private void enableHomeUp() {
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -96,10 +97,10 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
-			// g.e runs only when the superclass did not handle Up. The home item is reported as
+			// NavUtils runs only when the superclass did not handle Up. The home item is reported as
 			// handled either way.
 			if (!super.onMenuItemSelected(featureId, item)) {
-				g.e(this);
+				NavUtils.navigateUpFromSameTask(this);
 			}
 			return true;
 		}

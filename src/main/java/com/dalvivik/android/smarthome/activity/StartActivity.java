@@ -1,5 +1,6 @@
 package com.dalvivik.android.smarthome.activity;
 
+import lib.common.util.log.Logger;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,7 +12,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalvivik.android.smarthome.R;
@@ -27,7 +28,7 @@ public class StartActivity extends androidx.appcompat.app.AppCompatActivity impl
 	private static final String TAG = StartActivity.class.getSimpleName();
 
 	static {
-		c.b.a.c.a_2.d(TAG, 4);
+		Logger.getLogger(TAG, 4);
 	}
 
 	protected ViewPager pager;
@@ -111,7 +112,7 @@ public class StartActivity extends androidx.appcompat.app.AppCompatActivity impl
 			setContentView(R.layout.activity_start);
 			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 			pager = (ViewPager) findViewById(R.id.pager);
-			pager.setAdapter(new StartPagerAdapter(x()));
+			pager.setAdapter(new StartPagerAdapter(getSupportFragmentManager()));
 			pager.setCurrentItem(0);
 
 			CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
@@ -149,13 +150,13 @@ public class StartActivity extends androidx.appcompat.app.AppCompatActivity impl
 		super.onResume();
 	}
 
-	protected class StartPagerAdapter extends m {
+	protected class StartPagerAdapter extends FragmentPagerAdapter {
 		public StartPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment n(int position) {
+		public Fragment getItem(int position) {
 			// Pages 0 and 1 are built fresh on each call, while page 2 is always the shared
 			// startFragment. Positions outside 0–2 give null.
 			switch (position) {
@@ -174,8 +175,8 @@ public class StartActivity extends androidx.appcompat.app.AppCompatActivity impl
 		}
 
 		@Override
-		public int c() {
-			// Must stay equal to the number of cases handled in n.
+		public int getCount() {
+			// Must stay equal to the number of cases handled in getItem.
 			return 3;
 		}
 	}

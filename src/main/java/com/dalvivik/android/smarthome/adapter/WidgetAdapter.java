@@ -10,7 +10,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvivik.android.smarthome.R;
@@ -20,8 +20,6 @@ import com.dalvivik.android.smarthome.widget.DashboardWidget;
 import com.dalvivik.android.smarthome.widget.TemperatureWidget;
 import com.dalvivik.android.smarthome.widget.Widget;
 import com.dalvivik.android.smarthome.widget.WidgetManager;
-
-import diagnostics.log.ErrorLog;
 
 import java.util.List;
 
@@ -38,11 +36,11 @@ implements View.OnClickListener,
 View.OnLongClickListener,
 WidgetActionListener {
     private static final Logger LOG = Logger.getLogger(WidgetAdapter.class.getSimpleName(), 4);
-    protected i fragmentManager;
+    protected FragmentManager fragmentManager;
     protected String pageTag;
     protected List<Widget> widgets;
 
-    public WidgetAdapter(String pageTag, i fragmentManager, Context context) {
+    public WidgetAdapter(String pageTag, FragmentManager fragmentManager, Context context) {
         this.pageTag = pageTag;
         this.fragmentManager = fragmentManager;
         // Keeps the list WidgetManager returns and registers itself with WidgetManager.
@@ -100,7 +98,7 @@ WidgetActionListener {
             return;
         }
         catch (Exception exception) {
-            ErrorLog.report(exception);
+            CrashReporter.report(exception);
             CrashReporter.logException(new Exception("Got exception trying to click widget [" + view.getTag() + "] among widgets [" + this.widgets + "]", exception));
             return;
         }
@@ -122,7 +120,7 @@ WidgetActionListener {
             }
         }
         catch (Exception exception) {
-            ErrorLog.report(exception);
+            CrashReporter.report(exception);
             CrashReporter.logException(new Exception("Got exception trying to bind widget " + widget, exception));
         }
         // Set even when binding failed, so onClick still reads the position.
@@ -192,14 +190,14 @@ WidgetActionListener {
          * May be null, in which case menu clicks do nothing.
          */
         protected WidgetActionListener actionListener;
-        public final TextView nameView;
+        public final TextView text;
 
         public TextViewHolder(View view, View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener, WidgetActionListener widgetActionListener) {
             super(view);
             this.actionListener = widgetActionListener;
             view.setOnClickListener(onClickListener);
             view.setOnLongClickListener(onLongClickListener);
-            this.nameView = (TextView)view.findViewById(R.id.textView_name);
+            this.text = (TextView)view.findViewById(R.id.textView_name);
             Toolbar toolbar = (Toolbar)this.itemView.findViewById(R.id.toolbar);
             // Only layouts that include a toolbar get the widget menu.
             if (toolbar != null) {
@@ -215,8 +213,8 @@ WidgetActionListener {
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             if (this.actionListener != null) {
-                // Passes j() as the position argument. The adapter casts it to Integer.
-                this.actionListener.onWidgetAction(menuItem, this.j());
+                // Passes the adapter position as the position argument. The adapter casts it to Integer.
+                this.actionListener.onWidgetAction(menuItem, this.getAdapterPosition());
             }
             // Always returns false, whatever the listener does.
             return false;

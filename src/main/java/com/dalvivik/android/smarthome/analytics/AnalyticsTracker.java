@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.dalvivik.android.smarthome.R;
 import com.dalvivik.android.smarthome.settings.AppSettings;
 
-import common.logging.android.core.Logger;
+import lib.common.util.log.Logger;
 
 public class AnalyticsTracker {
     static {
@@ -32,10 +32,10 @@ public class AnalyticsTracker {
             context = context.getApplicationContext();
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
             tracker = analytics.newTracker(context.getString(R.string.google_analytics_tracker));
-            tracker.a0(true);
+            tracker.enableExceptionReporting(true);
 
             // Passes the per-install identifier from AppSettings, created on first use.
-            tracker.e0(AppSettings.getInstance(context).getUniqueIdentifier());
+            tracker.setClientId(AppSettings.getInstance(context).getUniqueIdentifier());
         }
     }
 
@@ -44,7 +44,7 @@ public class AnalyticsTracker {
      */
     public static void sendScreenView(Context context, String name) {
         Tracker screenTracker = getTracker(context);
-        screenTracker.f0(name);
-        screenTracker.send(new c_2().a());
+        screenTracker.setScreenName(name);
+        screenTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

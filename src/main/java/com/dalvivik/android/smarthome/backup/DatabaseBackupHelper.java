@@ -5,7 +5,7 @@ import android.app.backup.FileBackupHelper;
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
-import common.logging.android.core.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Backs up a database as a plain file, copied whole.

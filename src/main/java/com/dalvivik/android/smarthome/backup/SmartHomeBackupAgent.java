@@ -5,7 +5,7 @@ import android.app.backup.SharedPreferencesBackupHelper;
 
 import com.dalvivik.android.smarthome.settings.AppSettings;
 
-import common.logging.android.core.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Class responsible for handling backup and restore of the SmartHome app.

@@ -6,7 +6,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener;
 import com.viewpagerindicator.CirclePageIndicator;
-import common.util.android.log.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Remembers the selected page per subnet and device across fragment instances.
@@ -24,7 +24,7 @@ public abstract class BasePageFragment extends ComponentFragment implements Conf
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        currentPage = PagePrefs.getCurrentPage(component.getSubnet(), component.getDeviceId());
+        currentPage = settings.getStartPage(component.getSubnet(), component.getDeviceId());
 
         startTime = System.currentTimeMillis();
     }
@@ -35,7 +35,7 @@ public abstract class BasePageFragment extends ComponentFragment implements Conf
         // onCreate reopen the same page.
         currentPage = pager.getCurrentItem();
 
-        PagePrefs.setCurrentPage(component.getSubnet(), component.getDeviceId(), currentPage);
+        settings.setStartPage(component.getSubnet(), component.getDeviceId(), currentPage);
 
         super.onStop();
     }

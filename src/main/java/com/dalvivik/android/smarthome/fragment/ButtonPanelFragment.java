@@ -18,8 +18,8 @@ import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.component.BlindComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 
-import common.lib.app.logging.Logger;
-import common.lib.app.reporting.ErrorReporter;
+import lib.common.util.log.Logger;
+import lib.common.util.crash.CrashReporter;
 
 /**
  * Panel of up to eight toggle buttons for a BlindComponent. Push-button and disabled modes are
@@ -154,8 +154,8 @@ public class ButtonPanelFragment extends ComponentFragment implements CompoundBu
             case 3:
                 toggleButtons = new ToggleButton[3];
                 setupButton((ToggleButton) view.findViewById(R.id.toggleButton1), 0);
-                setupButton((ToggleButton) view.findViewById(R.id.toggleButton3), 1);
-                setupButton((ToggleButton) view.findViewById(R.id.toggleButton5), 2);
+                setupButton((ToggleButton) view.findViewById(panelType == 2 ? R.id.toggleButton2 : R.id.toggleButton3), 1);
+                setupButton((ToggleButton) view.findViewById(panelType == 2 ? R.id.toggleButton3 : R.id.toggleButton5), 2);
                 break;
             case 6:
                 toggleButtons = new ToggleButton[6];
@@ -347,7 +347,7 @@ public class ButtonPanelFragment extends ComponentFragment implements CompoundBu
         } catch (ArrayIndexOutOfBoundsException e) {
             // Reached when modes has fewer entries than there are buttons. The error is reported,
             // and the touch is let through because discardEvent is still false.
-            ErrorReporter.report(new RuntimeException("ArrayIndexOutOfBoundsException while touching button [" + index + "]. Num of buttons: [" + buttonCount + "], num of modes: [" + modes.length + "]. Component type is [" + component.getDeviceType() + "]. Ignoring touch.", e));
+            CrashReporter.report(new RuntimeException("ArrayIndexOutOfBoundsException while touching button [" + index + "]. Num of buttons: [" + buttonCount + "], num of modes: [" + modes.length + "]. Component type is [" + component.getDeviceType() + "]. Ignoring touch.", e));
         }
 
         // Returning true consumes the touch so the toggle button ignores it

@@ -37,7 +37,7 @@ import com.dalvivik.android.smarthome.view.TouchSlopInterceptLayout;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import common.lib.app.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Base for component screens. It binds HdlService from onStart to onStop, loads config through

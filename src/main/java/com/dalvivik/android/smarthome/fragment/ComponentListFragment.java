@@ -17,9 +17,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.c_2;
 import com.google.android.material.snackbar.Snackbar;
 import com.dalvivik.android.smarthome.R;
 import com.dalvivik.android.smarthome.analytics.AnalyticsTracker;
@@ -30,7 +29,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.service.listener.CommandCallb
 import com.dalvivik.android.smarthome.settings.AppSettings;
 import com.dalvivik.android.smarthome.util2.StringUtils;
 
-import common.logging.android.core.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Lists the stored components for the current Wi-Fi network through a cursor loader. The host
@@ -125,15 +124,15 @@ public class ComponentListFragment extends RefreshListFragment implements Comman
         Tracker tracker = AnalyticsTracker.getTracker(getActivity().getApplicationContext());
 
         // Set the name of the screen being tracked.
-        tracker.f0(ComponentListFragment.class.getSimpleName());
+        tracker.setScreenName(ComponentListFragment.class.getSimpleName());
 
-        b_2<c_2> screenViewBuilder = new c_2();
-        screenViewBuilder.c(1, String.valueOf(componentCount));
-        tracker.send(screenViewBuilder.a());
+        HitBuilders.HitBuilder<HitBuilders.ScreenViewBuilder> screenViewBuilder = new HitBuilders.ScreenViewBuilder();
+        screenViewBuilder.setCustomDimension(1, String.valueOf(componentCount));
+        tracker.send(screenViewBuilder.build());
 
-        b_2<c_2> userInterfaceBuilder = new c_2();
-        userInterfaceBuilder.d(1, componentCount);
-        tracker.send(userInterfaceBuilder.a());
+        HitBuilders.HitBuilder<HitBuilders.ScreenViewBuilder> userInterfaceBuilder = new HitBuilders.ScreenViewBuilder();
+        userInterfaceBuilder.setCustomMetric(1, componentCount);
+        tracker.send(userInterfaceBuilder.build());
     }
 
     ///// System Callbacks
@@ -395,7 +394,7 @@ public class ComponentListFragment extends RefreshListFragment implements Comman
             @Override
             public void run() {
                 Snackbar.make(getActivity().findViewById(android.R.id.content),
-                        exception.toString(), Snackbar.LENGTH_INDEFINITE).Q();
+                        exception.toString(), Snackbar.LENGTH_INDEFINITE).show();
             }
         });
     }

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 
-import common.util.android.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Uses PirLuxFragment behaviour unchanged. Only the factory methods and the logger name differ.

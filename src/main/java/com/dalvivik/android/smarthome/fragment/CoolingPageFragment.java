@@ -12,7 +12,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLo
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener.ConfigSource;
 import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
-import common.util.android.log.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Page for cooling in the DLP pager. It shows a fixed layout and has nothing driven by config.

@@ -86,25 +86,25 @@ public class CurtainControllerFragment extends ComponentFragment implements
                     // Remark mapping: 1 and 2 are channel 1 backward and forward, 3 and 4 are
                     // channel 2 backward and forward.
                     textViews.add((TextView) rootView.findViewById(R.id.textView_channel1_backward_remark));
-                    values.add(config.get("channel_remark-1"));
+                    values.add((String) config.get("channel_remark-1"));
                     textViews.add((TextView) rootView.findViewById(R.id.textView_channel1_forward_remark));
-                    values.add(config.get("channel_remark-2"));
+                    values.add((String) config.get("channel_remark-2"));
                     textViews.add((TextView) rootView.findViewById(R.id.textView_channel2_backward_remark));
-                    values.add(config.get("channel_remark-3"));
+                    values.add((String) config.get("channel_remark-3"));
                     textViews.add((TextView) rootView.findViewById(R.id.textView_channel2_forward_remark));
-                    values.add(config.get("channel_remark-4"));
+                    values.add((String) config.get("channel_remark-4"));
                 } else if (configKey.equals("channel_remark-1")) {
                     textViews.add((TextView) rootView.findViewById(R.id.textView_channel1_backward_remark));
-                    values.add(config.get("channel_remark-1"));
+                    values.add((String) config.get("channel_remark-1"));
                 } else if (configKey.equals("channel_remark-2")) {
                     textViews.add((TextView) rootView.findViewById(R.id.textView_channel1_forward_remark));
-                    values.add(config.get("channel_remark-2"));
+                    values.add((String) config.get("channel_remark-2"));
                 } else if (configKey.equals("channel_remark-3")) {
                     textViews.add((TextView) rootView.findViewById(R.id.textView_channel2_backward_remark));
-                    values.add(config.get("channel_remark-3"));
+                    values.add((String) config.get("channel_remark-3"));
                 } else if (configKey.equals("channel_remark-4")) {
                     textViews.add((TextView) rootView.findViewById(R.id.textView_channel2_forward_remark));
-                    values.add(config.get("channel_remark-4"));
+                    values.add((String) config.get("channel_remark-4"));
                 }
 
                 /* Update UI */

@@ -30,7 +30,7 @@ import com.dalvivik.android.smarthome.widget.WidgetManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.logging.android.core.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Shows the widgets of one dashboard in a staggered grid and binds to HdlService while started.
@@ -54,7 +54,7 @@ public class DashboardFragment extends Fragment implements CommandCallback,
      * list. Needs the adapter, so call only after onCreateView.
      */
     public void selectDashboard(String name) {
-        adapter.setDashboard(name);
+        adapter.setPageTag(name);
 
         if (name == null) {
             ArrayList<Widget> widgets = new ArrayList<>();
@@ -109,7 +109,7 @@ public class DashboardFragment extends Fragment implements CommandCallback,
 
         StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(
                 columns, StaggeredGridLayoutManager.VERTICAL);
-        manager.G2(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
+        manager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         recyclerView.setLayoutManager(manager);
 
         // currentDashboard is null on first creation until selectDashboard sets it.
@@ -210,8 +210,8 @@ public class DashboardFragment extends Fragment implements CommandCallback,
                     Snackbar.LENGTH_LONG);
         }
 
-        if (!snackbar.G()) {
-            snackbar.Q();
+        if (!snackbar.isShownOrQueued()) {
+            snackbar.show();
         }
     }
 

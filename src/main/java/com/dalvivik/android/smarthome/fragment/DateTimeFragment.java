@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import common.base.android.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Shows the date and time read from the component, plus the local time at which that reading was

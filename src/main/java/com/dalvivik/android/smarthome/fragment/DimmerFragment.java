@@ -19,7 +19,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import lib.core.util.log.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * One seek bar row per channel. User drags are debounced into a single dimming command, and status
@@ -167,7 +167,7 @@ public class DimmerFragment extends ComponentFragment implements ComponentConfig
         if (configKey == null || configKey.startsWith("channel_remark")) {
             for (int i = 0; i < channelCount; i++) {
                 if (configKey == null || ("channel_remark-" + (i + 1)).equals(configKey)) {
-                    String remark = config.get("channel_remark-" + (i + 1));
+                    String remark = (String) config.get("channel_remark-" + (i + 1));
 
                     // View lookups here run on the calling thread; only setText is posted to the
                     // UI thread.

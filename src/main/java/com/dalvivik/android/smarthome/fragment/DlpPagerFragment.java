@@ -16,7 +16,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLo
 import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.component.DlpComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
-import common.util.android.log.Logger;
+import lib.common.util.log.Logger;
 import com.viewpagerindicator.CirclePageIndicator;
 
 /**
@@ -118,6 +118,11 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 		// reach this pager.
 		component3 = (DlpComponent)component;
     }
+
+	@Override
+	protected int refreshInterval() {
+		return 30;
+	}
 
 	protected class DlpPageAdapter extends FragmentPagerAdapter {
 

@@ -15,7 +15,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.component.DlpComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
-import common.lib.util.log.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Shows a DLP's pages in a pager. Ordinary switch pages come first; extended heating, cooling and
@@ -55,15 +55,15 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                 // The trailing entries hold the flags of the heating, music and cooling pages
                 int subPages = 0;
 
-                if (hdlComponent.isHeatingEnabled()) {
+                if (hdlComponent.isHeatingExtended()) {
                     hdlComponent.setHeatingEnabled(pageStatus[pageStatus.length - 1]);
                     subPages++;
                 }
-                if (hdlComponent.isMusicEnabled()) {
+                if (hdlComponent.isMusicExtended()) {
                     hdlComponent.setMusicEnabled(pageStatus[pageStatus.length - subPages - 1]);
                     subPages++;
                 }
-                if (hdlComponent.isCoolingEnabled()) {
+                if (hdlComponent.isCoolingExtended()) {
                     hdlComponent.setCoolingEnabled(pageStatus[pageStatus.length - subPages - 1]);
                     subPages++;
                 }
@@ -292,19 +292,19 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
         // currentPage is applied after the adapter is set, so the pager reopens on the stored
         // page.
         pager.setCurrentItem(currentPage);
-        pager.b(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Pull-to-refresh is enabled only when the position passed to this callback is 0.
                 refreshLayout.setEnabled(position == 0);
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

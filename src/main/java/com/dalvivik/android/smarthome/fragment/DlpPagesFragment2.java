@@ -16,7 +16,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLo
 import com.dalvivik.android.smarthome.protocol.hdl.component.DlpComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.viewpagerindicator.CirclePageIndicator;
-import common.util.android.log.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Pages through a DLP component's switch pages, followed by the optional special pages. Visibility

@@ -20,7 +20,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import common.util.android.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Controls one floor heating channel. channelNo is one-based and selects the

@@ -17,7 +17,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.component.FloorHeatingCompone
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import common.util.android.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Display of floor heating modules
@@ -51,7 +51,7 @@ public class FloorHeatingModuleFragment extends BasePageFragment implements
     public void onChannelSelected(int channelIndex) {
         if (pager != null) {
             // Position 0 holds the summary page, so channel index 0 maps to position 1.
-            pager.O(channelIndex + 1, true);
+            pager.setCurrentItem(channelIndex + 1, true);
         }
     }
 
@@ -66,23 +66,23 @@ public class FloorHeatingModuleFragment extends BasePageFragment implements
         // The adapter supplies channelCount + 1 pages: the summary at position 0 and channel n at
         // position n.
         FloorHeatingPagerAdapter adapter = new FloorHeatingPagerAdapter(getActivity()
-                .x());
+                .getSupportFragmentManager());
         pager.setAdapter(adapter);
         pager.setCurrentItem(currentPage);
 
-        pager.b(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
-                // homeButton is enabled only when position is 0, the summary page.
-                homeButton.setEnabled(position == 0);
+            public void onPageSelected(int position) {
+                // Pull-to-refresh is enabled only when position is 0, the summary page.
+                refreshLayout.setEnabled(position == 0);
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -106,20 +106,20 @@ public class FloorHeatingModuleFragment extends BasePageFragment implements
         return 30;
     }
 
-    protected class FloorHeatingPagerAdapter extends androidx.fragment.app.m {
+    protected class FloorHeatingPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public FloorHeatingPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // One page per channel plus the summary page. With 4 channels this returns 5.
             return channelCount + 1;
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             // Channel numbers passed on are one-based, matching the "floor_heating_channel-N"
             // keys.
             if (position == 0) {
@@ -132,12 +132,12 @@ public class FloorHeatingModuleFragment extends BasePageFragment implements
         }
 
         @Override
-        public long o(int position) {
+        public long getItemId(int position) {
             // Adds startTime and subnet × deviceId × 255 to the base value. For example, subnet 1
             // and device 20 add 5100.
             return startTime
                     + (component.getSubnet() * component.getDeviceId() * 255)
-                    + super.o(position);
+                    + super.getItemId(position);
         }
 
     }

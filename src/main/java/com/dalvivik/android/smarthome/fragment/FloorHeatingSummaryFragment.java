@@ -18,7 +18,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLo
 import com.dalvivik.android.smarthome.protocol.hdl.component.FloorHeatingComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 
-import common.util.android.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Lists every channel of a floor heating module as a row. Row i carries the Integer tag i

@@ -6,11 +6,11 @@ import com.dalvivik.android.smarthome.adapter.WidgetAdapter;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.dalvivik.android.smarthome.widget.Widget;
 
-import common.serialization.json.annotations.SerializedField;
+import com.google.gson.annotations.Expose;
 
 @Keep
 public abstract class HdlWidget<T extends WidgetAdapter.TextViewHolder> extends Widget<T> {
-    @SerializedField
+    @Expose
     protected HdlComponent hdlComponent;
 
     public HdlWidget(HdlComponent hdlComponent) {

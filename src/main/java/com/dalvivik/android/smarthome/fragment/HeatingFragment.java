@@ -17,7 +17,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener.ConfigSource;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
-import core.base.app.logging.Logger;
+import lib.common.util.log.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -13,7 +13,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLo
 import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 
-import common.lib.app.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Shows a fixed layout. No config is shown and there is no refresh.

@@ -15,7 +15,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLo
 import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 
-import common.lib.app.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Shows the network and login settings of an IP module, refreshed every 15 seconds.

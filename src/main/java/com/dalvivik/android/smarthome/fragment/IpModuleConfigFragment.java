@@ -14,7 +14,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLo
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener.ConfigSource;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 
-import common.util.android.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Display of a DMX module

@@ -12,7 +12,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 
-import common.base.android.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Static screen for this component type: it only inflates a fixed layout, and because configLoaded

@@ -12,7 +12,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener.ConfigSource;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
-import core.base.app.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Shows only a fixed layout; there are no views to fill.

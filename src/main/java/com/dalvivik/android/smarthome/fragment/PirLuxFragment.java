@@ -14,7 +14,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.component.SensorComponent2;
 
-import common.base.android.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Shows motion, brightness, temperature and, when the status carries them, two dry contacts.

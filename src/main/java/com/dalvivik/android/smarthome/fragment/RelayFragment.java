@@ -18,7 +18,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.component.RelayComponent2;
 
-import common.base.android.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Builds one switch row per relay channel. Each row and its switch carry the same 0-based Integer
@@ -174,7 +174,7 @@ public class RelayFragment extends ComponentFragment implements ComponentConfigC
         final int channelId = (Integer)button.getTag()+1;
         final int percent = isChecked ? 100 : 0;
 
-        service.setChannelLevel(component, channelId, percent);
+        service.sendDimming(component, channelId, percent);
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import lib.core.util.log.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Lists SMS messages from the component, each at most once and in sorted order; tapping one opens
@@ -78,7 +78,7 @@ public class SmsMessagesFragment extends ComponentFragment {
                 .getApplicationContext());
         rootView.setAdapter(adapter);
 
-        rootView.j(new RecyclerTouchListener(
+        rootView.addOnItemTouchListener(new RecyclerTouchListener(
                 getActivity().getApplicationContext(), new RecyclerTouchListener.OnItemClickListener() {
 
             @Override
@@ -90,7 +90,7 @@ public class SmsMessagesFragment extends ComponentFragment {
                     // "smsto:" carries no recipient, so the user picks one in the messaging app.
                     Uri uri = Uri.parse("smsto:");
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                    intent.putExtra("sms_body", message.getBody());
+                    intent.putExtra("sms_body", message.getMessage());
                     startActivity(intent);
                 }
             }
@@ -106,7 +106,7 @@ public class SmsMessagesFragment extends ComponentFragment {
         super.configLoaded(config, key, configSource);
         /* UI updates */
         if (key == null || ("messsage").equals(key)) {
-            final MediaComponent.SmsMessage sms = config.get("messsage");
+            final MediaComponent.SmsMessage sms = (MediaComponent.SmsMessage) config.get("messsage");
             if (sms != null) {
                 LOG.debug(sms.toString());
 
@@ -123,7 +123,7 @@ public class SmsMessagesFragment extends ComponentFragment {
                                 Collections.sort(messages);
                                 // subList(0, size) is a view over the whole of messages, not a
                                 // copy.
-                                adapter.x(messages.subList(0, messages.size()));
+                                adapter.setMessages(messages.subList(0, messages.size()));
                             }
                         }
 

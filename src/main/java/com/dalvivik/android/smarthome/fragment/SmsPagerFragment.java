@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalvivik.android.smarthome.R;
@@ -14,7 +16,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import lib.core.util.log.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Hosts two pages for one component: index 0 is SmsSummaryFragment, index 1 is
@@ -49,22 +51,22 @@ public class SmsPagerFragment extends BasePageFragment implements ComponentConfi
         View rootView = inflater.inflate(R.layout.fragment_sms, container, false);
 
         pager = (ViewPager) rootView.findViewById(R.id.pager);
-        pager.setAdapter(new SmsPagerAdapter(getActivity().x()));
+        pager.setAdapter(new SmsPagerAdapter(getActivity().getSupportFragmentManager()));
         pager.setCurrentItem(currentPage);
-        pager.b(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int page) {
+            public void onPageSelected(int page) {
             /* while page is first page refresh is enabled, otherwise disabled */
                 refreshLayout.setEnabled(page == 0);
             }
 
             @Override
-            public void c(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
@@ -82,30 +84,30 @@ public class SmsPagerFragment extends BasePageFragment implements ComponentConfi
     public void configLoaded(Config config, String configKey, ConfigSource configSource) {
     }
 
-    protected class SmsPagerAdapter extends androidx.fragment.app.m {
+    protected class SmsPagerAdapter extends FragmentPagerAdapter {
 
-        public SmsPagerAdapter(androidx.fragment.app.i fm) {
+        public SmsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
-            // Must equal the number of non-null cases in n(); any higher value reaches the default
+        public int getCount() {
+            // Must equal the number of non-null cases in getItem(); any higher value reaches the default
             // branch.
             return 2;
         }
 
         @Override
-        public long o(int position) {
+        public long getItemId(int position) {
             // Example: subnet 2 and device 10 add 2 * 10 * 255 = 5100 on top of startTime and
-            // super.o(position). A subnet or device of 0 adds nothing, and pairs with the same
+            // super.getItemId(position). A subnet or device of 0 adds nothing, and pairs with the same
             // product add the same amount.
             return startTime + (component.getSubnet() * component.getDeviceId() * 255) +
-                    super.o(position);
+                    super.getItemId(position);
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return SmsSummaryFragment

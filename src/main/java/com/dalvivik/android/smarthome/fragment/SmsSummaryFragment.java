@@ -13,7 +13,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 
-import lib.core.util.log.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Shows the component's signal, network settings, SMSC, country code and IMEI. Every field reads

@@ -25,7 +25,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLo
 import com.dalvivik.android.smarthome.protocol.hdl.component.ComponentFactory;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.service.HdlService;
-import common.util.android.log.Logger;
+import lib.common.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLo
 import com.dalvivik.android.smarthome.protocol.hdl.HdlImageCache;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.dalvivik.android.smarthome.view.RoundColorView;
-import common.util.android.log.Logger;
+import lib.common.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -355,7 +355,7 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
 
                 // Modes 2 and 4 always send on
 
-                service.sendButtonState(component, true, buttonNo);
+                service.setOutput(component, true, buttonNo);
 
                 // The listener is still attached, so this setChecked call re-enters
                 // onCheckedChanged with isChecked true.
@@ -368,7 +368,7 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
                     (keyModes[i + page * 8] == 3 || keyModes[i + page * 8] == 5)) {
 
                 // Modes 3 and 5 always send off
-                service.sendButtonState(component, false, buttonNo);
+                service.setOutput(component, false, buttonNo);
 
                 toggleButtons.get(i).setChecked(false);
                 colorViews.get(i).deactivate();
@@ -399,7 +399,7 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
             // IsChecked is new state.
             colorViews.get(i).set(isChecked);
 
-            service.sendButtonState(component, isChecked, buttonNo);
+            service.setOutput(component, isChecked, buttonNo);
         }
     }
 
@@ -426,14 +426,14 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
     public void onDestroyView() {
         // Sends the same eight (0/1, 0 to 3) pairs as refreshImages2, in the same order, one per
         // button.
-        protocolManager.requestStatus(component, page, 0, 0, service);
-        protocolManager.requestStatus(component, page, 1, 0, service);
-        protocolManager.requestStatus(component, page, 0, 1, service);
-        protocolManager.requestStatus(component, page, 1, 1, service);
-        protocolManager.requestStatus(component, page, 0, 2, service);
-        protocolManager.requestStatus(component, page, 1, 2, service);
-        protocolManager.requestStatus(component, page, 0, 3, service);
-        protocolManager.requestStatus(component, page, 1, 3, service);
+        protocolManager.sendCommand(component, page, 0, 0, service);
+        protocolManager.sendCommand(component, page, 1, 0, service);
+        protocolManager.sendCommand(component, page, 0, 1, service);
+        protocolManager.sendCommand(component, page, 1, 1, service);
+        protocolManager.sendCommand(component, page, 0, 2, service);
+        protocolManager.sendCommand(component, page, 1, 2, service);
+        protocolManager.sendCommand(component, page, 0, 3, service);
+        protocolManager.sendCommand(component, page, 1, 3, service);
 
         // Cleared so images load again for the next view.
         refreshed = false;
@@ -508,12 +508,12 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
             if (event.getAction() == MotionEvent.ACTION_DOWN && !b.isChecked()) {
                 b.setChecked(true);
                 c.activate();
-                service.sendButtonState(component, true, 1 + i + page * 8);
+                service.setOutput(component, true, 1 + i + page * 8);
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP && b.isChecked()) {
                 b.setChecked(false);
                 c.deactivate();
-                service.sendButtonState(component, false, 1 + i + page * 8);
+                service.setOutput(component, false, 1 + i + page * 8);
                 return true;
             }
         } else if (keyModes[i + page * 8] == 0) {

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 
-import com.applib.android.log.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Adds only factory methods to PirLuxFragment.

@@ -13,7 +13,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener.ConfigSource;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
-import core.base.app.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Shows up to four temperature readings, one row per sensor, filled from the config entries

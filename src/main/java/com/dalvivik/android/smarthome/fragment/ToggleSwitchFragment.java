@@ -26,7 +26,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.service.HdlService;
 import com.dalvivik.android.smarthome.view.RoundColorView;
 
-import com.applib.android.log.Logger;
+import lib.common.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -344,14 +344,14 @@ public class ToggleSwitchFragment extends ComponentFragment implements CompoundB
 	@Override public void onDestroyView() {
 		// Uses the same (n-1)%2, (n-1)/2 argument pairs for buttons 1 to 8 as loadImages in
 		// requestButtonStates.
-		statusSync.requestStatus(component, pageIndex, 0, 0, service);
-		statusSync.requestStatus(component, pageIndex, 1, 0, service);
-		statusSync.requestStatus(component, pageIndex, 0, 1, service);
-		statusSync.requestStatus(component, pageIndex, 1, 1, service);
-		statusSync.requestStatus(component, pageIndex, 0, 2, service);
-		statusSync.requestStatus(component, pageIndex, 1, 2, service);
-		statusSync.requestStatus(component, pageIndex, 0, 3, service);
-		statusSync.requestStatus(component, pageIndex, 1, 3, service);
+		statusSync.sendCommand(component, pageIndex, 0, 0, service);
+		statusSync.sendCommand(component, pageIndex, 1, 0, service);
+		statusSync.sendCommand(component, pageIndex, 0, 1, service);
+		statusSync.sendCommand(component, pageIndex, 1, 1, service);
+		statusSync.sendCommand(component, pageIndex, 0, 2, service);
+		statusSync.sendCommand(component, pageIndex, 1, 2, service);
+		statusSync.sendCommand(component, pageIndex, 0, 3, service);
+		statusSync.sendCommand(component, pageIndex, 1, 3, service);
 		// Cleared so that the next created view requests the button states again.
 		statusRequested = false;
 		super.onDestroyView();

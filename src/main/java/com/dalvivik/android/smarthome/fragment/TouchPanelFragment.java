@@ -26,7 +26,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener.ConfigSource;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.component.MultifunctionTouchPanel;
-import core.base.app.logging.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Mirrors a multifunction touch panel with one toggle per key, coloured rings and a temperature

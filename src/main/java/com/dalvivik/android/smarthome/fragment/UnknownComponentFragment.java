@@ -25,7 +25,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLoadListener;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
-import common.lib.util.log.Logger;
+import lib.common.util.log.Logger;
 
 import java.util.Locale;
 
@@ -238,7 +238,7 @@ public class UnknownComponentFragment extends ComponentFragment implements Compo
         // manager, not this fragment's child manager.
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.n(R.id.component_detail_container, detailFragment);
-        transaction.f();
+        transaction.replace(R.id.component_detail_container, detailFragment);
+        transaction.commit();
     }
 }

@@ -33,7 +33,7 @@ public class UnhideComponentsDialogPreference extends DialogPreference {
             updateValues.put("hidden", 0);
             // A null selection updates every row of the components table, so all components are
             // shown again, not only those marked hidden.
-            getContext().getContentResolver().update(HdlContract.ComponentsTable.CONTENT_URI, updateValues, null, null);
+            getContext().getContentResolver().update(HdlContract.ComponentsTable.componentsUri, updateValues, null, null);
 
             // Once the positive button has run there is nothing left to unhide, so the preference
             // is disabled; nothing in this class enables it again.

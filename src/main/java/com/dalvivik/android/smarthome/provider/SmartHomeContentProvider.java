@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.b.a.c.a_2;
+import lib.common.util.log.Logger;
 
 import com.dalvivik.android.smarthome.protocol.hdl.database.ComponentDatabaseHelper;
 
@@ -22,7 +22,7 @@ public class SmartHomeContentProvider extends ContentProvider
     
     protected ComponentDatabaseHelper dbHelper;
     
-    private static final a_2 logger = a_2.d(SmartHomeContentProvider.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(SmartHomeContentProvider.class.getSimpleName(), 4);
     
     /**
      * Codes: 100 is the whole table, 101 is one row whose last segment is numeric ("#" matches
@@ -98,17 +98,17 @@ public class SmartHomeContentProvider extends ContentProvider
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
-        logger.a("query(uri:" + uri.toString() + ")");
+        logger.debug("query(uri:" + uri.toString() + ")");
         switch (uriMatcher.match(uri))
         {
             case 100:
-                logger.a("query(COMPONENTS)");
-                logger.a("selection:" + selection);
+                logger.debug("query(COMPONENTS)");
+                logger.debug("selection:" + selection);
                 if (selectionArgs != null)
                 {
                     for (String selectionArg : selectionArgs)
                     {
-                        logger.a("selectionArg:" + selectionArg);
+                        logger.debug("selectionArg:" + selectionArg);
                     }
                     
                 }
@@ -173,7 +173,9 @@ public class SmartHomeContentProvider extends ContentProvider
         {
             case 100:
                 SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
-                return sqLiteDatabase.update("component", values, selection, selectionArgs);
+                int count = sqLiteDatabase.update("component", values, selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
+                return count;
         }
         return 0;
     }

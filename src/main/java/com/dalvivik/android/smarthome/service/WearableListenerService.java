@@ -4,13 +4,12 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.Log;
 
-import com.google.android.gms.h.e;
-import com.google.android.gms.h.h;
-import com.google.android.gms.h.i;
-import com.google.android.gms.h.j;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
 import com.dalvivik.android.smarthome.R;
 
-public class WearableListenerService extends j
+public class WearableListenerService extends com.google.android.gms.wearable.WearableListenerService
         implements SoundPool.OnLoadCompleteListener {
 
     protected int soundId;
@@ -29,27 +28,27 @@ public class WearableListenerService extends j
     }
 
     @Override
-    public void a(i peer) {
-        super.a(peer);
+    public void onPeerConnected(Node peer) {
+        super.onPeerConnected(peer);
         Log.d("DataLayerSample", "onPeerConnected(): " + peer);
     }
 
     @Override
-    public void a(h messageEvent) {
-        super.a(messageEvent);
+    public void onMessageReceived(MessageEvent messageEvent) {
+        super.onMessageReceived(messageEvent);
         Log.d("DataLayerSample", "onMessageReceived2: " + messageEvent);
-        Log.d("DataLayerSample", messageEvent.b());
-        Log.d("DataLayerSample", messageEvent.d());
-        Log.d("DataLayerSample", new String(messageEvent.c()));
-        Log.d("DataLayerSample", "" + messageEvent.a());
+        Log.d("DataLayerSample", messageEvent.getPath());
+        Log.d("DataLayerSample", messageEvent.getSourceNodeId());
+        Log.d("DataLayerSample", new String(messageEvent.getData()));
+        Log.d("DataLayerSample", "" + messageEvent.getRequestId());
 
         // The payload bytes are decoded with the platform default charset, as in the log line
         // above.
-        interpretCommand(new String(messageEvent.c()));
+        interpretCommand(new String(messageEvent.getData()));
     }
 
     @Override
-    public void a(e dataEvents) {
+    public void onDataChanged(DataEventBuffer dataEvents) {
         Log.d("DataLayerSample", "onDataChanged: " + dataEvents);
     }
 

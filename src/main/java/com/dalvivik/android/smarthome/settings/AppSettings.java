@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.util.UUID;
 
-import common.logging.android.core.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * Wraps the app's default shared preferences, the file the backup agent saves as package name +

@@ -34,7 +34,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, rv.e0(childView));
+            listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
         }
         return false;
     }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import b.n.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * Never intercepts a gesture that has moved horizontally past the touch slop, so children keep
  * horizontal drags.
  */
-public class TouchSlopInterceptLayout extends c_2
+public class TouchSlopInterceptLayout extends SwipeRefreshLayout
 {
     private int touchSlop;
     private float lastDownX;

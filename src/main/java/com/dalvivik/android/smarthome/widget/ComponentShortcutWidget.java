@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.Keep;
 import androidx.fragment.app.FragmentManager;
 
-import c.b.a.c.a_2;
+import lib.common.util.log.Logger;
 
 import com.dalvivik.android.smarthome.R;
 import com.dalvivik.android.smarthome.activity.ComponentDetailActivity;
@@ -22,9 +22,9 @@ import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 @Keep
 public class ComponentShortcutWidget extends HdlWidget<WidgetAdapter.ComponentViewHolder>
 {
-    private static final a_2 logger = a_2.d(ComponentShortcutWidget.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(ComponentShortcutWidget.class.getSimpleName(), 4);
 
-    @c.a.b.x.a_2
+    @com.google.gson.annotations.Expose
     protected int databaseId;
 
     public ComponentShortcutWidget(HdlComponent hdlComponent, int databaseId)
@@ -58,14 +58,14 @@ public class ComponentShortcutWidget extends HdlWidget<WidgetAdapter.ComponentVi
     @Override
     public void onStart()
     {
-        logger.a("onStart()");
+        logger.debug("onStart()");
         super.onStart();
     }
 
     @Override
     public void onStop()
     {
-        logger.a("onStop()");
+        logger.debug("onStop()");
         super.onStop();
     }
 

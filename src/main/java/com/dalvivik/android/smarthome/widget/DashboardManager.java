@@ -2,14 +2,15 @@ package com.dalvivik.android.smarthome.widget;
 
 import android.content.Context;
 
-import c.a.b.f_2;
-import c.a.b.g;
-import c.a.b.j;
-import c.a.b.k;
-import c.a.b.l;
-import c.a.b.r;
-import c.a.b.s;
-import c.b.a.c.a_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
+import lib.common.util.log.Logger;
 
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 
@@ -40,9 +41,9 @@ public class DashboardManager
      */
     protected static final String DASHBOARD_FILE_EXTENSION = ".v5.dashboard";
     protected static DashboardManager dashboardManager;
-    protected final f_2 gson;
+    protected final Gson gson;
     
-    private static final a_2 logger = a_2.d(DashboardManager.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(DashboardManager.class.getSimpleName(), 4);
     
     protected Map<String, List<Widget>> dashboards = new HashMap<>();
     
@@ -52,50 +53,50 @@ public class DashboardManager
     {
         // Holds the application context, so the singleton keeps no activity alive.
         this.context = context.getApplicationContext();
-        g builder = new g();
+        GsonBuilder builder = new GsonBuilder();
 
-        builder.c();
+        builder.excludeFieldsWithoutExposeAnnotation();
 		// Routes Widget and HdlComponent fields through the marshal, so their concrete subclasses
 		// survive a save and load.
-		builder.d(Widget.class, new PropertyBasedInterfaceMarshal());
-		builder.d(HdlComponent.class, new PropertyBasedInterfaceMarshal());
+		builder.registerTypeAdapter(Widget.class, new PropertyBasedInterfaceMarshal());
+		builder.registerTypeAdapter(HdlComponent.class, new PropertyBasedInterfaceMarshal());
 
         
-        gson = builder.b();
+        gson = builder.create();
     }
     
     // Stores the concrete class name in the JSON so that the right class can be instantiated when reading it back
-    public static class PropertyBasedInterfaceMarshal implements s<Object>, k<Object>
+    public static class PropertyBasedInterfaceMarshal implements JsonSerializer<Object>, JsonDeserializer<Object>
     {
         private static final String CLASS_META_KEY = "clazz";
 
-        private static final a_2 logger = a_2.d(DashboardManager.class.getSimpleName(), 4);
+        private static final Logger logger = Logger.getLogger(DashboardManager.class.getSimpleName(), 4);
         
         @Override
-        public Object deserialize(c.a.b.l json, Type typeOfT, j context)
+        public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
         {
-            String className = json.e().v(CLASS_META_KEY).j();
+            String className = json.getAsJsonObject().get(CLASS_META_KEY).getAsString();
             try
             {
-                Object newObject = context.a(json, Class.forName(className));
+                Object newObject = context.deserialize(json, Class.forName(className));
                 return newObject;
             }
             catch (ClassNotFoundException e)
             {
                 // An unknown class name becomes a null element instead of failing the whole
                 // dashboard.
-                logger.c("Got ClassNotFoundException while trying to instantiate class [" + className + "]. Silently ignoring problem.", e);
+                logger.warn("Got ClassNotFoundException while trying to instantiate class [" + className + "]. Silently ignoring problem.", e);
                 return null;
             }
         }
         
         @Override
-        public c.a.b.l serialize(Object src, Type typeOfSrc, r context)
+        public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context)
         {
             // Serialises with the runtime class so subclass fields are included, then adds the
             // class name under "clazz".
-            c.a.b.l retValue = context.b(src, src.getClass());
-            retValue.e().t(CLASS_META_KEY, src.getClass().getCanonicalName());
+            JsonElement retValue = context.serialize(src, src.getClass());
+            retValue.getAsJsonObject().addProperty(CLASS_META_KEY, src.getClass().getCanonicalName());
             return retValue;
         }
     }
@@ -119,12 +120,12 @@ public class DashboardManager
     private void storeWidgets(String dashboardKey, List<Widget> widgets)
     {
         final String dashboardFilename = getDashboardFileName(dashboardKey);
-        final Type listType = new c.a.b.z.a_2<List<Widget>>() {}.getType();
-        final String json = gson.p(widgets, listType);
+        final Type listType = new TypeToken<List<Widget>>() {}.getType();
+        final String json = gson.toJson(widgets, listType);
         try
         {
-            logger.e("json:" + json);
-            logger.a("Storing dashboardFilename:" + dashboardFilename);
+            logger.info("json:" + json);
+            logger.debug("Storing dashboardFilename:" + dashboardFilename);
             
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(dashboardFilename, Context.MODE_PRIVATE), "UTF-8"));
             bufferedWriter.write(json);
@@ -133,7 +134,7 @@ public class DashboardManager
         }
         catch (FileNotFoundException e)
         {
-            logger.e("Got FileNotFoundException while trying to write file [" + dashboardFilename + "]. Not storing dashboard.");
+            logger.info("Got FileNotFoundException while trying to write file [" + dashboardFilename + "]. Not storing dashboard.");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -161,7 +162,7 @@ public class DashboardManager
     {
         List<Widget> widgets = getWidgets(wifiName, "start");
         
-        logger.a("widgets:" + widgets);
+        logger.debug("widgets:" + widgets);
         if (widgets.size() == 0)
         {
             widgets.add(new AddWidgetWidget());
@@ -183,7 +184,7 @@ public class DashboardManager
         else
         {
             String dashboardFilename = getDashboardFileName(dashboardKey);
-            logger.a("Loading dashboardFilename:" + dashboardFilename);
+            logger.debug("Loading dashboardFilename:" + dashboardFilename);
             List<Widget> widgets;
             try
             {
@@ -191,9 +192,9 @@ public class DashboardManager
 
 				final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				final BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-				final Type listType = new c.a.b.z.a_2<List<Widget>>() {}.getType();
-				widgets = gson.i(bufferedReader, listType);
-				logger.e("widgets:" + widgets);
+				final Type listType = new TypeToken<List<Widget>>() {}.getType();
+				widgets = gson.fromJson(bufferedReader, listType);
+				logger.info("widgets:" + widgets);
 				// An empty file parses to null and is treated as an empty dashboard.
 				if (widgets == null)
                 {
@@ -204,7 +205,7 @@ public class DashboardManager
             {
                 // A missing file means the dashboard doesn't exist yet. The empty list is cached,
                 // so the file is not looked up again.
-                logger.e("Got FileNotFoundException while trying to read file [" + dashboardFilename + "]. Assuming dashboard doesn't exist. Returning empty widget list.");
+                logger.info("Got FileNotFoundException while trying to read file [" + dashboardFilename + "]. Assuming dashboard doesn't exist. Returning empty widget list.");
                 widgets = new ArrayList<>();
             }
             dashboards.put(dashboardKey, widgets);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 import androidx.fragment.app.FragmentManager;
 
-import c.b.a.c.a_2;
+import lib.common.util.log.Logger;
 
 import com.dalvivik.android.smarthome.adapter.WidgetAdapter;
 import com.dalvivik.android.smarthome.fragment.HdlWidget;
@@ -25,7 +25,7 @@ import java.util.TimerTask;
 @Keep
 public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHolder> implements ComponentConfigCache.ConfigLoadListener
 {
-    private static final a_2 logger = a_2.d(TemperatureWidget.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(TemperatureWidget.class.getSimpleName(), 4);
     
     //To keep track of new values
     protected Integer temperature;
@@ -37,7 +37,7 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
     protected long dataTimestamp;
     protected Timer configRefreshTimer;
     
-    @c.a.b.x.a_2
+    @com.google.gson.annotations.Expose
     protected int sensorNo = -1;
     
     public TemperatureWidget(HdlComponent hdlComponent)
@@ -56,13 +56,13 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
     @Override
     public void configLoaded(Config config, String configKey, ComponentConfigCache.ConfigLoadListener.ConfigSource configType)
     {
-        logger.e(name + "-configLoaded(config:" + config + ",key:" + configKey + ",configType:" + configType);
+        logger.info(name + "-configLoaded(config:" + config + ",key:" + configKey + ",configType:" + configType);
         // A null key means the whole config was delivered, so both sections are checked.
         if (configKey == null || configKey.startsWith("temperature"))
         {
             // Two shapes: three or more entries hold the sensor number in [0] and the reading in
             // [2]. Exactly two entries hold the reading in [1] and carry no sensor check.
-            Object[] value = (Object[])config.get("temperature-1");
+            Object[] value = (Object[])config.get("temperature-" + sensorNo);
             if (value != null)
             {
                 if (value.length >= 3)
@@ -134,7 +134,7 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
     @Override
     public void onStart()
     {
-        logger.a("onStart()");
+        logger.debug("onStart()");
         super.onStart();
         
         startUpdatingConfig();
@@ -143,7 +143,7 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
     @Override
     public void onStop()
     {
-        logger.a("onStop()");
+        logger.debug("onStop()");
         super.onStop();
         
         stopUpdatingConfig();
@@ -199,7 +199,7 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
         item.text.setText(getName());
         if (temperature != null)
         {
-            logger.f("configLoaded:" + System.currentTimeMillis() + "-" + dataTimestamp + "=" + (System.currentTimeMillis() - dataTimestamp) + "  " + name);
+            logger.verbose("configLoaded:" + System.currentTimeMillis() + "-" + dataTimestamp + "=" + (System.currentTimeMillis() - dataTimestamp) + "  " + name);
             // A reading older than 60 s counts as outdated, for example one from 75 s ago.
             final boolean isOutdated = (System.currentTimeMillis() - dataTimestamp) > 60000;
 

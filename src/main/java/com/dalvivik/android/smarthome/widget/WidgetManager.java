@@ -3,8 +3,8 @@ package com.dalvivik.android.smarthome.widget;
 import android.content.Context;
 import android.os.Handler;
 
-import core.base.app.log.Logger;
-import core.base.app.report.ErrorReporter;
+import lib.common.util.log.Logger;
+import lib.common.util.crash.CrashReporter;
 
 import com.dalvivik.android.smarthome.adapter.WidgetAdapter;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
@@ -142,7 +142,7 @@ public class WidgetManager {
 
             }catch (Exception e) {
                 logger.error("Got exception while trying to start widgets. Dashboard is probably broken for user.", e);
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             }
         }
     }
@@ -160,7 +160,7 @@ public class WidgetManager {
 
             }catch (Exception e) {
                 logger.error("Got exception while trying to stop widgets. Dashboard is probably broken for user.", e);
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             }
         }
     }

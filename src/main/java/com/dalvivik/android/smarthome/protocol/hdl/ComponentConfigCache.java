@@ -25,9 +25,9 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import common.base.android.logging.Logger;
-import common.base.android.reporting.ErrorReporter;
-import foundation.app.ExceptionLogger;
+import lib.common.util.log.Logger;
+import lib.common.util.crash.CrashReporter;
+import lib.common.util.crash.CrashReporter;
 
 /**
  * Keeps one Config per component in memory. It loads from files on a miss, takes values from the
@@ -71,10 +71,10 @@ public class ComponentConfigCache implements ValueListener {
                 LOG.debug("Wrote config [" + config + "] to file [" + filename + "].");
             } catch (final FileNotFoundException e) {
                 LOG.warnException("Got FileNotFoundException while trying to write config file [" + filename + "].", e);
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             } catch (final IOException e) {
                 LOG.error("Got IOException while trying to write config file [" + filename + "].", e);
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             }
 
             return null;
@@ -135,16 +135,16 @@ public class ComponentConfigCache implements ValueListener {
                 LOG.warn("Config file [" + filename + "] doesn't exist. Unable to load component config from disk.");
             } catch (final StreamCorruptedException e) {
                 LOG.info("Got StreamCorruptedException while trying to read config file [" + filename + "].");
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             } catch (final InvalidClassException e) {
                 LOG.error("Got InvalidClassException while trying to read config file [" + filename + "]. Probably an old save of the config with different serialVersionUID. ", e);
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             } catch (final IOException e) {
                 LOG.info("Got IOException while trying to read config file [" + filename + "].");
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             } catch (final ClassNotFoundException e) {
                 LOG.info("Got ClassNotFoundException while trying to read config file [" + filename + "].");
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             } finally {
                 if (ois != null) {
                     try {
@@ -261,8 +261,8 @@ public class ComponentConfigCache implements ValueListener {
                 try {
                     listener.configLoaded(config, null, ConfigLoadListener.ConfigSource.MEMORY);
                 } catch (final Exception e) {
-                    ExceptionLogger.log(e);
-                    ErrorReporter.report(e);
+                    CrashReporter.report(e);
+                    CrashReporter.report(e);
                 }
             }
 
@@ -313,7 +313,7 @@ public class ComponentConfigCache implements ValueListener {
                 }
             } catch (final ConcurrentModificationException e) {
                 LOG.error("Got ConcurrentModificationException while trying to get next config callback.", e);
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             }
         }
 

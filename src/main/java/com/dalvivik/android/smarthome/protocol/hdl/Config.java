@@ -57,8 +57,9 @@ public class Config implements Serializable {
     /**
      * Returns null both when the key is absent and when null was stored for it.
      */
-    public Object get(final String key) {
-        return this.configMap.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T get(final String key) {
+        return (T) this.configMap.get(key);
     }
 
     public void put(final String key, final Object value) {

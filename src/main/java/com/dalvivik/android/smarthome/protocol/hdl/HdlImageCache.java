@@ -21,8 +21,8 @@ import com.dalvivik.android.smarthome.protocol.hdl.service.listener.ResponseList
 
 import java.io.FileNotFoundException;
 
-import lib.common.util.logging.Logger;
-import lib.common.util.reporting.ErrorReporter;
+import lib.common.util.log.Logger;
+import lib.common.util.crash.CrashReporter;
 
 /**
  * Keeps on/off icons for each button as PNG files in app-private storage. It loads them from disk
@@ -76,7 +76,7 @@ public class HdlImageCache {
     public void sendCommand(final HdlComponent component, final int subnetId, final int deviceId, final int channel,
                             final HdlService.ServiceBinder serviceBinder) {
         if (serviceBinder != null) {
-            serviceBinder.sendCommand(component, subnetId, deviceId, channel);
+            serviceBinder.sendDimmerLevel(component, subnetId, deviceId, channel);
         }
     }
 
@@ -137,7 +137,7 @@ public class HdlImageCache {
                 log.error("Got exception while trying to load image file [" + onFileName + "] and ["
                         + offFileName + "].", e);
 
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             }
 
             return null;
@@ -256,10 +256,10 @@ public class HdlImageCache {
                 log.debug("Wrote image to file [" + filename + "].");
             } catch (FileNotFoundException e) {
                 log.warn("Got FileNotFoundException while trying to write image file [" + filename + "].",e);
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             } catch (Exception e) {
                 log.error("Got exception while trying to write image file [" + filename + "].",e);
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             }
             return null;
         }

@@ -249,7 +249,7 @@ public class SelectComponentDialogFragment extends DialogFragment {
                             // Ask for name
                             DialogFragment dialogFragment;
                             if (componentsType == COMPONENTS_TYPE_TEMPERATURE) {
-                                dialogFragment = AddWidgetWidget.NamingDialogFragment.newInstance(subnetId, deviceId, deviceType, remark, "temperature", i + 1);
+                                dialogFragment = AddWidgetWidget.NamingDialogFragment.newInstance(subnetId, deviceId, deviceType, remark, "temperature", 1);
                             }else{
                                 // Shortcuts pass the component's _id row instead of a sensor
                                 // number.

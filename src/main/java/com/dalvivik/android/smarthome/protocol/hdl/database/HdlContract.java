@@ -5,7 +5,7 @@ import android.provider.BaseColumns;
 
 public final class HdlContract {
 
-    public static final Uri contentUri = Uri.parse("content://com.example.android.smarthome.provider");
+    public static final Uri contentUri = Uri.parse("content://com.dalvivik.android.smarthome.provider");
 
     public static abstract class ComponentsTable implements BaseColumns {
         public static final Uri componentsUri = contentUri.buildUpon().appendPath("components").build();

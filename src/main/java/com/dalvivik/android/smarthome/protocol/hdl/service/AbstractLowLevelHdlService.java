@@ -19,9 +19,9 @@ import android.os.Message;
 
 import androidx.annotation.Keep;
 
-import app.logging.AppLog;
-import common.android.util.crash.CrashReporter;
-import common.android.util.log.Logger;
+import lib.common.util.crash.CrashReporter;
+import lib.common.util.crash.CrashReporter;
+import lib.common.util.log.Logger;
 
 import com.dalvivik.android.smarthome.SmartHomeApplication;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentKeys;
@@ -129,7 +129,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
             startService(intent);
          }
          catch (IllegalStateException e) {
-            AppLog.error(e);
+            CrashReporter.report(e);
          }
       }
    }
@@ -246,10 +246,10 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   requestTimerStatus(subnetId, deviceId, ((BlindComponent) component).getTimerChannel());
                }
                else if (component instanceof SensorComponent2) {
-                  requestStatus(subnetId, deviceId);
+                  requestSensorStatus(subnetId, deviceId);
                }
                else if (component instanceof RelayComponent || component instanceof HeatingComponent) {
-                  requestSensorStatus(subnetId, deviceId);
+                  requestStatus(subnetId, deviceId);
                }
                else if (component instanceof CurtainComponent) {
                   requestLightingStatus(subnetId, deviceId, ((CurtainComponent) component).getPosition());
@@ -361,11 +361,11 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
          case 65534:
             return new SoftwareComponent(subnetId, deviceId, deviceType, remark, "HDL-BUS Pro Setup Tool");
          default:
-            return ComponentFactory.create(subnetId, deviceId, deviceType, remark);
+            return ComponentFactory.createComponent(subnetId, deviceId, deviceType, remark);
       }
    }
 
-   // Returns null when the text consists only of 0x00 or 0xFF bytes
+   // Returns null when the text consists only of 0x00 or 0xFF bytes; padding at either end is cut
    protected static String decodeString(byte[] bytes, int offset, int length, String encoding) {
       int emptyCount = 0;
       for (int i = offset; i < length + offset && ((bytes[i] & 0xFF) == 0 || (bytes[i] & 0xFF) == 255); i++) {
@@ -376,7 +376,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       }
       try {
          String charsetName = encoding == null ? "ISO-8859-1" : encoding;
-         return new String(bytes, offset, length, charsetName);
+         return new String(bytes, offset, length, charsetName).trim();
       }
       catch (UnsupportedEncodingException e) {
          return new String(bytes, offset, length);
@@ -1037,7 +1037,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
    }
 
    public void requestLightingStatus(int subnetId, int deviceId, int channelCount) {
-      AppLog.info(" ");
+      LOG.info(" ");
 
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0xF0;
@@ -1278,7 +1278,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
          CrashReporter.report(new UnknownComponentException(component));
       }
       catch (Exception e) {
-         AppLog.warning(e);
+         CrashReporter.report(e);
          CrashReporter.report(e);
       }
    }
@@ -1319,7 +1319,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       values.put("remark", component.getRemark());
       values.put("wifi_name", wifiName);
       values.put("sort_order", component.getDefaultSortOrder());
-      getContentResolver().insert(HdlContract.Components.CONTENT_URI, values);
+      getContentResolver().insert(HdlContract.ComponentsTable.componentsUri, values);
    }
 
    public void acknowledgeKey(int subnetId, int deviceId, int pageNo, int column, int row) {
@@ -1611,7 +1611,8 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                int imagesInPattern = 8;
                if (component.getDeviceType() == 165 ||
                    component.getDeviceType() == 168 ||
-                   component.getDeviceType() == 172) {
+                   component.getDeviceType() == 172 ||
+                   component.getDeviceType() == 175) {
                   imagesInPattern = 12;
                }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import core.base.app.logging.Logger;
+import lib.common.util.log.Logger;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.component.BlindComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.component.DlpComponent;
@@ -35,7 +35,7 @@ public class HdlService extends AbstractLowLevelHdlService {
 
         public void sendPositionCommand(HdlComponent component, int page, int column, int row, ResponseListener responseListener) {
             // Registered before the command goes out, so it is in place when a reply arrives.
-            registerResponseListener(component, page, column, row, responseListener);
+            addPageStatusListener(component, page, column, row, responseListener);
 
             Intent intent = new Intent(HdlService.this.getApplicationContext(), HdlService.class);
             intent.putExtra("command", 3);
@@ -53,7 +53,7 @@ public class HdlService extends AbstractLowLevelHdlService {
         }
 
         public void requestStatus(HdlComponent component, ValueListener callback) {
-            addValueListener(component, callback);
+            addComponentStatusListener(component, callback);
 
             Intent intent = new Intent(HdlService.this.getApplicationContext(), HdlService.class);
             intent.putExtra("command", 2);
@@ -85,9 +85,9 @@ public class HdlService extends AbstractLowLevelHdlService {
             LOG3.debug("loadTemperature()");
             // The listener is registered even when no branch below matches, in which case nothing
             // is sent.
-            addValueListener(component, componentConfig);
+            addComponentStatusListener(component, componentConfig);
             if (component instanceof TemperatureSensorComponent) {
-                byte[] bytes = buildPacket(getTargetAddress());
+                byte[] bytes = buildPacket(HdlService.this.getLocalAddress());
 
                 // Only the fields written here differ from the buildPacket template; the checksum
                 // is added after the last field so it covers the final bytes.
@@ -101,7 +101,7 @@ public class HdlService extends AbstractLowLevelHdlService {
                 addChecksum(bytes);
                 sendPacket(bytes);
             } else if (component instanceof DlpComponent || component instanceof MultifunctionTouchPanel || component instanceof BlindComponent) {
-                byte[] bytes = buildPacket(getTargetAddress());
+                byte[] bytes = buildPacket(HdlService.this.getLocalAddress());
 
                 bytes[16] = 0x0C;
                 bytes[21] = 0x19;

@@ -1,7 +1,7 @@
 package com.dalvivik.android.smarthome.protocol.hdl.service.ack;
 
-import core.base.app.logging.Logger;
-import core.base.app.reporting.ErrorReporter;
+import lib.common.util.log.Logger;
+import lib.common.util.crash.CrashReporter;
 import com.dalvivik.android.smarthome.util.NetworkUtils;
 import com.dalvivik.android.smarthome.protocol.hdl.service.AbstractLowLevelHdlService;
 
@@ -88,10 +88,10 @@ public class AckThread extends Thread {
                 }
             } catch (NoSuchElementException e) {
                 LOG.error("Got NoSuchElementException while trying to get next ack package. Skipping incoming bytes.", e);
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             } catch (ConcurrentModificationException e) {
                 LOG.error("Got ConcurrentModificationException while trying to get next ack package. Skipping incoming bytes.", e);
-                ErrorReporter.report(e);
+                CrashReporter.report(e);
             }
         }
     }
@@ -148,7 +148,7 @@ public class AckThread extends Thread {
                         }
                     } catch (Exception e) {
                         LOG.error("Got exception while trying to handle ack packages. Ignoring and trying again.", e);
-                        ErrorReporter.report(e);
+                        CrashReporter.report(e);
                     }
                 }
 
@@ -164,7 +164,7 @@ public class AckThread extends Thread {
 
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            if (queues.isEmpty()) lock.wait();
                         } catch (InterruptedException ignore) {}
                     }
                 }

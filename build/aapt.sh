@@ -3,7 +3,7 @@
 # links every resource with Debian's aapt and writes Robolectric's test config.
 set -e
 T="$1"; BASE="$(cd "$(dirname "$0")/.." && pwd)"
-AAR="$T/aar"; mkdir -p "$T/classes" "$T/test-libs" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
+AAR="$T/aar"; mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 RES=()
 for f in "$AAR"/*.aar; do
   d="${f%.aar}"
@@ -11,7 +11,7 @@ for f in "$AAR"/*.aar; do
   [ -d "$d/res" ] && RES+=(-S "$d/res")
 done
 for f in "$AAR"/test/*.aar; do
-  d="${f%.aar}"; [ -d "$d" ] || { unzip -qo "$f" -d "$d"; unzip -qo "$d/classes.jar" -d "$T/test-libs" -x 'META-INF/*'; }
+  d="${f%.aar}"; [ -d "$d" ] || { unzip -qo "$f" -d "$d"; unzip -qo "$d/classes.jar" -d "$T/test-classes" -x 'META-INF/*'; }
 done
 aapt package -f -m --auto-add-overlay -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${RES[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" -F "$T/resources.ap_" \

@@ -195,6 +195,9 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 						return SwitchPageFragment.newInstanceForPage(component3, position, databaseId);
 					}
 				}
+				else if (component3.hasCooling() && component3.isCoolingEnabled() && component3.hasHeating() && component3.isHeatingEnabled()) {
+					return HeatingFragment.newInstance(component3, databaseId);
+				}
 			}
 			else if (count - 3 == position) {
 				if (component3.hasMusic() && component3.isMusicEnabled()) {
@@ -243,6 +246,9 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 					else {
 						return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + (component3.isPageEnabled(4) ? 3 : component3.isPageEnabled(3) ? 2 : component3.isPageEnabled(2) ? 1 : component3.isPageEnabled(1) ? 0 : -1);
 					}
+				}
+				else if (component3.hasCooling() && component3.isCoolingEnabled() && component3.hasHeating() && component3.isHeatingEnabled()) {
+					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 4L;
 				}
 			}
 			if (count - 3 == position) {

@@ -181,6 +181,9 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     }
                     return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
                 }
+                else if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended() && hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
+                    return HeatingFragment.newInstance(hdlComponent, databaseId);
+                }
             }
             else if (itemCount-3 == index) {
                 if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended() &&
@@ -259,6 +262,9 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                         }
                         return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageCount;
                     }
+                }
+                else if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended() && hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
+                    return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + 4L;
                 }
             }
             else if (itemCount-3 == position) {

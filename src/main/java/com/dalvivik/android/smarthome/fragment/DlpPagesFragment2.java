@@ -179,6 +179,8 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                     } else {
                         return SwitchPageFragment2.newComponentInstance(pageComponent, position, databaseId);
                     }
+                } else if (pageComponent.hasCoolingPage() && pageComponent.isCoolingPageVisible() && pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {
+                    return HeatingFragment.newInstance(pageComponent, databaseId);
                 }
             } else if (count - 3 == position) {
                 if (pageComponent.hasMusicPage() && pageComponent.isMusicPageVisible()) {
@@ -263,7 +265,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                     return startTime + pageComponent.getSubnet() *
                             pageComponent.getDeviceId() * 255 + 4;
                 } else {
-                    int startId = pageComponent.getSubnet() *
+                    long startId = startTime + pageComponent.getSubnet() *
                             pageComponent.getDeviceId() * 255;
 
                     // Use last regular page ID
@@ -305,6 +307,9 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                             return startTime + startId - 1;
                         }
                     }
+                } else if (pageComponent.hasCoolingPage() && pageComponent.isCoolingPageVisible() && pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {
+                    return startTime + pageComponent.getSubnet() *
+                            pageComponent.getDeviceId() * 255 + 4;
                 }
             } else if (count - 3 == position) {
                 if (pageComponent.hasMusicPage() && pageComponent.isMusicPageVisible()) {

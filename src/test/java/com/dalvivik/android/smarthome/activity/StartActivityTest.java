@@ -9,14 +9,16 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalvivik.android.smarthome.R;
 import com.dalvivik.android.smarthome.SmartHomeApplication;
 import com.dalvivik.android.smarthome.settings.AppSettings;
+import com.dalvivik.android.smarthome.testutil.Bus;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,12 @@ public class StartActivityTest {
         Field instance = AppSettings.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Bus.startService();
+    }
+
+    @After
+    public void stopService() throws Exception {
+        Bus.stop();
     }
 
     private StartActivity start() {
@@ -42,7 +50,7 @@ public class StartActivityTest {
     }
 
     private boolean hasRunApp() {
-        return PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).getBoolean("has_run_app", false);
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("has_run_app", false);
     }
 
     @Test
@@ -66,14 +74,11 @@ public class StartActivityTest {
     }
 
     @Test
-    public void discoveryMarksTheLastPage() {
+    public void discoveryOnTheBusMarksTheLastPage() {
         StartActivity activity = start();
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(2);
-        ShadowLooper.idleMainLooper();
-        activity.startFragment.markDiscovered(true);
-        TextView text = activity.findViewById(R.id.textView_get_started);
-        assertTrue(text.getText().toString().contains("already discovered"));
+        Bus.await(() -> ((TextView) activity.findViewById(R.id.textView_get_started)).getText().toString().contains("already discovered"));
     }
 
     @Test
@@ -88,7 +93,7 @@ public class StartActivityTest {
 
     @Test
     public void returningUserGoesStraightToTheList() {
-        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit().putBoolean("has_run_app", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("has_run_app", true).commit();
         StartActivity activity = start();
         assertEquals(ComponentListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -96,10 +101,10 @@ public class StartActivityTest {
 
     @Test
     public void encodingFollowsTheSavedCharset() {
-        SmartHomeApplication application = ApplicationProvider.getApplicationContext();
+        SmartHomeApplication application = (SmartHomeApplication) RuntimeEnvironment.getApplication();
         assertEquals("ISO-8859-1", application.encoding);
         PreferenceManager.getDefaultSharedPreferences(application).edit().putString("charset", "windows-1250").commit();
-        application.configureEncoding();
+        application.onCreate();
         assertEquals("windows-1250", application.encoding);
     }
 }

@@ -1,15 +1,11 @@
 package com.dalvivik.android.smarthome.protocol.hdl.component;
 
-public class CurtainComponent2 extends HdlComponent {
-    protected final int channelCount;
-
+/**
+ * A dimmer: its channels are read and set like a relay's, with levels from 0 to 100.
+ */
+public class CurtainComponent2 extends RelayComponent2 {
     public CurtainComponent2(int subnetId, int deviceId, int deviceType, String remark, int channelCount) {
-        super(subnetId, deviceId, deviceType, remark);
-        this.channelCount = channelCount;
-    }
-
-    public int getChannelCount() {
-        return channelCount;
+        super(subnetId, deviceId, deviceType, remark, channelCount);
     }
 
     @Override

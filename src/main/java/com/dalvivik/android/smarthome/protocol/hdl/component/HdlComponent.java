@@ -1,13 +1,19 @@
 package com.dalvivik.android.smarthome.protocol.hdl.component;
 
+import com.google.gson.annotations.Expose;
+
 /**
  * A module on the bus, addressed by subnet and device id. The device type picks its subclass
  * (ComponentFactory); the remark is the name stored in the module.
  */
 public abstract class HdlComponent {
+    @Expose
     protected int subnet;
+    @Expose
     protected int deviceId;
+    @Expose
     protected int deviceType;
+    @Expose
     protected String remark;
 
     public HdlComponent(int subnet, int deviceId, int deviceType, String remark) {

@@ -77,7 +77,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
    protected boolean rebindAllowed = true;
 
    protected DatagramSocket socket;
-   protected boolean running;
+   protected volatile boolean running;
 
    protected InetAddress localAddress;
    protected InetAddress broadcastAddress;
@@ -158,15 +158,16 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
 
       running = true;
 
+      // Started here, so an icon request handled right after onCreate finds it
+      ackThread = new AckThread("AckPackageThread", AbstractLowLevelHdlService.this);
+      ackThread.start();
+
       Thread backgroundThread = new Thread("Anonymous network thread") {
          @Override
          public void run() {
             HandlerThread packetHandlerThread = new HandlerThread("PackageDecoderHandlerThread");
             packetHandlerThread.start();
             Handler packetHandler = new PacketHandler(packetHandlerThread.getLooper());
-
-            ackThread = new AckThread("AckPackageThread", AbstractLowLevelHdlService.this);
-            ackThread.start();
 
             while (running) {
                try {

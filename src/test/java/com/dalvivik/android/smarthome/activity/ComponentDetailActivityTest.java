@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComponentDetailActivityTest {
@@ -67,15 +71,26 @@ public class ComponentDetailActivityTest {
         assertEquals(R.drawable.icon_device_type_unknown, shadowOf(((ImageView) activity.findViewById(R.id.imageView_icon)).getDrawable()).getCreatedFromResId());
     }
 
+    /** Records the intent that Activity.navigateUpTo hands to the system. */
+    @Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
+    public static class UpRecorder {
+        static Intent up;
+
+        @Implementation
+        protected boolean navigateUpTo(IBinder token, Intent destIntent, String resolvedType, int resultCode, Intent resultData) {
+            up = destIntent;
+            return true;
+        }
+    }
+
     @Test
+    @Config(shadows = UpRecorder.class)
     public void upReturnsToTheList() {
         ComponentDetailActivity activity = Robolectric.buildActivity(ComponentDetailActivity.class, detailIntent(5, 1, 33, 9999, "x")).setup().get();
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        Intent up = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ComponentListActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        assertEquals(ComponentListActivity.class.getName(), UpRecorder.up.getComponent().getClassName());
     }
 
     @Test

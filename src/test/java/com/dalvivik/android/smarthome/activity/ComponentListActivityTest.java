@@ -32,6 +32,7 @@ import com.dalvivik.android.smarthome.fragment.ButtonPanelFragment;
 import com.dalvivik.android.smarthome.protocol.hdl.database.HdlContract;
 import com.dalvivik.android.smarthome.protocol.hdl.service.HdlService;
 import com.dalvivik.android.smarthome.settings.AppSettings;
+import com.dalvivik.android.smarthome.testutil.Bus;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -129,17 +130,17 @@ public class ComponentListActivityTest {
         setPref("has_seen_nav_drawer", true);
     }
 
-    private ComponentListActivity start() throws InterruptedException {
+    public static ComponentListActivity start() throws InterruptedException {
         ComponentListActivity activity = Robolectric.buildActivity(ComponentListActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
-    private static ListView list(ComponentListActivity activity) {
+    public static ListView list(ComponentListActivity activity) {
         return activity.componentListFragment.getListView();
     }
 
-    private static String titles(ComponentListActivity activity) {
+    public static String titles(ComponentListActivity activity) {
         ListAdapter adapter = list(activity).getAdapter();
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -149,7 +150,7 @@ public class ComponentListActivityTest {
         return out.toString();
     }
 
-    private static void waitForTitles(ComponentListActivity activity, String expected) throws InterruptedException {
+    public static void waitForTitles(ComponentListActivity activity, String expected) throws InterruptedException {
         waitFor(() -> expected.equals(titles(activity)));
     }
 
@@ -225,6 +226,25 @@ public class ComponentListActivityTest {
 
         activity.onRefresh();
         assertEquals(2, discoveries());
+    }
+
+    @Test
+    public void modulesDiscoveredOnTheBusAreListedAndPullToRefreshFindsThemAgain() throws Exception {
+        Bus.startService();
+        try {
+            ComponentListActivity activity = start();
+            Bus.await(() -> titles(activity).contains("Relay hallway;"));
+
+            ContentValues moved = new ContentValues();
+            moved.put("wifi_name", "elsewhere");
+            app().getContentResolver().update(HdlContract.ComponentsTable.componentsUri, moved, null, null);
+            Bus.await(() -> titles(activity).isEmpty());
+
+            activity.onRefresh();
+            Bus.await(() -> titles(activity).contains("Relay hallway;") && titles(activity).contains("Touch panel;"));
+        } finally {
+            Bus.stop();
+        }
     }
 
     @Test

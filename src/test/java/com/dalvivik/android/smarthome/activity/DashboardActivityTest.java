@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
 
@@ -85,14 +87,34 @@ public class DashboardActivityTest {
         Bus.stop();
     }
 
-    private void wifi(String ssid) {
+    /** Wi-Fi on the stand-in's network, so any packet goes to 10.77.0.255. */
+    private void wifi(String ssid) throws Exception {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 10 | 77 << 8 | 1 << 24;
+        dhcp.netmask = 0x00FFFFFF;
+        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
+        shadowOf(info).setInetAddress(InetAddress.getByName("10.77.0.1"));
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+    }
+
+    /**
+     * HdlService on the stand-in (its rows are stored under Bus.NETWORK), with Wi-Fi "Home" for the
+     * dashboard. Used where a temperature widget polls.
+     */
+    private void joinBus() throws Exception {
+        Bus.startService();
+        // Robolectric hands a sticky broadcast to a receiver while it registers, inside onCreate;
+        // a device posts it after onCreate.
+        Field sticky = ShadowInstrumentation.class.getDeclaredField("stickyIntents");
+        sticky.setAccessible(true);
+        ((Map<?, ?>) sticky.get(Shadow.extract(InstrumentationRegistry.getInstrumentation()))).clear();
+        wifi("Home");
     }
 
     private void addComponent(String network, int device, int type, String remark) {
@@ -187,6 +209,7 @@ public class DashboardActivityTest {
 
     @Test
     public void aTemperatureWidgetAddedFromTheCardAsksForTheSensor() throws Exception {
+        joinBus();
         addComponent("Home", 19, 134, "Temperature sensor");
         addComponent("Home", 11, 428, "Relay hallway");
         DashboardActivity activity = start();
@@ -229,19 +252,13 @@ public class DashboardActivityTest {
 
     @Test
     public void aTemperatureCardShowsItsSensorFromTheBusOnItsTimer() throws Exception {
-        Bus.startService();
-        // Robolectric hands a sticky broadcast to a receiver while it registers, inside onCreate;
-        // a device posts it after onCreate.
-        Field sticky = ShadowInstrumentation.class.getDeclaredField("stickyIntents");
-        sticky.setAccessible(true);
-        ((Map<?, ?>) sticky.get(Shadow.extract(InstrumentationRegistry.getInstrumentation()))).clear();
+        joinBus();
         TemperatureWidget widget = new TemperatureWidget(ComponentFactory.createComponent(1, 19, 134, "Temperature sensor"), 3);
         widget.onStop();
         widget.setName("Hall");
-        saved(Bus.NETWORK).add(widget);
+        saved("Home").add(widget);
         DashboardActivity activity = start();
         TextSwitcher temperature = card(activity, 0).findViewById(R.id.textSwitcher_temperature);
-        System.out.println("DBG " + temperature.getChildCount() + " " + temperature.getDisplayedChild() + " [" + ((TextView) temperature.getChildAt(0)).getText() + "] [" + ((TextView) temperature.getChildAt(1)).getText() + "] " + WidgetManager.getInstance().getWidgets() + " name=" + name(card(activity, 0)));
         assertEquals("- \u00b0C", ((TextView) temperature.getCurrentView()).getText().toString());
 
         // The stand-in reports 20 + channel degrees for sensor channel k.
@@ -304,7 +321,7 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void aNewNetworkNameSwitchesTheDashboard() {
+    public void aNewNetworkNameSwitchesTheDashboard() throws Exception {
         DashboardWidget office = new DashboardWidget();
         office.setName("Office group");
         saved("Office").add(office);

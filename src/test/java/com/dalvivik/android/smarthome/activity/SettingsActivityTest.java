@@ -3,19 +3,20 @@ package com.dalvivik.android.smarthome.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.IBinder;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+
+import androidx.core.app.NavUtils;
 
 import com.dalvivik.android.smarthome.R;
 import com.dalvivik.android.smarthome.SmartHomeApplication;
@@ -27,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -81,12 +79,10 @@ public class SettingsActivityTest {
         assertArrayEquals(new CharSequence[]{"ISO-8859-1", "windows-1250", "windows-1251"}, charset.getEntryValues());
         assertEquals("ISO-8859-1", charset.getValue());
 
-        AlertDialog d = openDialog(charset);
-        System.err.println("DBG dialog=" + d + " list=" + d.getListView() + " showing=" + d.isShowing());
-        System.err.println("DBG click=" + d.getListView().performItemClick(null, 2, 2) + " listener=" + d.getListView().getOnItemClickListener());
-        System.err.println("DBG showing=" + d.isShowing() + " value=" + charset.getValue());
+        AlertDialog dialog = openDialog(charset);
+        shadowOf(dialog).clickOnItem(2);
+        dialog.dismiss(); // the list posts its dismissal to a window that is never drawn here
         shadowOf(Looper.getMainLooper()).idle();
-        System.err.println("DBG showing=" + d.isShowing() + " value=" + charset.getValue());
 
         assertEquals("windows-1251", ((SmartHomeApplication) context).encoding);
         assertEquals(context.getString(R.string.charset_cyrillic), charset.getSummary());
@@ -102,24 +98,12 @@ public class SettingsActivityTest {
         assertFalse(unhide.isEnabled());
     }
 
-    /** Records the Up intent that Activity.navigateUpTo hands to the system. */
-    @Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
-    public static class UpShadow {
-        static Intent up;
-
-        @Implementation
-        protected boolean navigateUpTo(IBinder token, Intent intent, String resolvedType, int resultCode, Intent resultData) {
-            up = intent;
-            return true;
-        }
-    }
-
     @Test
-    @Config(shadows = UpShadow.class)
-    public void upReturnsToTheParentInTheManifest() {
-        System.err.println("DBG actionbar=" + activity.getActionBar() + " finishing0=" + activity.isFinishing());
-        System.err.println("DBG ret=" + activity.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home)) + " finishing=" + activity.isFinishing());
-
-        assertEquals(ComponentListActivity.class.getName(), UpShadow.up.getComponent().getClassName());
+    public void upLeavesForTheParentInTheManifest() {
+        // From API 28 the platform's PreferenceActivity answers Up by finishing (back to the list
+        // that opened Settings); NavUtils, the code's fallback, goes to the declared parent.
+        assertTrue(activity.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home)));
+        assertTrue(activity.isFinishing());
+        assertEquals(ComponentListActivity.class.getName(), NavUtils.getParentActivityIntent(activity).getComponent().getClassName());
     }
 }

@@ -15,7 +15,6 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalvivik.android.smarthome.R;
@@ -54,11 +53,19 @@ public class DlpPagerFragmentTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(position);
         shadowOf(Looper.getMainLooper()).idle();
-        long id = ((FragmentPagerAdapter) pager.getAdapter()).getItemId(position);
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + id);
+        // the pager's adapter marks the page it shows as visible to the user
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment.getUserVisibleHint() && String.valueOf(fragment.getTag()).startsWith("android:switcher:")) {
+                return fragment;
+            }
+        }
+        return null;
     }
 
     static List<String> pages(Activity activity) {
+        // Keeps every page attached: Robolectric disconnects a page's service when the pager
+        // detaches it, which a device does not.
+        ((ViewPager) activity.findViewById(R.id.pager)).setOffscreenPageLimit(8);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount(); i++) {
             names.add(page(activity, i).getClass().getSimpleName());
@@ -109,7 +116,11 @@ public class DlpPagerFragmentTest {
         String base = ComponentKeys.getKey(dlp, true, RuntimeEnvironment.getApplication());
         File on = new File(RuntimeEnvironment.getApplication().getFilesDir(), base + "-0-0-0-on.png");
         File off = new File(RuntimeEnvironment.getApplication().getFilesDir(), base + "-0-0-0-off.png");
-        Bus.await(() -> on.exists() && off.exists());
+        // 24 frames a button, after the pages' status requests: longer than Bus.await waits
+        for (long end = System.currentTimeMillis() + 90000; !(on.exists() && off.exists()) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Bus.pump();
+        }
+        assertTrue("icon files of button 1 written", on.exists() && off.exists());
         ToggleButton first = page(activity, 0).getView().findViewById(R.id.toggleButton1);
         assertEquals("", first.getText().toString());
         assertTrue(first.getBackground() instanceof android.graphics.drawable.StateListDrawable);

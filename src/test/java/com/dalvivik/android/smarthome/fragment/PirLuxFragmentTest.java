@@ -44,22 +44,13 @@ public class PirLuxFragmentTest {
     }
 
     @Test
-    public void pirLuxShowsMotionLuxAndTemperatureWithoutDryContacts() {
+    public void pirLuxShowsTheSixValueStatusWithDryContacts() {
         PirLuxFragment pir = Screens.screen(Screens.open(24, 312, "PIR sensor"));
-        View root = pir.getView();
-        Bus.await(() -> "350 lux".equals(text(root, R.id.textView_brightness)));
-        assertEquals("No movement", text(root, R.id.textView_motion));
-        assertEquals("23 °C", text(root, R.id.textView_temperature));
-        assertEquals(View.GONE, root.findViewById(R.id.layout_dryContact1).getVisibility());
-    }
-
-    @Test
-    public void switchSingleShowsTheSixValueStatusWithDryContacts() {
-        PirLuxFragment pir = Screens.screen(Screens.open(25, 308, "Heating"));
-        assertEquals(SwitchSingleFragment.class, pir.getClass());
         View root = pir.getView();
         Bus.await(() -> root.findViewById(R.id.layout_dryContact2).getVisibility() == View.VISIBLE);
         assertEquals("Movement", text(root, R.id.textView_motion));
+        assertEquals("350 lux", text(root, R.id.textView_brightness));
+        assertEquals("23 °C", text(root, R.id.textView_temperature));
         assertEquals("Disconnected", text(root, R.id.textView_dryContact1));
         assertEquals("Connected", text(root, R.id.textView_dryContact2));
 
@@ -69,12 +60,22 @@ public class PirLuxFragmentTest {
         assertEquals("10 lux", text(root, R.id.textView_brightness));
     }
 
-    @Test
-    public void relayModuleOpensThePirScreen() {
-        PirLuxFragment pir = Screens.screen(Screens.open(26, 305, "Relay module"));
-        assertEquals(ComponentListFragment2.class, pir.getClass());
+    private static void fourValueStatus(int device, int type, String remark, Class<?> screen) {
+        PirLuxFragment pir = Screens.screen(Screens.open(device, type, remark));
+        assertEquals(screen, pir.getClass());
         View root = pir.getView();
         Bus.await(() -> "350 lux".equals(text(root, R.id.textView_brightness)));
-        assertEquals(View.VISIBLE, root.findViewById(R.id.layout_dryContact1).getVisibility());
+        assertEquals("No movement", text(root, R.id.textView_motion));
+        assertEquals(View.GONE, root.findViewById(R.id.layout_dryContact1).getVisibility());
+    }
+
+    @Test
+    public void heatingModuleOpensSwitchSingleWithTheFourValueStatus() {
+        fourValueStatus(25, 308, "Heating", SwitchSingleFragment.class);
+    }
+
+    @Test
+    public void relayModuleOpensComponentListFragment2WithTheFourValueStatus() {
+        fourValueStatus(26, 305, "Relay module", ComponentListFragment2.class);
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.HdlImageCache;
+import com.dalvivik.android.smarthome.protocol.hdl.service.AbstractLowLevelHdlService;
 import com.dalvivik.android.smarthome.protocol.hdl.service.HdlService;
 
 import org.robolectric.Robolectric;
@@ -41,7 +42,8 @@ import java.util.function.BooleanSupplier;
  *                               broadcast 10.77.0.255 and network name "hdl-test" (Bus.NETWORK).
  * Bus.startService()            requireGateway() + connectWifi(), creates HdlService with Robolectric's
  *                               ServiceController and makes every bindService from the app connect to it;
- *                               returns its ServiceBinder. Its connectivity receiver starts a discovery.
+ *                               returns its ServiceBinder once it listens on port 6000. Its connectivity
+ *                               receiver starts a discovery.
  * Bus.await(condition)          runs the app until condition is true (fails after 20 s): idles the main
  *                               looper and hands each intent the app started for HdlService to the service
  *                               (Robolectric does not run startService by itself).
@@ -65,7 +67,12 @@ public class Bus {
             if (NetworkInterface.getByName("hdl0") == null) {
                 fail("Gateway stand-in not up: run 'bash stubs/gateway.sh up' (as root) before the tests");
             }
+            for (int i = 0; i < 100 && !portFree(); i++) {
+                Thread.sleep(50);
+            }
             new java.net.DatagramSocket(6000).close();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         } catch (java.io.IOException e) {
             throw new AssertionError("UDP port 6000 busy (another test run or an HdlService not stopped with Bus.stop())", e);
         }
@@ -101,6 +108,15 @@ public class Bus {
         HdlService.ServiceBinder binder = (HdlService.ServiceBinder) controller.get().onBind(new Intent(app, HdlService.class));
         assertNotNull(binder);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HdlService.class), binder);
+        java.lang.reflect.Field socket = AbstractLowLevelHdlService.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        await(() -> {
+            try {
+                return socket.get(controller.get()) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         return binder;
     }
 
@@ -132,17 +148,35 @@ public class Bus {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static boolean portFree() {
+        try {
+            new java.net.DatagramSocket(6000).close();
+            return true;
+        } catch (java.net.SocketException e) {
+            return false;
+        }
+    }
+
     public static void stop() throws Exception {
         if (controller != null) {
+            HdlService service = controller.get();
             controller.destroy();
             controller = null;
-            for (int i = 0; i < 40; i++) {
-                try {
-                    new java.net.DatagramSocket(6000).close();
-                    break;
-                } catch (java.net.SocketException e) {
-                    Thread.sleep(50);
+            // A request still running on the service's worker thread opens the socket again when it
+            // sends: close it until that thread has finished and port 6000 is free.
+            java.lang.reflect.Field socket = AbstractLowLevelHdlService.class.getDeclaredField("socket");
+            socket.setAccessible(true);
+            for (int i = 0; i < 200; i++) {
+                java.net.DatagramSocket open = (java.net.DatagramSocket) socket.get(service);
+                if (open != null) {
+                    open.close();
                 }
+                boolean working = Thread.getAllStackTraces().keySet().stream()
+                        .anyMatch(t -> t.getName().equals("IntentService[hdlservice]"));
+                if (!working && portFree()) {
+                    break;
+                }
+                Thread.sleep(50);
             }
         }
         for (Class<?> c : new Class<?>[]{ComponentConfigCache.class, HdlImageCache.class}) {

@@ -470,7 +470,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
    }
 
    public DatagramSocket getSocket() throws SocketException {
-      if (socket == null) {
+      if (socket == null && running) {
          socket = new DatagramSocket(6000);
          socket.setBroadcast(true);
       }

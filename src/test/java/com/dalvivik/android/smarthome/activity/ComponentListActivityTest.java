@@ -214,20 +214,6 @@ public class ComponentListActivityTest {
         assertEquals("office", ((TextView) activity.findViewById(R.id.textView_network_name)).getText().toString());
     }
 
-    private static long discoveries() {
-        return shadowOf(app()).getAllStartedServices().stream().filter(i -> i.getIntExtra("command", -1) == 1).count();
-    }
-
-    @Test
-    public void startAndPullToRefreshAskTheServiceForDiscovery() throws Exception {
-        connectWifi("home");
-        ComponentListActivity activity = start();
-        assertEquals(1, discoveries());
-
-        activity.onRefresh();
-        assertEquals(2, discoveries());
-    }
-
     @Test
     public void modulesDiscoveredOnTheBusAreListedAndPullToRefreshFindsThemAgain() throws Exception {
         Bus.startService();

@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalvivik.android.smarthome.R;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
@@ -113,7 +112,7 @@ public class DashboardActivityTest {
         // a device posts it after onCreate.
         Field sticky = ShadowInstrumentation.class.getDeclaredField("stickyIntents");
         sticky.setAccessible(true);
-        ((Map<?, ?>) sticky.get(Shadow.extract(InstrumentationRegistry.getInstrumentation()))).clear();
+        ((Map<?, ?>) sticky.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()))).clear();
         wifi("Home");
     }
 

@@ -43,7 +43,7 @@ public class NetworkLogActivityTest {
     public void showsThePacketsOfTheBusAndClears() {
         binder.requestDiscovery();
         Bus.await(() -> log().contains("From: 10.77.0.2/1/18, type 0x07F0 (4 keys multifunction touch panel)\nOperation: 0x000F (search reply)"));
-        assertTrue(log(), log().contains("Target: 1/"));
+        assertTrue(log(), log().contains("Content: [Touch panel]\nTarget: 11/253\n"));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear));
 

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -30,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -90,12 +96,20 @@ public class SettingsActivityTest {
 
     @Test
     public void unhideAllSetsEveryRowVisible() {
+        final List<Uri> changes = new ArrayList<>(); // what tells the component list to reload
+        context.getContentResolver().registerContentObserver(HdlContract.ComponentsTable.componentsUri, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                changes.add(uri);
+            }
+        });
         Preference unhide = activity.findPreference("display_hidden_components");
         openDialog(unhide).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, hiddenCount());
         assertFalse(unhide.isEnabled());
+        assertEquals(Arrays.asList(HdlContract.ComponentsTable.componentsUri), changes);
     }
 
     @Test

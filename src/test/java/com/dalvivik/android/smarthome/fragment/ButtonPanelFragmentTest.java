@@ -102,6 +102,15 @@ public class ButtonPanelFragmentTest {
     /** The screen last opened. */
     public static ActivityController<ComponentDetailActivity> opened;
 
+    /** Closes the screen last opened (its refresh timer and pages) and stops the bus. */
+    public static void close() throws Exception {
+        if (opened != null && !opened.get().isDestroyed()) {
+            opened.pause().stop().destroy();
+        }
+        opened = null;
+        Bus.stop();
+    }
+
     /** Opens the module's screen with the extras the component list puts on its tap. */
     public static Activity open(HdlComponent component) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComponentDetailActivity.class)
@@ -129,7 +138,7 @@ public class ButtonPanelFragmentTest {
 
     @After
     public void stopBus() throws Exception {
-        Bus.stop();
+        close();
     }
 
     @Test

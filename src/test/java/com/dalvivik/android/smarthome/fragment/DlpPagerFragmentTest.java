@@ -45,7 +45,7 @@ public class DlpPagerFragmentTest {
 
     @After
     public void stopBus() throws Exception {
-        Bus.stop();
+        ButtonPanelFragmentTest.close();
     }
 
     /** Selects a page and returns the fragment the pager shows there. */

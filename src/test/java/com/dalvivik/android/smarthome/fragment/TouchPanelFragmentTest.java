@@ -34,7 +34,7 @@ public class TouchPanelFragmentTest {
 
     @After
     public void stopBus() throws Exception {
-        Bus.stop();
+        ButtonPanelFragmentTest.close();
     }
 
     @Test

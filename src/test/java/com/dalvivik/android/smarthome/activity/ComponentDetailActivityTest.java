@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,9 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComponentDetailActivityTest {
@@ -71,26 +71,26 @@ public class ComponentDetailActivityTest {
         assertEquals(R.drawable.icon_device_type_unknown, shadowOf(((ImageView) activity.findViewById(R.id.imageView_icon)).getDrawable()).getCreatedFromResId());
     }
 
-    /** Records the intent that Activity.navigateUpTo hands to the system. */
-    @Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
-    public static class UpRecorder {
-        static Intent up;
-
-        @Implementation
-        protected boolean navigateUpTo(IBinder token, Intent destIntent, String resolvedType, int resultCode, Intent resultData) {
-            up = destIntent;
-            return true;
-        }
-    }
-
     @Test
-    @Config(shadows = UpRecorder.class)
-    public void upReturnsToTheList() {
+    public void upReturnsToTheList() throws Exception {
         ComponentDetailActivity activity = Robolectric.buildActivity(ComponentDetailActivity.class, detailIntent(5, 1, 33, 9999, "x")).setup().get();
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertEquals(ComponentListActivity.class.getName(), UpRecorder.up.getComponent().getClassName());
+        // Records the intent that Activity.navigateUpTo hands to the system.
+        Class<?> controllerType = Class.forName("android.app.IActivityClientController");
+        Method setController = Class.forName("android.app.ActivityClient").getMethod("setActivityClientController", controllerType);
+        AtomicReference<Intent> up = new AtomicReference<>();
+        Object recorder = Proxy.newProxyInstance(controllerType.getClassLoader(), new Class<?>[] {controllerType}, (proxy, method, args) -> {
+            up.set((Intent) args[1]);
+            return true;
+        });
+        Object previous = setController.invoke(null, recorder);
+        try {
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+        } finally {
+            setController.invoke(null, previous);
+        }
+        assertEquals(ComponentListActivity.class.getName(), up.get().getComponent().getClassName());
     }
 
     @Test

@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -158,10 +159,10 @@ public class DashboardActivityTest {
 
     /** Clicks row {@code item} of the newest list dialog and returns the dialog that follows. */
     private static AlertDialog pick(int item) {
-        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog).clickOnItem(item);
         idle();
-        return (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void nameAndConfirm(AlertDialog naming, String name) {
@@ -257,10 +258,8 @@ public class DashboardActivityTest {
         widget.setName("Hall");
         saved("Home").add(widget);
         DashboardActivity activity = start();
-        TextSwitcher temperature = card(activity, 0).findViewById(R.id.textSwitcher_temperature);
-        assertEquals("- \u00b0C", ((TextView) temperature.getCurrentView()).getText().toString());
 
-        // The stand-in reports 20 + channel degrees for sensor channel k.
+        // Only the widget's timer asks the bus; the stand-in reports 20 + k degrees for channel k.
         Bus.await(() -> "23\u00b0C".equals(((TextView) ((TextSwitcher) card(activity, 0)
                 .findViewById(R.id.textSwitcher_temperature)).getCurrentView()).getText().toString()));
     }

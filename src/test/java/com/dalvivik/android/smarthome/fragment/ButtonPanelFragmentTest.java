@@ -42,9 +42,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Button panel rules: which output number each visible button sends, and the key modes (forced
- * on, forced off, push while held, disabled). The panel is opened as the list opens it, through
- * ComponentDetailActivity, and its config arrives through ComponentConfigCache as replies do.
+ * Button panel: against the gateway stand-in, and its rules (which output each visible button
+ * sends; key modes forced on, forced off, push while held, disabled) with a recording binder. The
+ * panel is opened as the list opens it, through ComponentDetailActivity; in the rule tests its
+ * config arrives through ComponentConfigCache as replies do. The helpers serve the other panel tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonPanelFragmentTest {

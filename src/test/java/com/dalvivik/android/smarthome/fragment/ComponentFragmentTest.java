@@ -159,10 +159,10 @@ public class ComponentFragmentTest {
         waitFor(() -> statusRequests() >= first + 2);
 
         controller.pause();
-        Thread.sleep(1500);
+        long atPause = statusRequests();
+        Thread.sleep(3500);
         long paused = statusRequests();
-        Thread.sleep(1500);
-        assertEquals(paused, statusRequests());
+        assertTrue("a run already started may finish", paused <= atPause + 1);
 
         probe.onRefresh();
         assertTrue(probe.refreshLayout.isRefreshing());

@@ -4,7 +4,6 @@ import static com.dalvivik.android.smarthome.fragment.ButtonPanelFragmentTest.bi
 import static com.dalvivik.android.smarthome.fragment.ButtonPanelFragmentTest.fresh;
 import static com.dalvivik.android.smarthome.fragment.ButtonPanelFragmentTest.open;
 import static com.dalvivik.android.smarthome.fragment.ButtonPanelFragmentTest.reply;
-import static com.dalvivik.android.smarthome.fragment.ButtonPanelFragmentTest.touch;
 import static com.dalvivik.android.smarthome.fragment.DlpPagerFragmentTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

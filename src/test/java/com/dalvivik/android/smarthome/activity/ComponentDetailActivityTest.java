@@ -78,13 +78,19 @@ public class ComponentDetailActivityTest {
 
         // Records the intent that Activity.navigateUpTo hands to the system.
         Class<?> controllerType = Class.forName("android.app.IActivityClientController");
-        Method setController = Class.forName("android.app.ActivityClient").getMethod("setActivityClientController", controllerType);
+        Class<?> client = Class.forName("android.app.ActivityClient");
+        Method getController = client.getDeclaredMethod("getActivityClientController");
+        getController.setAccessible(true);
+        Object previous = getController.invoke(null);
+        Method setController = client.getMethod("setActivityClientController", controllerType);
         AtomicReference<Intent> up = new AtomicReference<>();
-        Object recorder = Proxy.newProxyInstance(controllerType.getClassLoader(), new Class<?>[] {controllerType}, (proxy, method, args) -> {
+        setController.invoke(null, Proxy.newProxyInstance(controllerType.getClassLoader(), new Class<?>[] {controllerType}, (proxy, method, args) -> {
+            if (!method.getName().equals("navigateUpTo")) {
+                return method.invoke(previous, args);
+            }
             up.set((Intent) args[1]);
             return true;
-        });
-        Object previous = setController.invoke(null, recorder);
+        }));
         try {
             shadowOf(activity).clickMenuItem(android.R.id.home);
         } finally {

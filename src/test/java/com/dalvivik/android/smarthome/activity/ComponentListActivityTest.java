@@ -122,11 +122,9 @@ public class ComponentListActivityTest {
 
     // ---- list screen ----
 
-    private HdlService service;
-
     @Before
     public void setUp() throws Exception {
-        service = setUpApp();
+        setUpApp();
         setPref("has_seen_nav_drawer", true);
     }
 

@@ -81,8 +81,9 @@ public class ComponentFragmentTest {
         return probe;
     }
 
+    /** Status requests for device 1/77 (screens left running by other tests poll their own). */
     private static long statusRequests() {
-        return shadowOf(app()).getAllStartedServices().stream().filter(i -> i.getIntExtra("command", -1) == 2).count();
+        return shadowOf(app()).getAllStartedServices().stream().filter(i -> i.getIntExtra("command", -1) == 2 && i.getIntExtra("device_id", -1) == 77).count();
     }
 
     private static int hidden(int id) {
@@ -152,8 +153,8 @@ public class ComponentFragmentTest {
     @Test
     public void pollsEveryRefreshIntervalWhileResumedAndOnPull() throws Exception {
         ActivityController<ComponentDetailActivity> controller = Robolectric.buildActivity(ComponentDetailActivity.class,
-                ComponentDetailActivityTest.detailIntent(7, 1, 19, 134, "Probe")).setup();
-        Probe probe = probe(controller.get(), 19, 134);
+                ComponentDetailActivityTest.detailIntent(7, 1, 77, 134, "Probe")).setup();
+        Probe probe = probe(controller.get(), 77, 134);
         ShadowLooper.idleMainLooper();
         long first = statusRequests();
         waitFor(() -> statusRequests() >= first + 2);
@@ -162,7 +163,7 @@ public class ComponentFragmentTest {
         long atPause = statusRequests();
         Thread.sleep(3500);
         long paused = statusRequests();
-        assertTrue("a run already started may finish", paused <= atPause + 1);
+        assertTrue(paused <= atPause + 1); // a run that had already started may still send
 
         probe.onRefresh();
         assertTrue(probe.refreshLayout.isRefreshing());

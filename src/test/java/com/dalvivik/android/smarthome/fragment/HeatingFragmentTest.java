@@ -122,7 +122,11 @@ public class HeatingFragmentTest {
 
         Thread.sleep(300);
         assertEquals(0, Screens.sent(0x1946).size());
-        Thread.sleep(600);
+        // Not pumped to the stand-in: its DLP keeps its heating state.
+        for (int i = 0; i < 30 && Screens.sent(0x1946).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
         assertEquals(1, Screens.sent(0x1946).size());
         // Celsius (0), off, mode 4, setpoints 20/95/24/5.
         assertArrayEquals(new byte[]{0, 0, 4, 20, 95, 24, 5}, Screens.sent(0x1946).get(0));

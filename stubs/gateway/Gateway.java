@@ -37,9 +37,9 @@ public class Gateway {
         final boolean[] keys = new boolean[65];
         final int[] levels = new int[65];
         final int[] curtains = new int[65];
-        // Bytes 25..33 of 0x1945: Celsius(1), current 21, on, mode 1, setpoints 20/22/24/18, flag 1
-        final byte[] heating = {1, 21, 1, 1, 20, 22, 24, 18, 1};
-        // Per floor-heating channel, bytes 26..38 of 0x1C5F: status (on), Celsius, mode 1,
+        // Bytes 25..33 of 0x1945: Celsius (0), current 21, on, mode 1, setpoints 20/22/24/18, flag 1
+        final byte[] heating = {0, 21, 1, 1, 20, 22, 24, 18, 1};
+        // Per floor-heating channel, bytes 26..38 of 0x1C5F: status (on), Celsius (0), mode 1,
         // setpoints 20/22/24/18, flag 1, current 21, valve open, valve 40 %, 0, 0
         final byte[][] floor = new byte[65][];
 
@@ -50,7 +50,7 @@ public class Gateway {
             this.channels = channels;
             this.remark = remark;
             for (int i = 0; i < floor.length; i++) {
-                floor[i] = new byte[]{0x11, 1, 1, 20, 22, 24, 18, 1, 21, 1, 40, 0, 0};
+                floor[i] = new byte[]{0x11, 0, 1, 20, 22, 24, 18, 1, 21, 1, 40, 0, 0};
             }
         }
 

@@ -100,7 +100,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
                     }
                 } catch (Exception e) {
-                    CrashReporter.report(e);
+                    CrashReporter.logException(e);
                     CrashReporter.report(e);
                     Toast.makeText(this, "Unable to open phone's settings. You have to go to the VPN settings manually.", Toast.LENGTH_LONG).show();
                 }

@@ -217,7 +217,10 @@ public class ComponentListActivityTest {
         Bus.startService();
         try {
             ComponentListActivity activity = start();
-            Bus.await(() -> titles(activity).contains("Relay hallway;"));
+            Bus.await(() -> titles(activity).contains("Relay hallway;") && titles(activity).contains("Unknown module;"));
+            // Replies to the searches of the start (connectivity and onStart) may still be on their way.
+            long settled = System.currentTimeMillis() + 1500;
+            Bus.await(() -> System.currentTimeMillis() > settled);
 
             ContentValues moved = new ContentValues();
             moved.put("wifi_name", "elsewhere");

@@ -261,7 +261,7 @@ public class ComponentConfigCache implements ValueListener {
                 try {
                     listener.configLoaded(config, null, ConfigLoadListener.ConfigSource.MEMORY);
                 } catch (final Exception e) {
-                    CrashReporter.report(e);
+                    CrashReporter.logException(e);
                     CrashReporter.report(e);
                 }
             }

@@ -129,7 +129,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
             startService(intent);
          }
          catch (IllegalStateException e) {
-            CrashReporter.report(e);
+            LOG.error(e);
          }
       }
    }
@@ -1279,7 +1279,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
          CrashReporter.report(new UnknownComponentException(component));
       }
       catch (Exception e) {
-         CrashReporter.report(e);
+         LOG.warn(e);
          CrashReporter.report(e);
       }
    }

@@ -481,8 +481,8 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       if (localAddress == null) {
          Socket s = null;
          try {
-            // Connect to a public host to find out which local IP address we're using.
-            s = new Socket("google.com", 80);
+            // Connect to a public host (setting hdl.probe.host) to find out which local IP address we're using.
+            s = new Socket(System.getProperty("hdl.probe.host", "google.com"), 80);
             localAddress = s.getLocalAddress();
             LOG.debug("Got local IP address [" + localAddress + "] from socket.");
          }
@@ -535,8 +535,8 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       int ipAddress = 0;
 
       try {
-         // Connect to a public host to find out which local IP address we're using.
-         s = new Socket("google.com", 80);
+         // Connect to a public host (setting hdl.probe.host) to find out which local IP address we're using.
+         s = new Socket(System.getProperty("hdl.probe.host", "google.com"), 80);
          InetAddress localAddress = s.getLocalAddress();
          LOG.debug("Got local IP address [" + localAddress + "] from socket when trying to find broadcast address.");
          byte[] quads = localAddress.getAddress();

@@ -133,10 +133,12 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 
 	/**
 	 * The add order fixes the list index: toggleButton1 to 4 become indexes 0 to 3, which the id
-	 * switches below rely on. Touch listeners handle modes 6 and 0.
+	 * switches below rely on. Touch listeners handle modes 6 and 0. The list is made anew with each
+	 * view, as the pager builds a page's view again on return.
 	 */
 	@Override
 	protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		buttons = new ArrayList<ToggleButton>();
 		View view = inflater.inflate(R.layout.fragment_dlp_switch, container, false);
 
 		ToggleButton button1 = (ToggleButton)view.findViewById(R.id.toggleButton1);
@@ -219,9 +221,6 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 
         component2 = ComponentFactory.createComponent(subnetId, deviceId, deviceType, remark);
 
-        // The list is created here, before inflateContent() fills it, so onCreate must run before
-        // the view is built.
-        buttons = new ArrayList<ToggleButton>();
 		setHasOptionsMenu(false);
     }
 

@@ -211,6 +211,8 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
     protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle b) {
         // Buttons are added in order 1 to 8, so a list index equals the on-page slot used by every
         // other method.
+        toggleButtons = new ArrayList<ToggleButton>();
+        colorViews = new ArrayList<RoundColorView>();
         View v = inflater.inflate(R.layout.fragment_dlp_v3_switch, container, false);
 
         ToggleButton toggle;
@@ -415,9 +417,6 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
         page = args.getInt("page");
 
         protocolManager = HdlImageCache.getInstance(getActivity().getApplicationContext());
-
-        toggleButtons = new ArrayList<ToggleButton>();
-        colorViews = new ArrayList<RoundColorView>();
 
         setHasOptionsMenu(false);
     }

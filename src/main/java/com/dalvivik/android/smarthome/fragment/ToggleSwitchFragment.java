@@ -170,6 +170,8 @@ public class ToggleSwitchFragment extends ComponentFragment implements CompoundB
 	}
 
 	@Override protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		toggleButtons = new ArrayList<>();
+		colorViews = new ArrayList<>();
 		View view = inflater.inflate(R.layout.fragment_dlp_v2_switch, container, false);
 		ToggleButton toggleButton1 = (ToggleButton) view.findViewById(R.id.toggleButton1);
 		toggleButton1.setOnTouchListener(this);
@@ -329,9 +331,6 @@ public class ToggleSwitchFragment extends ComponentFragment implements CompoundB
 
 		statusSync = HdlImageCache.getInstance(getActivity().getApplicationContext());
 
-		toggleButtons = new ArrayList<>();
-
-		colorViews = new ArrayList<>();
         setHasOptionsMenu(false);
 	}
 

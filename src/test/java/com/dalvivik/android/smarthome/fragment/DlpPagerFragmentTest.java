@@ -38,7 +38,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The three DLP pagers: pages from page_status, indicator, pull-to-refresh, reopening on the last
- * page, button numbers across pages, and the button icons read from the bus.
+ * page, button numbers across pages, key states after paging away and back, and the button icons
+ * read from the bus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DlpPagerFragmentTest {
@@ -144,6 +145,27 @@ public class DlpPagerFragmentTest {
             // a page hidden once comes back when page_status shows it again
             reply(dlp, "page_status", allShown);
             assertEquals(type + "", "MusicFragment", pages(activity).get(6));
+            ButtonPanelFragmentTest.opened.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void switchPagesFollowKeyStatesAfterPagingAwayAndBack() throws Exception {
+        int device = 70;
+        for (int type : new int[]{149, 162, 165}) {
+            bindOutputs();
+            // as on a device, a page's onStop unbinding gets no onServiceDisconnected
+            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+            HdlComponent dlp = ComponentFactory.createComponent(1, device++, type, "DLP");
+            Activity activity = open(dlp);
+            // swiped page by page: the pager destroys page 0's view two pages away and builds it
+            // again on return
+            for (int position : new int[]{1, 2, 1}) {
+                page(activity, position);
+            }
+            Fragment first = page(activity, 0);
+            reply(dlp, "page_status_single_button-3", new Object[]{3, true});
+            assertTrue(type + "", ((ToggleButton) first.getView().findViewById(R.id.toggleButton3)).isChecked());
             ButtonPanelFragmentTest.opened.pause().stop().destroy();
         }
     }

@@ -258,7 +258,6 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
         toggleButtons.add(toggle8);
 
         // Each colour view sits at the same index as its button.
-        colorViews.clear();
         colorViews.add((RoundColorView) v.findViewById(R.id.roundColorView1));
         colorViews.add((RoundColorView) v.findViewById(R.id.roundColorView2));
         colorViews.add((RoundColorView) v.findViewById(R.id.roundColorView3));

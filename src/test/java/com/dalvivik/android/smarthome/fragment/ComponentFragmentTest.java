@@ -83,7 +83,7 @@ public class ComponentFragmentTest {
 
     /** Status requests for device 1/77 (screens left running by other tests poll their own). */
     private static long statusRequests() {
-        return shadowOf(app()).getAllStartedServices().stream().filter(i -> i.getIntExtra("command", -1) == 2 && i.getIntExtra("device_id", -1) == 77).count();
+        return Bus.startedServices().stream().filter(i -> i.getIntExtra("command", -1) == 2 && i.getIntExtra("device_id", -1) == 77).count();
     }
 
     private static int hidden(int id) {
@@ -100,6 +100,9 @@ public class ComponentFragmentTest {
     }
 
     private static ComponentDetailActivity hideFromDetail(int id) {
+        // On Wi-Fi no "connect to Wi-Fi" snackbar is showing, so the hide snackbar is shown at once
+        // rather than queued: the snackbar manager only holds a queued one weakly.
+        connectWifi("home");
         ComponentDetailActivity activity = Robolectric.buildActivity(ComponentDetailActivity.class,
                 ComponentDetailActivityTest.detailIntent(id, 1, 33, 9999, "Unknown module")).setup().get();
         shadowOf(activity).clickMenuItem(R.id.menu_item_hide_component);

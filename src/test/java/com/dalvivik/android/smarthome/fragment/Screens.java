@@ -1,6 +1,5 @@
 package com.dalvivik.android.smarthome.fragment;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +12,7 @@ import com.dalvivik.android.smarthome.activity.ComponentDetailActivity;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.Config;
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
+import com.dalvivik.android.smarthome.testutil.Bus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,8 +23,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Opens a module's screen as a tap in the list does: ComponentDetailActivity with the row's extras. */
 final class Screens {
@@ -66,9 +64,8 @@ final class Screens {
 
     /** Payloads of the raw operations the app handed HdlService with this operation code. */
     static List<byte[]> sent(int operationCode) {
-        Application app = RuntimeEnvironment.getApplication();
         List<byte[]> payloads = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+        for (Intent intent : Bus.startedServices()) {
             if (intent.getIntExtra("operation_code", -1) == operationCode) {
                 payloads.add(intent.getByteArrayExtra("content_bytes"));
             }

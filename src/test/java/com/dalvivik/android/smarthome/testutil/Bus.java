@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,7 +42,8 @@ import java.util.function.BooleanSupplier;
  * Bus.connectWifi()             Wi-Fi "hdl-test" connected: DHCP info 10.77.0.1/255.255.255.0, connection
  *                               info, active network, sticky CONNECTIVITY_ACTION. The app then computes
  *                               broadcast 10.77.0.255 and network name "hdl-test" (Bus.NETWORK).
- * Bus.startService()            requireGateway() + connectWifi(), creates HdlService with Robolectric's
+ * Bus.startService()            requireGateway() + connectWifi(), makes the app's caches anew for this
+ *                               test's application, creates HdlService with Robolectric's
  *                               ServiceController and makes every bindService from the app connect to it;
  *                               returns its ServiceBinder once it listens on port 6000. Its connectivity
  *                               receiver starts a discovery.
@@ -103,7 +106,12 @@ public class Bus {
         requireGateway();
         connectWifi();
         Application app = RuntimeEnvironment.getApplication();
-        handledIntents = shadowOf(app).getAllStartedServices().size();
+        // Screens that earlier tests left open keep polling from their timers, and the first
+        // caller makes a cache with its own context: make them now with this test's application.
+        dropCaches();
+        ComponentConfigCache.getInstance(app);
+        HdlImageCache.getInstance(app);
+        handledIntents = startedServices().size();
         controller = Robolectric.buildService(HdlService.class).create();
         HdlService.ServiceBinder binder = (HdlService.ServiceBinder) controller.get().onBind(new Intent(app, HdlService.class));
         assertNotNull(binder);
@@ -137,8 +145,7 @@ public class Bus {
 
     public static void pump() {
         shadowOf(Looper.getMainLooper()).idle();
-        Application app = RuntimeEnvironment.getApplication();
-        List<Intent> started = shadowOf(app).getAllStartedServices();
+        List<Intent> started = startedServices();
         for (; controller != null && handledIntents < started.size(); handledIntents++) {
             Intent intent = started.get(handledIntents);
             if (intent.getComponent() != null && HdlService.class.getName().equals(intent.getComponent().getClassName())) {
@@ -146,6 +153,20 @@ public class Bus {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The intents the app started so far. Screens' refresh timers start them from their own
+     * threads, and Robolectric's list is not safe to read meanwhile: read again until a copy holds.
+     */
+    public static List<Intent> startedServices() {
+        while (true) {
+            try {
+                return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices());
+            } catch (ConcurrentModificationException e) {
+                // a timer thread added one while it was read
+            }
+        }
     }
 
     private static boolean portFree() {
@@ -179,6 +200,10 @@ public class Bus {
                 Thread.sleep(50);
             }
         }
+        dropCaches();
+    }
+
+    private static void dropCaches() throws Exception {
         for (Class<?> c : new Class<?>[]{ComponentConfigCache.class, HdlImageCache.class}) {
             java.lang.reflect.Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -157,12 +156,12 @@ public class Bus {
 
     /**
      * The intents the app started so far. Screens' refresh timers start them from their own
-     * threads, and Robolectric's list is not safe to read meanwhile: read again until a copy holds.
+     * threads, and Robolectric copies its list unguarded meanwhile: read again until a copy holds.
      */
     public static List<Intent> startedServices() {
         while (true) {
             try {
-                return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices());
+                return shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
             } catch (ConcurrentModificationException e) {
                 // a timer thread added one while it was read
             }

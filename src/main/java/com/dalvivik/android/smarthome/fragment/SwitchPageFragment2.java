@@ -210,9 +210,10 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
     @Override
     protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle b) {
         // Buttons are added in order 1 to 8, so a list index equals the on-page slot used by every
-        // other method.
-        toggleButtons = new ArrayList<ToggleButton>();
-        colorViews = new ArrayList<RoundColorView>();
+        // other method. The lists become the fields' values only once full, since configLoaded
+        // reads them from the service's thread.
+        List<ToggleButton> toggleButtons = new ArrayList<ToggleButton>();
+        List<RoundColorView> colorViews = new ArrayList<RoundColorView>();
         View v = inflater.inflate(R.layout.fragment_dlp_v3_switch, container, false);
 
         ToggleButton toggle;
@@ -266,6 +267,8 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
         colorViews.add((RoundColorView) v.findViewById(R.id.roundColorView6));
         colorViews.add((RoundColorView) v.findViewById(R.id.roundColorView7));
         colorViews.add((RoundColorView) v.findViewById(R.id.roundColorView8));
+        this.toggleButtons = toggleButtons;
+        this.colorViews = colorViews;
 
         temperatureView = (TextView) v.findViewById(R.id.textView_temperature);
 

@@ -21,6 +21,7 @@ public class AckThread extends Thread {
     public  static final DefaultAckVerifier defaultVerifier = new DefaultAckVerifier();
     /**
      * Insertion order decides which queue is active; a queue is removed once emptied or abandoned.
+     * Changed and walked only while holding lock, since callers, replies and this thread share it.
      */
     protected Map<String, ArrayBlockingQueue<AckPackage>> queues = new LinkedHashMap<>();
     protected final Object lock = new Object();
@@ -34,7 +35,9 @@ public class AckThread extends Thread {
     }
 
     public void removeQueue(String uniqueName) {
-        queues.remove(uniqueName);
+        synchronized (lock) {
+            queues.remove(uniqueName);
+        }
     }
 
     public static class AckPackage {
@@ -73,38 +76,49 @@ public class AckThread extends Thread {
     public void onBytesReceived(byte[] incomingBytes) {
         // Non-HDL packets and packets not matching the head package are ignored; a match pops the
         // head, and an emptied queue is dropped so the next queue becomes active.
-        if (running && queues.size() > 0 && AbstractLowLevelHdlService.isHdlPacket(incomingBytes)) {
-            try {
-                Map.Entry<String, ArrayBlockingQueue<AckPackage>> entry = queues.entrySet().iterator().next();
-                ArrayBlockingQueue<AckPackage> queue = entry.getValue();
-                if (queue.size() > 0) {
-                    AckPackage ackPackage = queue.peek();
-                    if (ackPackage.verifier.matches(ackPackage.bytes, incomingBytes)) {
-                        queue.poll();
-                        if (queue.size() == 0) {
-                            queues.remove(entry.getKey());
+        synchronized (lock) {
+            if (running && queues.size() > 0 && AbstractLowLevelHdlService.isHdlPacket(incomingBytes)) {
+                try {
+                    Map.Entry<String, ArrayBlockingQueue<AckPackage>> entry = queues.entrySet().iterator().next();
+                    ArrayBlockingQueue<AckPackage> queue = entry.getValue();
+                    if (queue.size() > 0) {
+                        AckPackage ackPackage = queue.peek();
+                        if (ackPackage.verifier.matches(ackPackage.bytes, incomingBytes)) {
+                            queue.poll();
+                            if (queue.size() == 0) {
+                                queues.remove(entry.getKey());
+                            }
                         }
                     }
+                } catch (NoSuchElementException e) {
+                    LOG.error("Got NoSuchElementException while trying to get next ack package. Skipping incoming bytes.", e);
+                    CrashReporter.report(e);
+                } catch (ConcurrentModificationException e) {
+                    LOG.error("Got ConcurrentModificationException while trying to get next ack package. Skipping incoming bytes.", e);
+                    CrashReporter.report(e);
                 }
-            } catch (NoSuchElementException e) {
-                LOG.error("Got NoSuchElementException while trying to get next ack package. Skipping incoming bytes.", e);
-                CrashReporter.report(e);
-            } catch (ConcurrentModificationException e) {
-                LOG.error("Got ConcurrentModificationException while trying to get next ack package. Skipping incoming bytes.", e);
-                CrashReporter.report(e);
             }
         }
     }
 
     public void enqueue(byte[] outgoingBytes, AckVerifier verifier, String uniqueName) {
-        ArrayBlockingQueue<AckPackage> queue = queues.get(uniqueName);
-        if (queue == null) {
-            // Capacity 192, fair; put blocks the caller when full, and an interrupt drops the
-            // package silently.
-            queue = new ArrayBlockingQueue<>(192, true);
-            queues.put(uniqueName, queue);
-        }
+        ArrayBlockingQueue<AckPackage> queue;
         AckPackage entry = new AckPackage(outgoingBytes, verifier);
+        synchronized (lock) {
+            queue = queues.get(uniqueName);
+            if (queue == null) {
+                // Capacity 192, fair; put blocks the caller when full, and an interrupt drops the
+                // package silently.
+                queue = new ArrayBlockingQueue<>(192, true);
+                queues.put(uniqueName, queue);
+            }
+            // Added under the lock while there is room, so a reply can't drop the emptied queue
+            // in between; wakes run() if it is waiting for work.
+            if (queue.offer(entry)) {
+                lock.notify();
+                return;
+            }
+        }
         try {
             queue.put(entry);
         } catch (InterruptedException ignore) {}
@@ -125,26 +139,30 @@ public class AckThread extends Thread {
             try {
                 if (queues.size() > 0) {
                     try {
-                        // (re)send the head package of the first non-empty queue, giving up after too many tries
-                        for (Map.Entry<String, ArrayBlockingQueue<AckPackage>> entry : queues.entrySet()) {
-                            ArrayBlockingQueue<AckPackage> queue = entry.getValue();
-                            AckPackage ackPackage = queue.peek();
-                            if (ackPackage != null) {
-                                // After 7 sends without a match the whole queue is dropped,
-                                // including packages not yet sent.
-                                if (ackPackage.numOfTries > 6) {
-                                    queues.remove(entry.getKey());
+                        AckPackage toSend = null;
+                        synchronized (lock) {
+                            // (re)send the head package of the first non-empty queue, giving up after too many tries
+                            for (Map.Entry<String, ArrayBlockingQueue<AckPackage>> entry : queues.entrySet()) {
+                                ArrayBlockingQueue<AckPackage> queue = entry.getValue();
+                                AckPackage ackPackage = queue.peek();
+                                if (ackPackage != null) {
+                                    // After 7 sends without a match the whole queue is dropped,
+                                    // including packages not yet sent.
+                                    if (ackPackage.numOfTries > 6) {
+                                        queues.remove(entry.getKey());
+                                        break;
+                                    }
+                                    ackPackage.numOfTries++;
+                                    toSend = ackPackage;
                                     break;
                                 }
-                                ackPackage.numOfTries++;
-                                // Read once into a local, since a concurrent shutdown may null the
-                                // field.
-                                AbstractLowLevelHdlService service = this.service;
-                                if (service != null) {
-                                    service.sendPacket(ackPackage.bytes);
-                                }
-                                break;
                             }
+                        }
+                        // Sent outside the lock, so replies and callers don't wait on a slow send.
+                        // Read once into a local, since a concurrent shutdown may null the field.
+                        AbstractLowLevelHdlService service = this.service;
+                        if (toSend != null && service != null) {
+                            service.sendPacket(toSend.bytes);
                         }
                     } catch (Exception e) {
                         LOG.error("Got exception while trying to handle ack packages. Ignoring and trying again.", e);

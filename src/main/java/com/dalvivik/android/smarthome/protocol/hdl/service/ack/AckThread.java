@@ -25,7 +25,7 @@ public class AckThread extends Thread {
      */
     protected Map<String, ArrayBlockingQueue<AckPackage>> queues = new LinkedHashMap<>();
     protected final Object lock = new Object();
-    protected boolean running;
+    protected volatile boolean running;
     protected AbstractLowLevelHdlService service;
 
     public AckThread(String name, AbstractLowLevelHdlService service) {
@@ -131,6 +131,8 @@ public class AckThread extends Thread {
     public void shutdown() {
         this.running = false;
         service = null;
+        // Ends a sleep or a wait for work at once, so run() sees running is false and returns.
+        interrupt();
     }
 
     @Override

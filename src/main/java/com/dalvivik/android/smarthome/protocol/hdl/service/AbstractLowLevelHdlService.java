@@ -1393,7 +1393,8 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                thread.onBytesReceived(bytes);
             }
 
-            String encoding = null;
+            // The app's default charset, kept once onDestroy has cleared app
+            String encoding = "ISO-8859-1";
             final SmartHomeApplication application = app;
             if (application != null) {
                encoding = application.encoding;

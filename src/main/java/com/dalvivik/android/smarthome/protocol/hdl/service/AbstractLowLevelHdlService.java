@@ -469,7 +469,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       }
    }
 
-   public DatagramSocket getSocket() throws SocketException {
+   public synchronized DatagramSocket getSocket() throws SocketException {
       if (socket == null && running) {
          socket = new DatagramSocket(6000);
          socket.setBroadcast(true);

@@ -19,7 +19,9 @@ import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.service.HdlService;
 import com.dalvivik.android.smarthome.protocol.hdl.service.listener.ResponseListener;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 
 import lib.common.util.log.Logger;
 import lib.common.util.crash.CrashReporter;
@@ -121,13 +123,14 @@ public class HdlImageCache {
 
             onFileName = baseFilename + "-"  + subnetId + "-" + channel + "-" + deviceId + "-on.png";
             offFileName = baseFilename + "-"  + subnetId + "-" + channel + "-" + deviceId + "-off.png";
-            try {
+            try (FileInputStream onStream = context.openFileInput(onFileName);
+                 FileInputStream offStream = context.openFileInput(offFileName)) {
 
                 // Both files must open. If either is missing, the task returns null and both icons
                 // are rebuilt from the network.
                 return new BitmapDrawable[] {
-                        new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(context.openFileInput(onFileName))),
-                        new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(context.openFileInput(offFileName)))
+                        new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(onStream)),
+                        new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(offStream))
                 };
 
             } catch (FileNotFoundException e) {
@@ -249,10 +252,10 @@ public class HdlImageCache {
             final String baseFilename = ComponentKeys.getKey(component, true, context);
             final String filename = baseFilename + "-"  + subnetId + "-" + channel + "-" + deviceId + "-" + state + ".png";
 
-            try {
+            try (FileOutputStream out = context.openFileOutput(filename, 0)) {
                 // PNG is lossless, so the quality value has no effect. Mode 0 is private and
                 // replaces any existing file.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, context.openFileOutput(filename, 0));
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 log.debug("Wrote image to file [" + filename + "].");
             } catch (FileNotFoundException e) {
                 log.warn("Got FileNotFoundException while trying to write image file [" + filename + "].",e);

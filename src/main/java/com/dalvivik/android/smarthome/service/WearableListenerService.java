@@ -28,6 +28,13 @@ public class WearableListenerService extends com.google.android.gms.wearable.Wea
     }
 
     @Override
+    public void onDestroy() {
+        // onCreate makes a new pool, so this one's native resources and sample go with the service.
+        soundPool.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPeerConnected(Node peer) {
         super.onPeerConnected(peer);
         Log.d("DataLayerSample", "onPeerConnected(): " + peer);

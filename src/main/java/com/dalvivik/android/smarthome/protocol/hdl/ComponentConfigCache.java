@@ -8,6 +8,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import com.dalvivik.android.smarthome.protocol.hdl.service.HdlService;
 import com.dalvivik.android.smarthome.protocol.hdl.service.listener.ValueListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -64,9 +65,13 @@ public class ComponentConfigCache implements ValueListener {
             try {
                 // MODE_PRIVATE replaces any earlier file of the same name.
                 final FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                final ObjectOutputStream oos = new ObjectOutputStream(fos);
-                oos.writeObject(config);
-                oos.close();
+                try {
+                    final ObjectOutputStream oos = new ObjectOutputStream(fos);
+                    oos.writeObject(config);
+                    oos.close();
+                } finally {
+                    fos.close();
+                }
 
                 LOG.debug("Wrote config [" + config + "] to file [" + filename + "].");
             } catch (final FileNotFoundException e) {
@@ -110,10 +115,11 @@ public class ComponentConfigCache implements ValueListener {
             final String key = ComponentKeys.getKey(component, true, context);
             final String filename = key + ".config";
 
+            FileInputStream fis = null;
             ObjectInputStream ois = null;
 
             try {
-                final FileInputStream fis = context.openFileInput(filename);
+                fis = context.openFileInput(filename);
                 ois = new ObjectInputStream(fis);
                 final Object obj = ois.readObject();
                 // Anything other than a Config is treated like a missing file, and the method
@@ -146,9 +152,11 @@ public class ComponentConfigCache implements ValueListener {
                 LOG.info("Got ClassNotFoundException while trying to read config file [" + filename + "].");
                 CrashReporter.report(e);
             } finally {
-                if (ois != null) {
+                // Closing ois closes fis; fis alone is open when the stream header can't be read.
+                final Closeable stream = ois != null ? ois : fis;
+                if (stream != null) {
                     try {
-                        ois.close();
+                        stream.close();
                     } catch (final IOException e) {
                     }
                 }

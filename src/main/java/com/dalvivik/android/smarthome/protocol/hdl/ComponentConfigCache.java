@@ -19,6 +19,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
@@ -217,7 +218,8 @@ public class ComponentConfigCache implements ValueListener {
 
     private static final Logger LOG = Logger.getLogger(ComponentConfigCache.class.getSimpleName(), Log.INFO);
 
-    protected Map<String, Config> configs = new HashMap<String, Config>();
+    // Filled by disk loads in the background and by network values on the service's thread
+    protected Map<String, Config> configs = Collections.synchronizedMap(new HashMap<String, Config>());
     protected Map<String, List<ConfigLoadListener>> callbacks = new HashMap<String, List<ConfigLoadListener>>();
     protected final Context context;
 

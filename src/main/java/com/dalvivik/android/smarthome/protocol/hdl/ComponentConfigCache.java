@@ -335,7 +335,14 @@ public class ComponentConfigCache implements ValueListener {
         final Timer timer = new Timer();
         // This key is built the same way as the one ConfigLoadTask uses, so the file written is
         // the one read back later.
-        timer.schedule(new ConfigSaveScheduler(configKey, config, this.context), 10000);
+        timer.schedule(new ConfigSaveScheduler(configKey, config, this.context) {
+            @Override
+            public void run() {
+                super.run();
+                // The timer serves this one write: end its thread once the write has started.
+                timer.cancel();
+            }
+        }, 10000);
         final Timer previousTimer = this.saveTimers.put(configKey, timer);
         if (previousTimer != null) {
             previousTimer.cancel();

@@ -151,6 +151,9 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
     
     protected void startUpdatingConfig()
     {
+        // A timer already running, e.g. the constructor's before onStart, is cancelled first, so
+        // only one polls.
+        stopUpdatingConfig();
         configRefreshTimer = new Timer();
         // First load after 1 s, then every 15 s, on the Timer's own background thread.
         configRefreshTimer.scheduleAtFixedRate(new RefreshConfigTimerTask(), 1000, 1000 * 15);

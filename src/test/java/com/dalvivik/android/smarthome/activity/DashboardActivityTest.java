@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
@@ -227,6 +230,24 @@ public class DashboardActivityTest {
         sensorNo.setAccessible(true);
         assertEquals(3, sensorNo.getInt(widget));
         assertEquals(2, grid(activity).getAdapter().getItemViewType(0));
+    }
+
+    @Test
+    public void stoppingTheDashboardStopsEveryTimerOfATemperatureCard() throws Exception {
+        TemperatureWidget widget = new TemperatureWidget(ComponentFactory.createComponent(1, 19, 134, "Temperature sensor"), 3);
+        Field timer = TemperatureWidget.class.getDeclaredField("configRefreshTimer");
+        timer.setAccessible(true);
+        Timer first = (Timer) timer.get(widget);
+        saved("Home").add(widget);
+
+        Robolectric.buildActivity(DashboardActivity.class).setup().pause().stop();
+
+        // A cancelled timer takes no more tasks.
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

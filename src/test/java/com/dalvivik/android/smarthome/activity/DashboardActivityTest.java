@@ -233,6 +233,23 @@ public class DashboardActivityTest {
     }
 
     @Test
+    public void aTemperatureWidgetOfAPanelShowsThePanelsTemperature() throws Exception {
+        joinBus();
+        addComponent("Home", 19, 134, "Temperature sensor");
+        addComponent("Home", 18, 2032, "Touch panel");
+        DashboardActivity activity = start();
+
+        card(activity, 0).performClick();
+        idle();
+        pick(1);
+        // The panel, second in the list, asks for no sensor; it has one temperature, 21.5 on the stand-in.
+        nameAndConfirm(pick(1), "Hall");
+
+        Bus.await(() -> "22\u00b0C".equals(((TextView) ((TextSwitcher) card(activity, 0)
+                .findViewById(R.id.textSwitcher_temperature)).getCurrentView()).getText().toString()));
+    }
+
+    @Test
     public void stoppingTheDashboardStopsEveryTimerOfATemperatureCard() throws Exception {
         TemperatureWidget widget = new TemperatureWidget(ComponentFactory.createComponent(1, 19, 134, "Temperature sensor"), 3);
         Field timer = TemperatureWidget.class.getDeclaredField("configRefreshTimer");

@@ -107,6 +107,12 @@ public class StartActivity extends androidx.appcompat.app.AppCompatActivity impl
 		if (appSettings.hasRunApp()) {
 			launchComponentList(false);
 		} else {
+			// After recreation the pager shows the restored page 2 under its adapter tag, so
+			// markDiscovered has to reach that fragment, not the one made in the constructor.
+			Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+			if (restored != null) {
+				startFragment = (DiscoveryFragment) restored;
+			}
 			bindHdlService();
 
 			setContentView(R.layout.activity_start);

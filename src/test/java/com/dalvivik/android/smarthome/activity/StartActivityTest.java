@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -78,6 +79,17 @@ public class StartActivityTest {
         StartActivity activity = start();
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(2);
+        Bus.await(() -> ((TextView) activity.findViewById(R.id.textView_get_started)).getText().toString().contains("already discovered"));
+    }
+
+    @Test
+    public void discoveryMarksTheLastPageOfARecreatedScreen() {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+
+        StartActivity activity = controller.recreate().get();
+
         Bus.await(() -> ((TextView) activity.findViewById(R.id.textView_get_started)).getText().toString().contains("already discovered"));
     }
 

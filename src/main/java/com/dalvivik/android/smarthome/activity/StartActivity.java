@@ -72,9 +72,8 @@ public class StartActivity extends androidx.appcompat.app.AppCompatActivity impl
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				// Both fields are cleared so later code sees no service, and onDestroy then skips
-				// unbinding.
-				serviceConnection = null;
+				// The binding stays registered, so onDestroy still unbinds it; only the binder is
+				// cleared.
 				hdlService = null;
 			}
 		};
@@ -132,8 +131,11 @@ public class StartActivity extends androidx.appcompat.app.AppCompatActivity impl
 
 	@Override
 	protected void onDestroy() {
-		// This is null when the intro was skipped or the service disconnected, so only a live
-		// binding is unbound.
+		// Discovery may not have completed, so the listener is removed here as well.
+		if (hdlService != null) {
+			hdlService.removeListener(this);
+		}
+		// This is null when the intro was skipped, so only a made binding is unbound.
 		if (serviceConnection != null) {
 			unbindService(serviceConnection);
 		}

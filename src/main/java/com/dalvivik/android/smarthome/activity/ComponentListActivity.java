@@ -510,8 +510,8 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 
 			@Override
 			public void onServiceDisconnected(final ComponentName name) {
-				serviceConnection = null;
-				// With no service, onRefresh clears the spinner at once.
+				// The binding stays registered until onStop unbinds it. With no service, onRefresh
+				// clears the spinner at once.
 				hdlService = null;
 			}
 		}, Context.BIND_AUTO_CREATE);

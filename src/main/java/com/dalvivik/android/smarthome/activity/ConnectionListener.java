@@ -33,8 +33,7 @@ class ConnectionListener implements ServiceConnection {
     @Override
     public void onServiceDisconnected(final ComponentName componentName) {
         Log.e("Tasdf", "onServiceDisconnected()");
-        // Cleared so that onDestroy does not unbind.
-        activity.serviceConnection = null;
+        // The binding stays registered, so onDestroy still unbinds it.
         activity.hdlService = null;
     }
 }

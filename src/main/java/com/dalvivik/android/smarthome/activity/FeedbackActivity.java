@@ -170,8 +170,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
             @Override
             public void onServiceDisconnected(final ComponentName componentName) {
-                // With this cleared, onStop skips unbindService after a disconnect.
-                serviceConnection = null;
+                // The binding stays registered, so onStop still unbinds it after a disconnect.
                 hdlService = null;
             }
         };

@@ -132,7 +132,7 @@ public class NetworkLogActivity extends AppCompatActivity implements BytesListen
 
             @Override
             public void onServiceDisconnected(final ComponentName componentName) {
-                serviceConnection = null;
+                // The binding stays registered until onStop unbinds it.
                 hdlService = null;
             }
         };

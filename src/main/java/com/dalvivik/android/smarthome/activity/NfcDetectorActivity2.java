@@ -39,7 +39,6 @@ public class NfcDetectorActivity2 extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // This is null after a disconnect, so unbinding is skipped.
         if (serviceConnection != null) {
             unbindService(serviceConnection);
         }

@@ -194,6 +194,15 @@ public class DashboardManager
 				final BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 				final Type listType = new TypeToken<List<Widget>>() {}.getType();
 				widgets = gson.fromJson(bufferedReader, listType);
+				try
+				{
+					// Also closes the file stream beneath.
+					bufferedReader.close();
+				}
+				catch (IOException e)
+				{
+					// The widgets are read already, so a failed close loses nothing.
+				}
 				logger.info("widgets:" + widgets);
 				// An empty file parses to null and is treated as an empty dashboard.
 				if (widgets == null)

@@ -32,7 +32,7 @@ public class TouchSlopInterceptLayout extends SwipeRefreshLayout
         {
             case MotionEvent.ACTION_DOWN:
                 // The down position is the reference for measuring later moves.
-                lastDownX = MotionEvent.obtain(event).getX();
+                lastDownX = event.getX();
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Moves within the slop fall through to the parent's normal interception.

@@ -272,6 +272,15 @@ public class SelectComponentDialogFragment extends DialogFragment {
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closes the query's cursor; each onCreateDialog makes a new one.
+        if (simpleCursorAdapter != null) {
+            simpleCursorAdapter.changeCursor(null);
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }

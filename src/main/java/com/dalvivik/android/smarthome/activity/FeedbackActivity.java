@@ -80,8 +80,8 @@ public class FeedbackActivity extends AppCompatActivity {
                 // the report then notes this.
                 if (hdlService != null) {
                     stringBuilder.append("Connected: ").append(NetworkUtils.isNetworkConnected(getApplicationContext()) ? "Yes" : "No").append("\n");
-                    stringBuilder.append("Broadcast address: ").append(hdlService.getLocalAddress()).append("\n");
-                    stringBuilder.append("Local address: ").append(hdlService.getRemoteAddress()).append("\n");
+                    stringBuilder.append("Broadcast address: ").append(hdlService.getRemoteAddress()).append("\n");
+                    stringBuilder.append("Local address: ").append(hdlService.getLocalAddress()).append("\n");
                     stringBuilder.append("Network name: ").append(hdlService.getNetworkName()).append("\n");
                 } else {
                     stringBuilder.append("HDL service: Missing interface").append("\n");

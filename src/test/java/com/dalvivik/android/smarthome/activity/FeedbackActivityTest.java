@@ -39,7 +39,7 @@ public class FeedbackActivityTest {
         values.put("remark", "Garden relay");
         context.getContentResolver().insert(HdlContract.ComponentsTable.componentsUri, values);
         activity = Robolectric.setupActivity(FeedbackActivity.class);
-        Bus.await(() -> activity.hdlService != null && binder.getLocalAddress() != null);
+        Bus.await(() -> activity.hdlService != null && binder.getRemoteAddress() != null && binder.getLocalAddress() != null);
     }
 
     @After
@@ -65,7 +65,7 @@ public class FeedbackActivityTest {
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("Android version: " + android.os.Build.VERSION.RELEASE + "\nModel: "));
         assertTrue(body, body.contains("Installation: " + AppSettings.getInstance(context).getUniqueIdentifier() + "\n"));
-        assertTrue(body, body.contains("Connected: Yes\nBroadcast address: /10.77.0.255\n"));
+        assertTrue(body, body.contains("Connected: Yes\nBroadcast address: /10.77.0.255\nLocal address: /10.77.0.1\n"));
         assertTrue(body, body.contains("Network name: " + Bus.NETWORK + "\n"));
         assertTrue(body, body.contains("Components:\n_id;wifi_name;wifi_mac;subnet_id;device_id;device_type;device_group;remark;sort_order;hidden;\n"));
         assertTrue(body, body.contains(";home;null;1;41;428;null;Garden relay;null;0;\n"));

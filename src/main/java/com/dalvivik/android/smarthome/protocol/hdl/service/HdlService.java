@@ -70,11 +70,11 @@ public class HdlService extends AbstractLowLevelHdlService {
         }
 
         public InetAddress getLocalAddress() {
-            return HdlService.this.broadcastAddress;
+            return HdlService.this.localAddress;
         }
 
         public InetAddress getRemoteAddress() {
-            return HdlService.this.localAddress;
+            return HdlService.this.broadcastAddress;
         }
 
         public String getNetworkName() {

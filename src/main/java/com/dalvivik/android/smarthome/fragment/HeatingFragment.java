@@ -182,11 +182,9 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 			scheduleUpdate();
 			break;
 		case R.id.button_increase_temperature:
-			userChanging = true;
 			adjustTemperature(1);
 			break;
 		case R.id.button_decrease_temperature:
-			userChanging = true;
 			adjustTemperature(-1);
 			break;
 		}
@@ -200,16 +198,18 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 	
 	/**
 	 * Steps the setpoint used by the current mode by i, clamped to 5..95. For example, 95 + 1
-	 * stays 95, so nothing is redrawn or sent.
+	 * stays 95, so nothing is redrawn or sent. A mode outside 1..5 has no setpoint to step.
 	 */
 	protected void adjustTemperature(int i) {
 		int index = mode - 1;
 		if (mode == 5) {
 			index = usesSecondSetpoint ? 1 : 2;
 		}
+		if (index < 0 || index > 3) return;
 		
 		int newTemperature = Math.max(5, Math.min(95, setpoints[index] + i));
 		if (setpoints[index] != newTemperature) {
+			userChanging = true;
 			setpoints[index] = newTemperature;
 			updateTargetText(newTemperature);
 			scheduleUpdate();

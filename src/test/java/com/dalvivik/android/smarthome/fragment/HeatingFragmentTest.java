@@ -131,4 +131,21 @@ public class HeatingFragmentTest {
         // Celsius (0), off, mode 4, setpoints 20/95/24/5.
         assertArrayEquals(new byte[]{0, 0, 4, 20, 95, 24, 5}, Screens.sent(0x1946).get(0));
     }
+
+    @Test
+    public void aModeOutsideOneToFiveHasNoSetpointToStepAndLaterStatesStillShow() {
+        ComponentDetailActivity activity = Screens.open(33, 9999, "Unknown module");
+        HdlComponent dlp = ComponentFactory.createComponent(1, 14, 149, "DLP kitchen");
+        Screens.reply(dlp, "dlp_floor_heating", new Object[]{true, 21, true, 0, 20, 22, 24, 18, true});
+        HeatingFragment heating = Screens.show(activity, (HeatingFragment) HeatingFragment.newInstance(dlp, 14));
+        ShadowLooper.idleMainLooper();
+        View root = heating.getView();
+        assertEquals("N/A", text(root, R.id.textView_target_temperature));
+
+        root.findViewById(R.id.button_increase_temperature).performClick();
+        root.findViewById(R.id.button_decrease_temperature).performClick();
+        assertEquals("N/A", text(root, R.id.textView_target_temperature));
+        Screens.reply(dlp, "dlp_floor_heating", new Object[]{true, 21, true, 1, 20, 22, 24, 18, true});
+        assertEquals("20 °C", text(root, R.id.textView_target_temperature));
+    }
 }

@@ -244,6 +244,9 @@ public class FloorHeatingChannelFragment extends HeatingFragment implements
     }
 
     protected class UpdateTimerTask extends TimerTask {
+        // The Timer this task is scheduled on: scheduleUpdate sets updateTimer just before.
+        private final Timer timer = updateTimer;
+
         @Override
         public void run() {
             // Runs on the Timer thread, not on the main thread.
@@ -257,8 +260,12 @@ public class FloorHeatingChannelFragment extends HeatingFragment implements
                     fahrenheit, on, mode, setpoints[0], setpoints[1],
                     setpoints[2], setpoints[3]);
 
-            // Lets configLoaded apply incoming updates again.
-            userChanging = false;
+            // Lets configLoaded apply incoming updates again, unless a newer change is pending,
+            // and ends this Timer's thread.
+            if (updateTimer == timer) {
+                userChanging = false;
+            }
+            timer.cancel();
         }
     }
 

@@ -45,9 +45,9 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 	protected int[] setpoints = new int[4];
 	protected boolean usesSecondSetpoint = true;
 	protected boolean ready;
-	protected boolean userChanging;
+	protected volatile boolean userChanging;
 
-	protected Timer updateTimer;
+	protected volatile Timer updateTimer;
 
     public static Fragment newInstance(Bundle args) {
         Fragment fragment = new HeatingFragment();
@@ -263,17 +263,20 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 	}
 	
 	/**
-	 * Runs on the Timer thread. It sends the whole state in one call, then clears userChanging so
-	 * device updates are shown again.
+	 * Runs on the Timer thread. It sends the whole state in one call, then, unless a newer change
+	 * is pending, clears userChanging so device updates are shown again, and ends its Timer's thread.
 	 */
 	protected class UpdateTimerTask extends TimerTask {
+		// The Timer this task is scheduled on: scheduleUpdate sets updateTimer just before.
+		private final Timer timer = updateTimer;
 
 		@Override
 		public void run() {
 			LOG.info("UpdateTimerTask.run() **************************");
 			service.sendOutputSettings(component, fahrenheit, heatingToggle.isChecked(), mode, setpoints[0], setpoints[1], setpoints[2], setpoints[3]);
 			
-			userChanging = false;
+			if (updateTimer == timer) userChanging = false;
+			timer.cancel();
 		}
 	}
 

@@ -27,6 +27,8 @@ import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache.ConfigLo
 import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 import lib.common.util.log.Logger;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -163,7 +165,8 @@ public class UnknownComponentFragment extends ComponentFragment implements Compo
                 .append("App charset: ").append(AppSettings.getInstance(getContext().getApplicationContext()).getCharset()).append("\n");
 
         // The mailto: SENDTO intent is used only as a selector. It limits the chooser to mail
-        // apps, while the SEND_MULTIPLE intent carries the address, subject and text.
+        // apps, while the SEND_MULTIPLE intent carries the address, subject and text (as the list of
+        // texts that SEND_MULTIPLE reads).
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
 
@@ -171,7 +174,8 @@ public class UnknownComponentFragment extends ComponentFragment implements Compo
         send.putExtra(Intent.EXTRA_EMAIL, new String[]{"app-support@mail.example"});
         String subject = "Unrecognized component in Smart Home "+appVersion;
         send.putExtra(Intent.EXTRA_SUBJECT, subject);
-        send.putExtra(Intent.EXTRA_TEXT, messageBuilder.toString());
+        send.putCharSequenceArrayListExtra(Intent.EXTRA_TEXT,
+                new ArrayList<CharSequence>(Collections.singletonList(messageBuilder.toString())));
 
         send.setSelector( emailIntent);
         getActivity().startActivity(Intent.createChooser(send, "Send info"));

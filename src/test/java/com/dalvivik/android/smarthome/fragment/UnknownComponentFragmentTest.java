@@ -53,7 +53,7 @@ public class UnknownComponentFragmentTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("mailto:", send.getSelector().getDataString());
-        String body = send.getStringExtra(Intent.EXTRA_TEXT);
+        String body = send.getCharSequenceArrayListExtra(Intent.EXTRA_TEXT).get(0).toString();
         assertTrue(body, body.startsWith("Component type code: 9999 / 0x270F\nRemark: Unknown module\nComponent type: Dimmer\n"));
     }
 

@@ -120,6 +120,7 @@ public class ComponentListFragment extends RefreshListFragment implements Comman
         Cursor cursor = contentResolver.query(HdlContract.ComponentsTable.numOfComponentsUri, null, null, null, null);
         cursor.moveToFirst();
         int componentCount = cursor.getInt(0);
+        cursor.close();
 
         Tracker tracker = AnalyticsTracker.getTracker(getActivity().getApplicationContext());
 

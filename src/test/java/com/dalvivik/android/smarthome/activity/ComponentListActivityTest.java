@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -31,6 +32,7 @@ import com.dalvivik.android.smarthome.analytics.AnalyticsTracker;
 import com.dalvivik.android.smarthome.fragment.ButtonPanelFragment;
 import com.dalvivik.android.smarthome.protocol.hdl.database.HdlContract;
 import com.dalvivik.android.smarthome.protocol.hdl.service.HdlService;
+import com.dalvivik.android.smarthome.provider.SmartHomeContentProvider;
 import com.dalvivik.android.smarthome.settings.AppSettings;
 import com.dalvivik.android.smarthome.testutil.Bus;
 import com.google.android.material.navigation.NavigationView;
@@ -48,6 +50,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -165,6 +169,29 @@ public class ComponentListActivityTest {
         assertEquals("ComponentListFragment", hit.get("&cd"));
         assertEquals("3", hit.get("&cd1"));
         assertEquals("home", ((TextView) activity.findViewById(R.id.textView_network_name)).getText().toString());
+    }
+
+    /** The app's provider, keeping the component-count cursors it hands out. */
+    public static class CountKeepingProvider extends SmartHomeContentProvider {
+        static final List<Cursor> counts = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (HdlContract.ComponentsTable.numOfComponentsUri.equals(uri)) {
+                counts.add(cursor);
+            }
+            return cursor;
+        }
+    }
+
+    @Test
+    public void theComponentCountReadForTheScreenViewIsClosed() throws Exception {
+        CountKeepingProvider.counts.clear();
+        Robolectric.buildContentProvider(CountKeepingProvider.class).create("com.dalvivik.android.smarthome.provider");
+        start();
+        assertEquals(1, CountKeepingProvider.counts.size());
+        assertTrue(CountKeepingProvider.counts.get(0).isClosed());
     }
 
     @Test

@@ -172,13 +172,16 @@ public class DashboardFragment extends Fragment implements CommandCallback,
     }
 
     /**
-     * Unbinds first, ignoring an IllegalArgumentException from unbindService, then stops the
-     * widget manager and saves the dashboard widgets.
+     * Stops hearing the service's errors and unbinds, ignoring an IllegalArgumentException from
+     * unbindService, then stops the widget manager and saves the dashboard widgets.
      */
     @Override
     public void onStop() {
         logger.debug("onStop()");
         // HDL Service.
+        if (hdlService != null) {
+            hdlService.removeListener(this);
+        }
         if (serviceConnection != null) {
             try {
                 getActivity().unbindService(serviceConnection);

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.dalvivik.android.smarthome.R;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
 import com.dalvivik.android.smarthome.protocol.hdl.component.ComponentFactory;
 import com.dalvivik.android.smarthome.protocol.hdl.database.HdlContract;
+import com.dalvivik.android.smarthome.protocol.hdl.service.AbstractLowLevelHdlService;
 import com.dalvivik.android.smarthome.protocol.hdl.service.HdlService;
 import com.dalvivik.android.smarthome.testutil.Bus;
 import com.dalvivik.android.smarthome.widget.ComponentShortcutWidget;
@@ -291,6 +293,26 @@ public class DashboardActivityTest {
         assertEquals(3, loaded.size());
         assertEquals(ComponentShortcutWidget.class, loaded.get(0).getClass());
         assertEquals("Add widget", loaded.get(1).getName());
+    }
+
+    @Test
+    public void aStoppedDashboardNoLongerHearsTheServicesErrors() throws Exception {
+        HdlService service = Robolectric.buildService(HdlService.class).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HdlService.class), service.onBind(null));
+        Field field = AbstractLowLevelHdlService.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(service);
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        idle();
+        Object dashboard = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_dashboard);
+        assertTrue(listeners.contains(dashboard));
+
+        controller.pause().stop();
+        idle();
+        assertFalse(listeners.contains(dashboard));
+        controller.start();
+        idle();
+        assertEquals(1, listeners.stream().filter(l -> l == dashboard).count());
     }
 
     @Test

@@ -163,8 +163,7 @@ public class DashboardFragment extends Fragment implements CommandCallback,
 
                             @Override
                             public void onServiceDisconnected(ComponentName name) {
-                                // With the connection cleared, onStop skips unbinding.
-                                serviceConnection = null;
+                                // The connection is kept, so onStop still unbinds it.
                                 hdlService = null;
                             }
                 },
@@ -199,8 +198,8 @@ public class DashboardFragment extends Fragment implements CommandCallback,
 
     @Override
     public void onError(final Exception exception) {
-        // getView and getString need an attached fragment.
-        if (!isAdded()) {
+        // getView and getString need an attached fragment with its view.
+        if (!isAdded() || getView() == null) {
             return;
         }
 

@@ -169,13 +169,15 @@ public abstract class ComponentFragment<T extends HdlComponent> extends Fragment
     @Override
     public void onRefresh() {
         refreshLayout.setRefreshing(true);
-        // Refreshes once at once on a separate Timer thread. The spinner is cleared after a fixed
-        // 2.5 s, whether or not a reply came.
-        new Timer().schedule(new RefreshTask(), 0);
+        // Refreshes once at once on a separate Timer thread. The spinner is cleared and that
+        // Timer's thread ended after a fixed 2.5 s, whether or not a reply came.
+        final Timer timer = new Timer();
+        timer.schedule(new RefreshTask(), 0);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(false);
+                timer.cancel();
             }
         }, 2500);
     }
@@ -261,9 +263,8 @@ public abstract class ComponentFragment<T extends HdlComponent> extends Fragment
 
             @Override
             public void onServiceDisconnected(ComponentName className) {
-                // Clearing these makes onStop skip unbinding and makes the null checks on service
-                // stop outgoing commands.
-                serviceConnection = null;
+                // Clearing service makes the null checks on it stop outgoing commands. The
+                // connection is kept, so onStop still unbinds it.
                 service = null;
             }
         }, 1);
@@ -296,9 +297,11 @@ public abstract class ComponentFragment<T extends HdlComponent> extends Fragment
 
         @Override
         public void run() {
-            // Runs on the Timer thread. It does nothing until the service is connected.
-            if (service != null) {
-                ComponentConfigCache.getInstance(getActivity().getApplicationContext()).requestNetworkConfig(component, ComponentFragment.this, service);
+            // Runs on the Timer thread. It does nothing until the service is connected, nor once
+            // the fragment has left its activity.
+            Activity activity = getActivity();
+            if (service != null && activity != null) {
+                ComponentConfigCache.getInstance(activity.getApplicationContext()).requestNetworkConfig(component, ComponentFragment.this, service);
             }
         }
     }

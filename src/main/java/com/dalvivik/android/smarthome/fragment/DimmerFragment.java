@@ -221,6 +221,8 @@ public class DimmerFragment extends ComponentFragment implements ComponentConfig
 
         private int channel;
         private int level;
+        // The Timer this task is scheduled on: onProgressChanged sets commandTimer just before.
+        private final Timer timer = commandTimer;
 
         DimCommandTask(int channel, int level) {
             this.channel = channel;
@@ -231,10 +233,12 @@ public class DimmerFragment extends ComponentFragment implements ComponentConfig
         public void run() {
             LOG.info("DimCommandTimerTask.run() ----------------------");
             // Runs on the Timer's own thread 250 ms after scheduling. service is checked at that
-            // moment, so the command is dropped if it is null by then.
+            // moment, so the command is dropped if it is null by then. Then the Timer's thread
+            // ends.
             if (service != null) {
                 service.sendDimming(component, channel, level);
             }
+            timer.cancel();
         }
     }
 

@@ -41,7 +41,7 @@ public class DiscoveryFragment extends Fragment {
 	}
 
 	public void markDiscovered(boolean discovered) {
-		this.discovered = true;
+		this.discovered = discovered;
 		updateMessage();
 	}
 

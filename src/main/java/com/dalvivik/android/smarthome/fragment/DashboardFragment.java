@@ -163,8 +163,7 @@ public class DashboardFragment extends Fragment implements CommandCallback,
 
                             @Override
                             public void onServiceDisconnected(ComponentName name) {
-                                // With the connection cleared, onStop skips unbinding.
-                                serviceConnection = null;
+                                // The connection is kept, so onStop still unbinds it.
                                 hdlService = null;
                             }
                 },
@@ -172,13 +171,16 @@ public class DashboardFragment extends Fragment implements CommandCallback,
     }
 
     /**
-     * Unbinds first, ignoring an IllegalArgumentException from unbindService, then stops the
-     * widget manager and saves the dashboard widgets.
+     * Stops hearing the service's errors and unbinds, ignoring an IllegalArgumentException from
+     * unbindService, then stops the widget manager and saves the dashboard widgets.
      */
     @Override
     public void onStop() {
         logger.debug("onStop()");
         // HDL Service.
+        if (hdlService != null) {
+            hdlService.removeListener(this);
+        }
         if (serviceConnection != null) {
             try {
                 getActivity().unbindService(serviceConnection);
@@ -196,8 +198,8 @@ public class DashboardFragment extends Fragment implements CommandCallback,
 
     @Override
     public void onError(final Exception exception) {
-        // getView and getString need an attached fragment.
-        if (!isAdded()) {
+        // getView and getString need an attached fragment with its view.
+        if (!isAdded() || getView() == null) {
             return;
         }
 

@@ -45,9 +45,9 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 	protected int[] setpoints = new int[4];
 	protected boolean usesSecondSetpoint = true;
 	protected boolean ready;
-	protected boolean userChanging;
+	protected volatile boolean userChanging;
 
-	protected Timer updateTimer;
+	protected volatile Timer updateTimer;
 
     public static Fragment newInstance(Bundle args) {
         Fragment fragment = new HeatingFragment();
@@ -182,11 +182,9 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 			scheduleUpdate();
 			break;
 		case R.id.button_increase_temperature:
-			userChanging = true;
 			adjustTemperature(1);
 			break;
 		case R.id.button_decrease_temperature:
-			userChanging = true;
 			adjustTemperature(-1);
 			break;
 		}
@@ -200,16 +198,18 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 	
 	/**
 	 * Steps the setpoint used by the current mode by i, clamped to 5..95. For example, 95 + 1
-	 * stays 95, so nothing is redrawn or sent.
+	 * stays 95, so nothing is redrawn or sent. A mode outside 1..5 has no setpoint to step.
 	 */
 	protected void adjustTemperature(int i) {
 		int index = mode - 1;
 		if (mode == 5) {
 			index = usesSecondSetpoint ? 1 : 2;
 		}
+		if (index < 0 || index > 3) return;
 		
 		int newTemperature = Math.max(5, Math.min(95, setpoints[index] + i));
 		if (setpoints[index] != newTemperature) {
+			userChanging = true;
 			setpoints[index] = newTemperature;
 			updateTargetText(newTemperature);
 			scheduleUpdate();
@@ -263,17 +263,20 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 	}
 	
 	/**
-	 * Runs on the Timer thread. It sends the whole state in one call, then clears userChanging so
-	 * device updates are shown again.
+	 * Runs on the Timer thread. It sends the whole state in one call, then, unless a newer change
+	 * is pending, clears userChanging so device updates are shown again, and ends its Timer's thread.
 	 */
 	protected class UpdateTimerTask extends TimerTask {
+		// The Timer this task is scheduled on: scheduleUpdate sets updateTimer just before.
+		private final Timer timer = updateTimer;
 
 		@Override
 		public void run() {
 			LOG.info("UpdateTimerTask.run() **************************");
 			service.sendOutputSettings(component, fahrenheit, heatingToggle.isChecked(), mode, setpoints[0], setpoints[1], setpoints[2], setpoints[3]);
 			
-			userChanging = false;
+			if (updateTimer == timer) userChanging = false;
+			timer.cancel();
 		}
 	}
 

@@ -239,18 +239,20 @@ public class ButtonPanelFragment extends ComponentFragment implements CompoundBu
                 break;
         }
         // Modes 2 and 4 hold the output on, modes 3 and 5 hold it off. Modes 0 and 6 send nothing
-        // from here, because onTouch deals with them. Any other mode forwards the new state.
-        if (modes != null && !isChecked && (modes[index] == 2 || modes[index] == 4)) {
+        // from here, because onTouch deals with them. Any other mode, or a button that the mode
+        // list has no entry for, forwards the new state.
+        boolean hasMode = modes != null && index < modes.length;
+        if (hasMode && !isChecked && (modes[index] == 2 || modes[index] == 4)) {
             // In these modes the button stays on: when it reports off, force it back to on.
             service.setOutput(component, true, index + 1);
             // The listener stays attached, so this setChecked calls back into this method with
             // isChecked true.
             toggleButtons[index].setChecked(true);
-        } else if (modes != null && isChecked && (modes[index] == 3 || modes[index] == 5)) {
+        } else if (hasMode && isChecked && (modes[index] == 3 || modes[index] == 5)) {
             // Same thing, but in reverse
             service.setOutput(component, false, index + 1);
             toggleButtons[index].setChecked(false);
-        } else if (modes == null || modes[index] != 6 && modes[index] != 0) {
+        } else if (!hasMode || modes[index] != 6 && modes[index] != 0) {
             service.setOutput(component, isChecked, index + 1);
         }
     }

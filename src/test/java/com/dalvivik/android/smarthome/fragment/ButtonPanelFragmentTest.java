@@ -195,6 +195,17 @@ public class ButtonPanelFragmentTest {
     }
 
     @Test
+    public void aButtonBeyondAShortModeListSendsItsState() throws Exception {
+        outputs = bindOutputs();
+        HdlComponent panel = ComponentFactory.createComponent(1, 22, 2003, "Hall");
+        // the module lists a mode for its first key only
+        reply(panel, "key_modes", new int[]{1});
+        Activity activity = open(panel);
+        ((ToggleButton) activity.findViewById(R.id.toggleButton3)).performClick();
+        assertEquals(List.of("3:on"), outputs.sent);
+    }
+
+    @Test
     public void typeOnePanelUsesTheLeftColumnAndDisabledOrForcedOffKeysKeepTheirState() throws Exception {
         outputs = bindOutputs();
         // 295: four buttons, panel type 1 (buttons 1, 3, 5, 7)

@@ -91,7 +91,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 		View view = inflater.inflate(R.layout.fragment_dlp, container, false);
 
 		pager = (ViewPager)view.findViewById(R.id.pager);
-		pager.setAdapter(new DlpPageAdapter(getActivity().getSupportFragmentManager()));
+		pager.setAdapter(new DlpPageAdapter(getChildFragmentManager()));
 		pager.setCurrentItem(currentPage);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override

@@ -294,7 +294,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
         final View rootView = inflater.inflate(R.layout.fragment_dlp, container, false);
 
         pager = rootView.findViewById(R.id.pager);
-        pager.setAdapter(new DlpPagerAdapter(getActivity().getSupportFragmentManager()));
+        pager.setAdapter(new DlpPagerAdapter(getChildFragmentManager()));
         // currentPage is applied after the adapter is set, so the pager reopens on the stored
         // page.
         pager.setCurrentItem(currentPage);

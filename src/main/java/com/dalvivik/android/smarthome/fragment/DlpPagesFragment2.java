@@ -103,7 +103,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
         pager =
                 (ViewPager) v.findViewById(R.id.pager);
 
-        pager.setAdapter(new DlpPagerAdapter(getActivity().getSupportFragmentManager()));
+        pager.setAdapter(new DlpPagerAdapter(getChildFragmentManager()));
         // currentPage was restored in BasePageFragment.onCreate, so the pager reopens the last
         // viewed page.
         pager.setCurrentItem(currentPage);

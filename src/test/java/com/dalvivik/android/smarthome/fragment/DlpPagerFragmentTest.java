@@ -54,8 +54,14 @@ public class DlpPagerFragmentTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(position);
         shadowOf(Looper.getMainLooper()).idle();
-        // the pager's adapter marks the page it shows as visible to the user
+        // the pager's adapter marks the page it shows as visible to the user; the pages are the
+        // pager fragment's children, or the activity's
+        List<Fragment> fragments = new ArrayList<>();
         for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            fragments.add(fragment);
+            fragments.addAll(fragment.getChildFragmentManager().getFragments());
+        }
+        for (Fragment fragment : fragments) {
             if (fragment.getUserVisibleHint() && String.valueOf(fragment.getTag()).startsWith("android:switcher:")) {
                 return fragment;
             }
@@ -166,6 +172,21 @@ public class DlpPagerFragmentTest {
             Fragment first = page(activity, 0);
             reply(dlp, "page_status_single_button-3", new Object[]{3, true});
             assertTrue(type + "", ((ToggleButton) first.getView().findViewById(R.id.toggleButton3)).isChecked());
+            ButtonPanelFragmentTest.opened.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aReplacedPagerTakesItsPagesWithIt() throws Exception {
+        int device = 80;
+        for (int type : new int[]{149, 162, 165}) {
+            bindOutputs();
+            HdlComponent dlp = ComponentFactory.createComponent(1, device++, type, "DLP");
+            FragmentActivity activity = (FragmentActivity) open(dlp);
+            // another screen shown in the pager's place: no page of the pager stays behind
+            Screens.show(activity, (HeatingFragment) HeatingFragment.newInstance(dlp, 1));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(type + "", 1, activity.getSupportFragmentManager().getFragments().size());
             ButtonPanelFragmentTest.opened.pause().stop().destroy();
         }
     }

@@ -155,12 +155,30 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 				return component3.isHeatingEnabled() ? (component3.isMusicEnabled() && component3.isCoolingEnabled() ? count - 3 : (!component3.isMusicEnabled() && !component3.isCoolingEnabled() ? count - 1 : count - 2)) : -2;
 			}
 			else if (object instanceof SwitchPageFragment) {
-				// A switch page stays or is removed by its own pageIndex.
-				return component3.isPageEnabled(((SwitchPageFragment)object).pageIndex) ? -1 : -2;
+				// A switch page takes the place of its own pageIndex among the enabled pages, or is
+				// removed when that page is disabled.
+				int pageIndex = ((SwitchPageFragment)object).pageIndex;
+				int position = 0;
+				for (int i = 0; i < pageIndex; ++i) {
+					position += component3.isPageEnabled(i) ? 1 : 0;
+				}
+				return component3.isPageEnabled(pageIndex) ? position : -2;
 			}
 
 			// Any other fragment type is removed.
 			return -2;
+		}
+
+		/**
+		 * The switch page shown at a position: the position counts enabled switch pages only, so a
+		 * disabled page is skipped.
+		 */
+		protected int switchPage(int position) {
+			int page = -1;
+			for (int shown = 0; shown <= position && shown < component3.getPageCount(false); ) {
+				shown += component3.isPageEnabled(++page) ? 1 : 0;
+			}
+			return page;
 		}
 
 		@Override
@@ -180,7 +198,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 					return HeatingFragment.newInstance(component3, databaseId);
 				}
 				else {
-					return SwitchPageFragment.newInstanceForPage(component3, position, databaseId);
+					return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
 				}
 			}
 			else if (count - 2 == position) {
@@ -192,7 +210,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 						return HeatingFragment.newInstance(component3, databaseId);
 					}
 					else {
-						return SwitchPageFragment.newInstanceForPage(component3, position, databaseId);
+						return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
 					}
 				}
 				else if (component3.hasCooling() && component3.isCoolingEnabled() && component3.hasHeating() && component3.isHeatingEnabled()) {
@@ -206,13 +224,13 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 							return HeatingFragment.newInstance(component3, databaseId);
 						}
 						else {
-							return SwitchPageFragment.newInstanceForPage(component3, position, databaseId);
+							return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
 						}
 					}
 				}
 			}
 
-			return SwitchPageFragment.newInstanceForPage(component3, position, databaseId);
+			return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
 		}
 
 		@Override
@@ -261,12 +279,11 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 				}
 			}
 
-			// Otherwise the id is that of the nearest enabled page at or before the position. The
-			// result is -1 when none is enabled.
-			for (int i = position; i >= 0; --i) {
-				if (component3.isPageEnabled(i)) {
-					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + i;
-				}
+			// Otherwise the id is that of the switch page shown at the position. The result is -1
+			// when none is enabled.
+			int i = switchPage(position);
+			if (component3.isPageEnabled(i)) {
+				return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + i;
 			}
 
 			return -1L;

@@ -145,18 +145,35 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                 }
                 return POSITION_NONE;
             }
-            // A switch page is kept only while its own page index is still enabled.
+            // A switch page is kept only while its own page index is still enabled, at the place
+            // that page takes among the enabled pages.
             if (object instanceof ToggleSwitchFragment && hdlComponent.isPageEnabled(((ToggleSwitchFragment) object).pageIndex)) {
-                return POSITION_UNCHANGED;
+                int position = 0;
+                for (int page = 0; page < ((ToggleSwitchFragment) object).pageIndex; page++) {
+                    position += hdlComponent.isPageEnabled(page) ? 1 : 0;
+                }
+                return position;
             }
             return POSITION_NONE;
+        }
+
+        /**
+         * The switch page shown at a position: positions count enabled switch pages only, so a
+         * disabled page is skipped.
+         */
+        protected int switchPage(int position) {
+            int page = -1;
+            for (int shown = 0; shown <= position && shown < hdlComponent.getPageCount(false); ) {
+                shown += hdlComponent.isPageEnabled(++page) ? 1 : 0;
+            }
+            return page;
         }
 
         @Override
         public Fragment getItem(int index) {
 
             // Sub-pages are resolved from the end of the list backwards. Any position not claimed
-            // by a sub-page becomes a switch page with the same index.
+            // by a sub-page becomes the switch page shown there (see switchPage).
             int itemCount = getCount();
 
             if (itemCount-1 == index) {
@@ -169,7 +186,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                 else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
                     return HeatingFragment.newInstance(hdlComponent, databaseId);
                 }
-                return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+                return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
             }
             else if (itemCount-2 == index) {
                 if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended()) {
@@ -179,7 +196,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
                         return HeatingFragment.newInstance(hdlComponent, databaseId);
                     }
-                    return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+                    return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
                 }
                 else if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended() && hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
                     return HeatingFragment.newInstance(hdlComponent, databaseId);
@@ -193,11 +210,11 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     return HeatingFragment.newInstance(hdlComponent, databaseId);
                 }
                 else {
-                    return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+                    return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
                 }
             }
 
-            return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+            return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
         }
 
         @Override
@@ -276,12 +293,11 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                 }
             }
 
-            // A switch page is given the id of the nearest enabled page index at or below its
-            // position. If no page from position down to 0 is enabled, -1 is returned.
-            for (int pageIndex = position; pageIndex >= 0; pageIndex--) {
-                if (hdlComponent.isPageEnabled(pageIndex)) {
-                    return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageIndex;
-                }
+            // A switch page is given the id of the page shown at its position. If no page is
+            // enabled, -1 is returned.
+            int pageIndex = switchPage(position);
+            if (hdlComponent.isPageEnabled(pageIndex)) {
+                return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageIndex;
             }
 
             return -1L;

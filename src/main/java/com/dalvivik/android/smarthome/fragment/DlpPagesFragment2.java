@@ -144,6 +144,18 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
             super(fm);
         }
 
+        /**
+         * The switch page shown at a position: positions count visible switch pages only, so a
+         * hidden page is skipped.
+         */
+        protected int switchPage(int position) {
+            int page = -1;
+            for (int shown = 0; shown <= position && shown < pageComponent.getPageCount(false); ) {
+                shown += pageComponent.isSwitchPageVisible(++page) ? 1 : 0;
+            }
+            return page;
+        }
+
         @Override
         public int getCount() {
             return pageComponent.getPageCount(true);
@@ -155,8 +167,8 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
          */
         @Override
         public Fragment getItem(int position) {
-            // Special pages fill the tail positions; every other position is a switch page whose
-            // page number equals its position.
+            // Special pages fill the tail positions; every other position is the switch page shown
+            // there (see switchPage).
             int count = getCount();
             if (count - 1 == position) {
                 if (pageComponent.hasMusicPage() && pageComponent.isMusicPageVisible()) {
@@ -166,7 +178,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                 } else if (pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {
                     return HeatingFragment.newInstance(pageComponent, databaseId);
                 } else {
-                    return SwitchPageFragment2.newComponentInstance(pageComponent, position, databaseId);
+                    return SwitchPageFragment2.newComponentInstance(pageComponent, switchPage(position), databaseId);
                 }
             } else if (count - 2 == position) {
                 if (pageComponent.hasMusicPage() && pageComponent.isMusicPageVisible()) {
@@ -177,7 +189,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                         // Heating
                         return HeatingFragment.newInstance(pageComponent, databaseId);
                     } else {
-                        return SwitchPageFragment2.newComponentInstance(pageComponent, position, databaseId);
+                        return SwitchPageFragment2.newComponentInstance(pageComponent, switchPage(position), databaseId);
                     }
                 } else if (pageComponent.hasCoolingPage() && pageComponent.isCoolingPageVisible() && pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {
                     return HeatingFragment.newInstance(pageComponent, databaseId);
@@ -190,13 +202,13 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                         if (pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {
                             return HeatingFragment.newInstance(pageComponent, databaseId);
                         } else {
-                            return SwitchPageFragment2.newComponentInstance(pageComponent, position, databaseId);
+                            return SwitchPageFragment2.newComponentInstance(pageComponent, switchPage(position), databaseId);
                         }
                     }
                 }
             }
 
-            return SwitchPageFragment2.newComponentInstance(pageComponent, position, databaseId);
+            return SwitchPageFragment2.newComponentInstance(pageComponent, switchPage(position), databaseId);
         }
 
         @Override
@@ -233,10 +245,13 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
 
                 return POSITION_NONE;
             } else if (object instanceof SwitchPageFragment2) {
-                // Unchanged while the switch page is visible
                 if (pageComponent.isSwitchPageVisible(((SwitchPageFragment2) object).page)) {
-                    // A switch page keeps its slot only while its page is visible.
-                    return POSITION_UNCHANGED;
+                    // A visible switch page takes the place of its page among the visible ones.
+                    int visibleBefore = 0;
+                    for (int i = 0; i < ((SwitchPageFragment2) object).page; i++) {
+                        visibleBefore += pageComponent.isSwitchPageVisible(i) ? 1 : 0;
+                    }
+                    return visibleBefore;
                 }
             }
 
@@ -324,17 +339,14 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                 }
             }
 
-            // Loop through all pages to find one that isn't hidden
-
-            for (int i = position; i >= 0; i--) {
-                // Walks back from this position to the nearest visible switch page.
-                if (pageComponent.isSwitchPageVisible(i)) {
-                    return startTime + pageComponent.getSubnet() *
-                            pageComponent.getDeviceId() * 255 + i;
-                }
+            // The switch page shown at this position
+            int i = switchPage(position);
+            if (pageComponent.isSwitchPageVisible(i)) {
+                return startTime + pageComponent.getSubnet() *
+                        pageComponent.getDeviceId() * 255 + i;
             }
 
-            // Returned when no switch page up to this position is visible.
+            // Returned when no switch page is visible.
             return -1;
         }
     }

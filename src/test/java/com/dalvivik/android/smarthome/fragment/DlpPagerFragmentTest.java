@@ -156,6 +156,33 @@ public class DlpPagerFragmentTest {
     }
 
     @Test
+    public void aHiddenSwitchPageIsLeftOutAndTheOthersMoveUp() throws Exception {
+        boolean[] secondHidden = {true, false, true, true, true, true, true};
+        boolean[] allShown = {true, true, true, true, true, true, true};
+        List<String> specials = List.of("HeatingFragment", "CoolingPageFragment", "MusicFragment");
+        int device = 90;
+        for (int type : new int[]{149, 162, 165}) {
+            bindOutputs();
+            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+            HdlComponent dlp = ComponentFactory.createComponent(1, device++, type, "DLP");
+            Activity activity = open(dlp);
+            // hidden as the screen opens, and again once every page was built
+            for (int round = 0; round < 2; round++) {
+                reply(dlp, "page_status", secondHidden);
+                assertEquals(type + "", specials, pages(activity).subList(3, 6));
+                List<Integer> shown = new ArrayList<>();
+                for (int i = 0; i < 3; i++) {
+                    shown.add(page(activity, i).getArguments().getInt("page"));
+                }
+                assertEquals(type + "", List.of(0, 2, 3), shown);
+                reply(dlp, "page_status", allShown);
+                pages(activity);
+            }
+            ButtonPanelFragmentTest.opened.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void switchPagesFollowKeyStatesAfterPagingAwayAndBack() throws Exception {
         int device = 70;
         for (int type : new int[]{149, 162, 165}) {

@@ -121,9 +121,9 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
             }
             if (hdlComponent.isCoolingEnabled() && object instanceof CoolingPageFragment) {
                 if (hdlComponent.isCoolingExtended()) {
-                    // Cooling sits one place before music whenever music is extended.
+                    // Cooling sits one place before music whenever music is extended and enabled.
                     int coolingPageIndex = itemCount-1;
-                    if (hdlComponent.isMusicExtended()) {
+                    if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended()) {
                         coolingPageIndex--;
                     }
                     return coolingPageIndex;
@@ -132,13 +132,15 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
             }
             if (hdlComponent.isHeatingEnabled() && object instanceof HeatingFragment) {
                 if (hdlComponent.isHeatingExtended()) {
-                    // Heating moves back one place for each of music and cooling that is extended.
-                    // With all three extended, heating is at count - 3.
+                    // Heating moves back one place for each of music and cooling that is extended
+                    // and enabled. With all three shown, heating is at count - 3.
                     int heatingPageIndex = itemCount-1;
-                    if (hdlComponent.isMusicExtended() && hdlComponent.isCoolingExtended()) {
+                    boolean music = hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended();
+                    boolean cooling = hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended();
+                    if (music && cooling) {
                         heatingPageIndex -= 2;
                     }
-                    else if (hdlComponent.isMusicExtended() || hdlComponent.isCoolingExtended()) {
+                    else if (music || cooling) {
                         heatingPageIndex--;
                     }
                     return heatingPageIndex;

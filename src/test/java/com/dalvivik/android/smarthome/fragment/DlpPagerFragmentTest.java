@@ -151,6 +151,10 @@ public class DlpPagerFragmentTest {
             // a page hidden once comes back when page_status shows it again
             reply(dlp, "page_status", allShown);
             assertEquals(type + "", "MusicFragment", pages(activity).get(6));
+            // and hidden again while the cooling page shows: it stays shown, now as the last page
+            page(activity, 5);
+            reply(dlp, "page_status", musicHidden);
+            assertEquals(type + "", 5, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
             ButtonPanelFragmentTest.opened.pause().stop().destroy();
         }
     }

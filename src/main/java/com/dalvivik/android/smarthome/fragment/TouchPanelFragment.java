@@ -82,6 +82,8 @@ public class TouchPanelFragment extends ComponentFragment implements CompoundBut
 				// slot * 2 and slot * 2 + 1 are this key's checked and unchecked ring drawables,
 				// as created in setupButton.
 				final int slot = colours[0] - 1;
+				// Skips keys beyond the buttons laid out for this panel's key count.
+				if (slot >= buttons.length) continue;
 	
 		        Activity activity = getActivity();
 		        if (activity != null) {
@@ -301,20 +303,21 @@ public class TouchPanelFragment extends ComponentFragment implements CompoundBut
 
 	/**
 	 * With 2 or 3 keys the layout skips button 2, so button 3 is index 1 and button 4 is index 2.
-	 * With 4 or 6 keys the ids map in order. Unknown ids give 0.
+	 * With any other count (4, 6, or a count not listed, which uses the four-key layout) the ids map
+	 * in order. Unknown ids give 0.
 	 */
 	protected int buttonIndex(int buttonId) {
 		switch(buttonId) {
 		case R.id.toggleButton2: return 1;
 		case R.id.toggleButton3:
-			if (unit.getKeyCount() == 4 || unit.getKeyCount() == 6) {
+			if (unit.getKeyCount() != 2 && unit.getKeyCount() != 3) {
 				return 2;
 			}
 			else {
 				return 1;
 			}
 		case R.id.toggleButton4:
-			if (unit.getKeyCount() == 4 || unit.getKeyCount() == 6) {
+			if (unit.getKeyCount() != 2 && unit.getKeyCount() != 3) {
 				return 3;
 			}
 			else {

@@ -301,7 +301,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                     // Also music page
                     if (pageComponent.hasCoolingPage() && pageComponent.isCoolingPageVisible()) {
                         return startTime + pageComponent.getSubnet() *
-                                pageComponent.getDeviceId() + 5;
+                                pageComponent.getDeviceId() * 255 + 5;
                     } else if (pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {
                         return startTime + pageComponent.getSubnet() *
                                 pageComponent.getDeviceId() * 255 + 4;

@@ -248,9 +248,8 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 4L;
 				}
 				else {
-					// The highest enabled switch page among 1 to 4 maps to 3 down to 0, or -1 if
-					// none is enabled.
-					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + (component3.isPageEnabled(4) ? 3 : component3.isPageEnabled(3) ? 2 : component3.isPageEnabled(2) ? 1 : component3.isPageEnabled(1) ? 0 : -1);
+					// The highest enabled switch page among 1 to 4, or else page 0.
+					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + (component3.isPageEnabled(4) ? 4 : component3.isPageEnabled(3) ? 3 : component3.isPageEnabled(2) ? 2 : component3.isPageEnabled(1) ? 1 : 0);
 				}
 			}
 			else if (count - 2 == position) {
@@ -262,7 +261,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 						return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 4L;
 					}
 					else {
-						return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + (component3.isPageEnabled(4) ? 3 : component3.isPageEnabled(3) ? 2 : component3.isPageEnabled(2) ? 1 : component3.isPageEnabled(1) ? 0 : -1);
+						return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + (component3.isPageEnabled(4) ? 4 : component3.isPageEnabled(3) ? 3 : component3.isPageEnabled(2) ? 2 : component3.isPageEnabled(1) ? 1 : 0);
 					}
 				}
 				else if (component3.hasCooling() && component3.isCoolingEnabled() && component3.hasHeating() && component3.isHeatingEnabled()) {

@@ -238,21 +238,20 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + 4L;
                 }
                 else {
-                    // The offset for a last switch page comes from the highest enabled page among
-                    // 1 to 4. Page 4 gives 3, page 3 gives 2, page 2 gives 1, page 1 alone gives
-                    // 0, and none of them gives -1.
+                    // The offset for a last switch page is the highest enabled page among 1 to 4,
+                    // or 0 when none of them is enabled.
                     int pageCount = 0;
                     if (hdlComponent.isPageEnabled(4)) {
-                        pageCount = 3;
+                        pageCount = 4;
                     }
                     else if (hdlComponent.isPageEnabled(3)) {
-                        pageCount = 2;
+                        pageCount = 3;
                     }
                     else if (hdlComponent.isPageEnabled(2)) {
-                        pageCount = 1;
+                        pageCount = 2;
                     }
-                    else if (!hdlComponent.isPageEnabled(1)) {
-                        pageCount = -1;
+                    else if (hdlComponent.isPageEnabled(1)) {
+                        pageCount = 1;
                     }
                     return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageCount;
                 }
@@ -268,16 +267,16 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     else {
                         int pageCount = 0;
                         if (hdlComponent.isPageEnabled(4)) {
-                            pageCount = 3;
+                            pageCount = 4;
                         }
                         else if (hdlComponent.isPageEnabled(3)) {
-                            pageCount = 2;
+                            pageCount = 3;
                         }
                         else if (hdlComponent.isPageEnabled(2)) {
-                            pageCount = 1;
+                            pageCount = 2;
                         }
-                        else if (!hdlComponent.isPageEnabled(1)) {
-                            pageCount = -1;
+                        else if (hdlComponent.isPageEnabled(1)) {
+                            pageCount = 1;
                         }
                         return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageCount;
                     }

@@ -285,15 +285,15 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
 
                     // Use last regular page ID
                     if (pageComponent.isSwitchPageVisible(4)) {
-                        return startId + 3;
+                        return startId + 4;
                     } else if (pageComponent.isSwitchPageVisible(3)) {
-                        return startId + 2;
+                        return startId + 3;
                     } else if (pageComponent.isSwitchPageVisible(2)) {
-                        return startId + 1;
+                        return startId + 2;
                     } else if (pageComponent.isSwitchPageVisible(1)) {
-                        return startId;
+                        return startId + 1;
                     } else {
-                        return startId - 1;
+                        return startId;
                     }
                 }
             } else if (count - 2 == position) {
@@ -311,15 +311,15 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
 
                         // Use last regular page ID
                         if (pageComponent.isSwitchPageVisible(4)) {
-                            return startTime + startId + 3;
+                            return startTime + startId + 4;
                         } else if (pageComponent.isSwitchPageVisible(3)) {
-                            return startTime + startId + 2;
+                            return startTime + startId + 3;
                         } else if (pageComponent.isSwitchPageVisible(2)) {
-                            return startTime + startId + 1;
+                            return startTime + startId + 2;
                         } else if (pageComponent.isSwitchPageVisible(1)) {
-                            return startTime + startId;
+                            return startTime + startId + 1;
                         } else {
-                            return startTime + startId - 1;
+                            return startTime + startId;
                         }
                     }
                 } else if (pageComponent.hasCoolingPage() && pageComponent.isCoolingPageVisible() && pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {

@@ -258,8 +258,7 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 			@Override
 			public void onServiceDisconnected(ComponentName className) {
 				log.debug("onServiceDisconnected()");
-				// Cleared so that onStop() skips unbinding after the connection is lost.
-				serviceConnection2 = null;
+				// The binding stays until onStop() unbinds it.
 				service2 = null;
 			}
 		}, Context.BIND_AUTO_CREATE);

@@ -386,8 +386,7 @@ public class ToggleSwitchFragment extends ComponentFragment implements CompoundB
             }
             @Override public void onServiceDisconnected(ComponentName componentName) {
 				log.debug("onServiceDisconnected()");
-				// Cleared so onStop skips unbinding. serviceBound stays true.
-				serviceConnection = null;
+				// The binding stays until onStop unbinds it. serviceBound stays true.
                 service = null;
             }
         }, Context.BIND_AUTO_CREATE);

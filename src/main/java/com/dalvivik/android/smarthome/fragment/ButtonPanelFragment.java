@@ -245,13 +245,16 @@ public class ButtonPanelFragment extends ComponentFragment implements CompoundBu
         if (hasMode && !isChecked && (modes[index] == 2 || modes[index] == 4)) {
             // In these modes the button stays on: when it reports off, force it back to on.
             service.setOutput(component, true, index + 1);
-            // The listener stays attached, so this setChecked calls back into this method with
-            // isChecked true.
+            // The listener is detached meanwhile, so the output is not sent a second time.
+            toggleButtons[index].setOnCheckedChangeListener(null);
             toggleButtons[index].setChecked(true);
+            toggleButtons[index].setOnCheckedChangeListener(this);
         } else if (hasMode && isChecked && (modes[index] == 3 || modes[index] == 5)) {
             // Same thing, but in reverse
             service.setOutput(component, false, index + 1);
+            toggleButtons[index].setOnCheckedChangeListener(null);
             toggleButtons[index].setChecked(false);
+            toggleButtons[index].setOnCheckedChangeListener(this);
         } else if (!hasMode || modes[index] != 6 && modes[index] != 0) {
             service.setOutput(component, isChecked, index + 1);
         }

@@ -193,13 +193,18 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 		int buttonNumber = buttonIndex + 1 + pageIndex * 4;
 
 		// Modes 2 and 4 spring back to on, modes 3 and 5 spring back to off; modes 6 and 0 are handled in onTouch()
+		// The spring back is made with the listener detached, so the output is sent once.
 		if (buttonModes != null && !isChecked && (buttonModes[pageIndex * 4 + buttonIndex] == 2 || buttonModes[pageIndex * 4 + buttonIndex] == 4)) {
 			service2.setOutput(component2, true, buttonNumber);
+			buttons.get(buttonIndex).setOnCheckedChangeListener(null);
 			buttons.get(buttonIndex).setChecked(true);
+			buttons.get(buttonIndex).setOnCheckedChangeListener(this);
 		}
 		else if (buttonModes != null && isChecked && (buttonModes[pageIndex * 4 + buttonIndex] == 3 || buttonModes[pageIndex * 4 + buttonIndex] == 5)) {
 			service2.setOutput(component2, false, buttonNumber);
+			buttons.get(buttonIndex).setOnCheckedChangeListener(null);
 			buttons.get(buttonIndex).setChecked(false);
+			buttons.get(buttonIndex).setOnCheckedChangeListener(this);
 		}
 		else if (buttonModes == null || (buttonModes[pageIndex * 4 + buttonIndex] != 6 && buttonModes[buttonIndex + pageIndex * 4] != 0)) {
 			service2.setOutput(component2, isChecked, buttonNumber);

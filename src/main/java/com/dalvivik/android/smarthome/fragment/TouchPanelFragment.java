@@ -224,17 +224,22 @@ public class TouchPanelFragment extends ComponentFragment implements CompoundBut
 		// The view id maps to a 0-based key index, and the mapping depends on the key count.
 		int i = buttonIndex(buttonView.getId());
 		
-		// key modes 2 and 4: the user can't switch the button off, so turn it on again
+		// key modes 2 and 4: the user can't switch the button off, so turn it on again, with the
+		// listener detached so that the output is sent once
 		if (modes != null && !isChecked && (modes[i] == 2 || modes[i] == 4)) {
 			// Outputs are numbered from 1, so key index i is sent as i + 1.
 			service.setOutput(unit, true, i + 1);
+			buttons[i].setOnCheckedChangeListener(null);
 			buttons[i].setChecked(true);
+			buttons[i].setOnCheckedChangeListener(this);
 		}
 		else
 		// key modes 3 and 5: the user can't switch the button on, so turn it off again
 		if (modes != null && isChecked && (modes[i] == 3 || modes[i] == 5)) {
 			service.setOutput(unit, false, i + 1);
+			buttons[i].setOnCheckedChangeListener(null);
 			buttons[i].setChecked(false);
+			buttons[i].setOnCheckedChangeListener(this);
 		}
 		// key modes 6 and 0 are handled in onTouch, so don't do anything here
 		else if (modes == null || (modes[i] != 6 && modes[i] != 0)) {

@@ -91,7 +91,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 		View view = inflater.inflate(R.layout.fragment_dlp, container, false);
 
 		pager = (ViewPager)view.findViewById(R.id.pager);
-		pager.setAdapter(new DlpPageAdapter(getActivity().getSupportFragmentManager()));
+		pager.setAdapter(new DlpPageAdapter(getChildFragmentManager()));
 		pager.setCurrentItem(currentPage);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -155,12 +155,30 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 				return component3.isHeatingEnabled() ? (component3.isMusicEnabled() && component3.isCoolingEnabled() ? count - 3 : (!component3.isMusicEnabled() && !component3.isCoolingEnabled() ? count - 1 : count - 2)) : -2;
 			}
 			else if (object instanceof SwitchPageFragment) {
-				// A switch page stays or is removed by its own pageIndex.
-				return component3.isPageEnabled(((SwitchPageFragment)object).pageIndex) ? -1 : -2;
+				// A switch page takes the place of its own pageIndex among the enabled pages, or is
+				// removed when that page is disabled.
+				int pageIndex = ((SwitchPageFragment)object).pageIndex;
+				int position = 0;
+				for (int i = 0; i < pageIndex; ++i) {
+					position += component3.isPageEnabled(i) ? 1 : 0;
+				}
+				return component3.isPageEnabled(pageIndex) ? position : -2;
 			}
 
 			// Any other fragment type is removed.
 			return -2;
+		}
+
+		/**
+		 * The switch page shown at a position: the position counts enabled switch pages only, so a
+		 * disabled page is skipped.
+		 */
+		protected int switchPage(int position) {
+			int page = -1;
+			for (int shown = 0; shown <= position && shown < component3.getPageCount(false); ) {
+				shown += component3.isPageEnabled(++page) ? 1 : 0;
+			}
+			return page;
 		}
 
 		@Override
@@ -180,7 +198,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 					return HeatingFragment.newInstance(component3, databaseId);
 				}
 				else {
-					return SwitchPageFragment.newInstanceForPage(component3, position, databaseId);
+					return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
 				}
 			}
 			else if (count - 2 == position) {
@@ -192,7 +210,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 						return HeatingFragment.newInstance(component3, databaseId);
 					}
 					else {
-						return SwitchPageFragment.newInstanceForPage(component3, position, databaseId);
+						return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
 					}
 				}
 				else if (component3.hasCooling() && component3.isCoolingEnabled() && component3.hasHeating() && component3.isHeatingEnabled()) {
@@ -206,13 +224,13 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 							return HeatingFragment.newInstance(component3, databaseId);
 						}
 						else {
-							return SwitchPageFragment.newInstanceForPage(component3, position, databaseId);
+							return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
 						}
 					}
 				}
 			}
 
-			return SwitchPageFragment.newInstanceForPage(component3, position, databaseId);
+			return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
 		}
 
 		@Override
@@ -230,9 +248,8 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 4L;
 				}
 				else {
-					// The highest enabled switch page among 1 to 4 maps to 3 down to 0, or -1 if
-					// none is enabled.
-					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + (component3.isPageEnabled(4) ? 3 : component3.isPageEnabled(3) ? 2 : component3.isPageEnabled(2) ? 1 : component3.isPageEnabled(1) ? 0 : -1);
+					// The highest enabled switch page among 1 to 4, or else page 0.
+					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + (component3.isPageEnabled(4) ? 4 : component3.isPageEnabled(3) ? 3 : component3.isPageEnabled(2) ? 2 : component3.isPageEnabled(1) ? 1 : 0);
 				}
 			}
 			else if (count - 2 == position) {
@@ -244,7 +261,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 						return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 4L;
 					}
 					else {
-						return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + (component3.isPageEnabled(4) ? 3 : component3.isPageEnabled(3) ? 2 : component3.isPageEnabled(2) ? 1 : component3.isPageEnabled(1) ? 0 : -1);
+						return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + (component3.isPageEnabled(4) ? 4 : component3.isPageEnabled(3) ? 3 : component3.isPageEnabled(2) ? 2 : component3.isPageEnabled(1) ? 1 : 0);
 					}
 				}
 				else if (component3.hasCooling() && component3.isCoolingEnabled() && component3.hasHeating() && component3.isHeatingEnabled()) {
@@ -261,12 +278,11 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 				}
 			}
 
-			// Otherwise the id is that of the nearest enabled page at or before the position. The
-			// result is -1 when none is enabled.
-			for (int i = position; i >= 0; --i) {
-				if (component3.isPageEnabled(i)) {
-					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + i;
-				}
+			// Otherwise the id is that of the switch page shown at the position. The result is -1
+			// when none is enabled.
+			int i = switchPage(position);
+			if (component3.isPageEnabled(i)) {
+				return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + i;
 			}
 
 			return -1L;

@@ -121,9 +121,9 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
             }
             if (hdlComponent.isCoolingEnabled() && object instanceof CoolingPageFragment) {
                 if (hdlComponent.isCoolingExtended()) {
-                    // Cooling sits one place before music whenever music is extended.
+                    // Cooling sits one place before music whenever music is extended and enabled.
                     int coolingPageIndex = itemCount-1;
-                    if (hdlComponent.isMusicExtended()) {
+                    if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended()) {
                         coolingPageIndex--;
                     }
                     return coolingPageIndex;
@@ -132,31 +132,50 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
             }
             if (hdlComponent.isHeatingEnabled() && object instanceof HeatingFragment) {
                 if (hdlComponent.isHeatingExtended()) {
-                    // Heating moves back one place for each of music and cooling that is extended.
-                    // With all three extended, heating is at count - 3.
+                    // Heating moves back one place for each of music and cooling that is extended
+                    // and enabled. With all three shown, heating is at count - 3.
                     int heatingPageIndex = itemCount-1;
-                    if (hdlComponent.isMusicExtended() && hdlComponent.isCoolingExtended()) {
+                    boolean music = hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended();
+                    boolean cooling = hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended();
+                    if (music && cooling) {
                         heatingPageIndex -= 2;
                     }
-                    else if (hdlComponent.isMusicExtended() || hdlComponent.isCoolingExtended()) {
+                    else if (music || cooling) {
                         heatingPageIndex--;
                     }
                     return heatingPageIndex;
                 }
                 return POSITION_NONE;
             }
-            // A switch page is kept only while its own page index is still enabled.
+            // A switch page is kept only while its own page index is still enabled, at the place
+            // that page takes among the enabled pages.
             if (object instanceof ToggleSwitchFragment && hdlComponent.isPageEnabled(((ToggleSwitchFragment) object).pageIndex)) {
-                return POSITION_UNCHANGED;
+                int position = 0;
+                for (int page = 0; page < ((ToggleSwitchFragment) object).pageIndex; page++) {
+                    position += hdlComponent.isPageEnabled(page) ? 1 : 0;
+                }
+                return position;
             }
             return POSITION_NONE;
+        }
+
+        /**
+         * The switch page shown at a position: positions count enabled switch pages only, so a
+         * disabled page is skipped.
+         */
+        protected int switchPage(int position) {
+            int page = -1;
+            for (int shown = 0; shown <= position && shown < hdlComponent.getPageCount(false); ) {
+                shown += hdlComponent.isPageEnabled(++page) ? 1 : 0;
+            }
+            return page;
         }
 
         @Override
         public Fragment getItem(int index) {
 
             // Sub-pages are resolved from the end of the list backwards. Any position not claimed
-            // by a sub-page becomes a switch page with the same index.
+            // by a sub-page becomes the switch page shown there (see switchPage).
             int itemCount = getCount();
 
             if (itemCount-1 == index) {
@@ -169,7 +188,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                 else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
                     return HeatingFragment.newInstance(hdlComponent, databaseId);
                 }
-                return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+                return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
             }
             else if (itemCount-2 == index) {
                 if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended()) {
@@ -179,7 +198,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
                         return HeatingFragment.newInstance(hdlComponent, databaseId);
                     }
-                    return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+                    return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
                 }
                 else if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended() && hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
                     return HeatingFragment.newInstance(hdlComponent, databaseId);
@@ -193,11 +212,11 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     return HeatingFragment.newInstance(hdlComponent, databaseId);
                 }
                 else {
-                    return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+                    return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
                 }
             }
 
-            return ToggleSwitchFragment.newInstance(hdlComponent, index, databaseId);
+            return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
         }
 
         @Override
@@ -219,21 +238,20 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + 4L;
                 }
                 else {
-                    // The offset for a last switch page comes from the highest enabled page among
-                    // 1 to 4. Page 4 gives 3, page 3 gives 2, page 2 gives 1, page 1 alone gives
-                    // 0, and none of them gives -1.
+                    // The offset for a last switch page is the highest enabled page among 1 to 4,
+                    // or 0 when none of them is enabled.
                     int pageCount = 0;
                     if (hdlComponent.isPageEnabled(4)) {
-                        pageCount = 3;
+                        pageCount = 4;
                     }
                     else if (hdlComponent.isPageEnabled(3)) {
-                        pageCount = 2;
+                        pageCount = 3;
                     }
                     else if (hdlComponent.isPageEnabled(2)) {
-                        pageCount = 1;
+                        pageCount = 2;
                     }
-                    else if (!hdlComponent.isPageEnabled(1)) {
-                        pageCount = -1;
+                    else if (hdlComponent.isPageEnabled(1)) {
+                        pageCount = 1;
                     }
                     return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageCount;
                 }
@@ -249,16 +267,16 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     else {
                         int pageCount = 0;
                         if (hdlComponent.isPageEnabled(4)) {
-                            pageCount = 3;
+                            pageCount = 4;
                         }
                         else if (hdlComponent.isPageEnabled(3)) {
-                            pageCount = 2;
+                            pageCount = 3;
                         }
                         else if (hdlComponent.isPageEnabled(2)) {
-                            pageCount = 1;
+                            pageCount = 2;
                         }
-                        else if (!hdlComponent.isPageEnabled(1)) {
-                            pageCount = -1;
+                        else if (hdlComponent.isPageEnabled(1)) {
+                            pageCount = 1;
                         }
                         return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageCount;
                     }
@@ -276,12 +294,11 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                 }
             }
 
-            // A switch page is given the id of the nearest enabled page index at or below its
-            // position. If no page from position down to 0 is enabled, -1 is returned.
-            for (int pageIndex = position; pageIndex >= 0; pageIndex--) {
-                if (hdlComponent.isPageEnabled(pageIndex)) {
-                    return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageIndex;
-                }
+            // A switch page is given the id of the page shown at its position. If no page is
+            // enabled, -1 is returned.
+            int pageIndex = switchPage(position);
+            if (hdlComponent.isPageEnabled(pageIndex)) {
+                return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageIndex;
             }
 
             return -1L;
@@ -294,7 +311,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
         final View rootView = inflater.inflate(R.layout.fragment_dlp, container, false);
 
         pager = rootView.findViewById(R.id.pager);
-        pager.setAdapter(new DlpPagerAdapter(getActivity().getSupportFragmentManager()));
+        pager.setAdapter(new DlpPagerAdapter(getChildFragmentManager()));
         // currentPage is applied after the adapter is set, so the pager reopens on the stored
         // page.
         pager.setCurrentItem(currentPage);

@@ -82,6 +82,8 @@ public class TouchPanelFragment extends ComponentFragment implements CompoundBut
 				// slot * 2 and slot * 2 + 1 are this key's checked and unchecked ring drawables,
 				// as created in setupButton.
 				final int slot = colours[0] - 1;
+				// Skips keys beyond the buttons laid out for this panel's key count.
+				if (slot >= buttons.length) continue;
 	
 		        Activity activity = getActivity();
 		        if (activity != null) {
@@ -222,17 +224,22 @@ public class TouchPanelFragment extends ComponentFragment implements CompoundBut
 		// The view id maps to a 0-based key index, and the mapping depends on the key count.
 		int i = buttonIndex(buttonView.getId());
 		
-		// key modes 2 and 4: the user can't switch the button off, so turn it on again
+		// key modes 2 and 4: the user can't switch the button off, so turn it on again, with the
+		// listener detached so that the output is sent once
 		if (modes != null && !isChecked && (modes[i] == 2 || modes[i] == 4)) {
 			// Outputs are numbered from 1, so key index i is sent as i + 1.
 			service.setOutput(unit, true, i + 1);
+			buttons[i].setOnCheckedChangeListener(null);
 			buttons[i].setChecked(true);
+			buttons[i].setOnCheckedChangeListener(this);
 		}
 		else
 		// key modes 3 and 5: the user can't switch the button on, so turn it off again
 		if (modes != null && isChecked && (modes[i] == 3 || modes[i] == 5)) {
 			service.setOutput(unit, false, i + 1);
+			buttons[i].setOnCheckedChangeListener(null);
 			buttons[i].setChecked(false);
+			buttons[i].setOnCheckedChangeListener(this);
 		}
 		// key modes 6 and 0 are handled in onTouch, so don't do anything here
 		else if (modes == null || (modes[i] != 6 && modes[i] != 0)) {
@@ -301,20 +308,21 @@ public class TouchPanelFragment extends ComponentFragment implements CompoundBut
 
 	/**
 	 * With 2 or 3 keys the layout skips button 2, so button 3 is index 1 and button 4 is index 2.
-	 * With 4 or 6 keys the ids map in order. Unknown ids give 0.
+	 * With any other count (4, 6, or a count not listed, which uses the four-key layout) the ids map
+	 * in order. Unknown ids give 0.
 	 */
 	protected int buttonIndex(int buttonId) {
 		switch(buttonId) {
 		case R.id.toggleButton2: return 1;
 		case R.id.toggleButton3:
-			if (unit.getKeyCount() == 4 || unit.getKeyCount() == 6) {
+			if (unit.getKeyCount() != 2 && unit.getKeyCount() != 3) {
 				return 2;
 			}
 			else {
 				return 1;
 			}
 		case R.id.toggleButton4:
-			if (unit.getKeyCount() == 4 || unit.getKeyCount() == 6) {
+			if (unit.getKeyCount() != 2 && unit.getKeyCount() != 3) {
 				return 3;
 			}
 			else {

@@ -54,8 +54,14 @@ public class DlpPagerFragmentTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(position);
         shadowOf(Looper.getMainLooper()).idle();
-        // the pager's adapter marks the page it shows as visible to the user
+        // the pager's adapter marks the page it shows as visible to the user; the pages are the
+        // pager fragment's children, or the activity's
+        List<Fragment> fragments = new ArrayList<>();
         for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            fragments.add(fragment);
+            fragments.addAll(fragment.getChildFragmentManager().getFragments());
+        }
+        for (Fragment fragment : fragments) {
             if (fragment.getUserVisibleHint() && String.valueOf(fragment.getTag()).startsWith("android:switcher:")) {
                 return fragment;
             }
@@ -145,6 +151,37 @@ public class DlpPagerFragmentTest {
             // a page hidden once comes back when page_status shows it again
             reply(dlp, "page_status", allShown);
             assertEquals(type + "", "MusicFragment", pages(activity).get(6));
+            // and hidden again while the cooling page shows: it stays shown, now as the last page
+            page(activity, 5);
+            reply(dlp, "page_status", musicHidden);
+            assertEquals(type + "", 5, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+            ButtonPanelFragmentTest.opened.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aHiddenSwitchPageIsLeftOutAndTheOthersMoveUp() throws Exception {
+        boolean[] secondHidden = {true, false, true, true, true, true, true};
+        boolean[] allShown = {true, true, true, true, true, true, true};
+        List<String> specials = List.of("HeatingFragment", "CoolingPageFragment", "MusicFragment");
+        int device = 90;
+        for (int type : new int[]{149, 162, 165}) {
+            bindOutputs();
+            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+            HdlComponent dlp = ComponentFactory.createComponent(1, device++, type, "DLP");
+            Activity activity = open(dlp);
+            // hidden as the screen opens, and again once every page was built
+            for (int round = 0; round < 2; round++) {
+                reply(dlp, "page_status", secondHidden);
+                assertEquals(type + "", specials, pages(activity).subList(3, 6));
+                List<Integer> shown = new ArrayList<>();
+                for (int i = 0; i < 3; i++) {
+                    shown.add(page(activity, i).getArguments().getInt("page"));
+                }
+                assertEquals(type + "", List.of(0, 2, 3), shown);
+                reply(dlp, "page_status", allShown);
+                pages(activity);
+            }
             ButtonPanelFragmentTest.opened.pause().stop().destroy();
         }
     }
@@ -166,6 +203,21 @@ public class DlpPagerFragmentTest {
             Fragment first = page(activity, 0);
             reply(dlp, "page_status_single_button-3", new Object[]{3, true});
             assertTrue(type + "", ((ToggleButton) first.getView().findViewById(R.id.toggleButton3)).isChecked());
+            ButtonPanelFragmentTest.opened.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aReplacedPagerTakesItsPagesWithIt() throws Exception {
+        int device = 80;
+        for (int type : new int[]{149, 162, 165}) {
+            bindOutputs();
+            HdlComponent dlp = ComponentFactory.createComponent(1, device++, type, "DLP");
+            FragmentActivity activity = (FragmentActivity) open(dlp);
+            // another screen shown in the pager's place: no page of the pager stays behind
+            Screens.show(activity, (HeatingFragment) HeatingFragment.newInstance(dlp, 1));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(type + "", 1, activity.getSupportFragmentManager().getFragments().size());
             ButtonPanelFragmentTest.opened.pause().stop().destroy();
         }
     }

@@ -158,27 +158,11 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 				// A switch page takes the place of its own pageIndex among the enabled pages, or is
 				// removed when that page is disabled.
 				int pageIndex = ((SwitchPageFragment)object).pageIndex;
-				int position = 0;
-				for (int i = 0; i < pageIndex; ++i) {
-					position += component3.isPageEnabled(i) ? 1 : 0;
-				}
-				return component3.isPageEnabled(pageIndex) ? position : -2;
+				return component3.isPageEnabled(pageIndex) ? component3.getShownPosition(pageIndex) : -2;
 			}
 
 			// Any other fragment type is removed.
 			return -2;
-		}
-
-		/**
-		 * The switch page shown at a position: the position counts enabled switch pages only, so a
-		 * disabled page is skipped.
-		 */
-		protected int switchPage(int position) {
-			int page = -1;
-			for (int shown = 0; shown <= position && shown < component3.getPageCount(false); ) {
-				shown += component3.isPageEnabled(++page) ? 1 : 0;
-			}
-			return page;
 		}
 
 		@Override
@@ -198,7 +182,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 					return HeatingFragment.newInstance(component3, databaseId);
 				}
 				else {
-					return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
+					return SwitchPageFragment.newInstanceForPage(component3, component3.getShownPage(position), databaseId);
 				}
 			}
 			else if (count - 2 == position) {
@@ -210,7 +194,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 						return HeatingFragment.newInstance(component3, databaseId);
 					}
 					else {
-						return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
+						return SwitchPageFragment.newInstanceForPage(component3, component3.getShownPage(position), databaseId);
 					}
 				}
 				else if (component3.hasCooling() && component3.isCoolingEnabled() && component3.hasHeating() && component3.isHeatingEnabled()) {
@@ -224,13 +208,13 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 							return HeatingFragment.newInstance(component3, databaseId);
 						}
 						else {
-							return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
+							return SwitchPageFragment.newInstanceForPage(component3, component3.getShownPage(position), databaseId);
 						}
 					}
 				}
 			}
 
-			return SwitchPageFragment.newInstanceForPage(component3, switchPage(position), databaseId);
+			return SwitchPageFragment.newInstanceForPage(component3, component3.getShownPage(position), databaseId);
 		}
 
 		@Override
@@ -280,7 +264,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 
 			// Otherwise the id is that of the switch page shown at the position. The result is -1
 			// when none is enabled.
-			int i = switchPage(position);
+			int i = component3.getShownPage(position);
 			if (component3.isPageEnabled(i)) {
 				return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + i;
 			}

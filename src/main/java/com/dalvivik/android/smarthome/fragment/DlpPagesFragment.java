@@ -150,32 +150,16 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
             // A switch page is kept only while its own page index is still enabled, at the place
             // that page takes among the enabled pages.
             if (object instanceof ToggleSwitchFragment && hdlComponent.isPageEnabled(((ToggleSwitchFragment) object).pageIndex)) {
-                int position = 0;
-                for (int page = 0; page < ((ToggleSwitchFragment) object).pageIndex; page++) {
-                    position += hdlComponent.isPageEnabled(page) ? 1 : 0;
-                }
-                return position;
+                return hdlComponent.getShownPosition(((ToggleSwitchFragment) object).pageIndex);
             }
             return POSITION_NONE;
-        }
-
-        /**
-         * The switch page shown at a position: positions count enabled switch pages only, so a
-         * disabled page is skipped.
-         */
-        protected int switchPage(int position) {
-            int page = -1;
-            for (int shown = 0; shown <= position && shown < hdlComponent.getPageCount(false); ) {
-                shown += hdlComponent.isPageEnabled(++page) ? 1 : 0;
-            }
-            return page;
         }
 
         @Override
         public Fragment getItem(int index) {
 
             // Sub-pages are resolved from the end of the list backwards. Any position not claimed
-            // by a sub-page becomes the switch page shown there (see switchPage).
+            // by a sub-page becomes the switch page shown there (see DlpComponent.getShownPage).
             int itemCount = getCount();
 
             if (itemCount-1 == index) {
@@ -188,7 +172,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                 else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
                     return HeatingFragment.newInstance(hdlComponent, databaseId);
                 }
-                return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
+                return ToggleSwitchFragment.newInstance(hdlComponent, hdlComponent.getShownPage(index), databaseId);
             }
             else if (itemCount-2 == index) {
                 if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended()) {
@@ -198,7 +182,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
                         return HeatingFragment.newInstance(hdlComponent, databaseId);
                     }
-                    return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
+                    return ToggleSwitchFragment.newInstance(hdlComponent, hdlComponent.getShownPage(index), databaseId);
                 }
                 else if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended() && hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
                     return HeatingFragment.newInstance(hdlComponent, databaseId);
@@ -212,11 +196,11 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     return HeatingFragment.newInstance(hdlComponent, databaseId);
                 }
                 else {
-                    return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
+                    return ToggleSwitchFragment.newInstance(hdlComponent, hdlComponent.getShownPage(index), databaseId);
                 }
             }
 
-            return ToggleSwitchFragment.newInstance(hdlComponent, switchPage(index), databaseId);
+            return ToggleSwitchFragment.newInstance(hdlComponent, hdlComponent.getShownPage(index), databaseId);
         }
 
         @Override
@@ -296,7 +280,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
 
             // A switch page is given the id of the page shown at its position. If no page is
             // enabled, -1 is returned.
-            int pageIndex = switchPage(position);
+            int pageIndex = hdlComponent.getShownPage(position);
             if (hdlComponent.isPageEnabled(pageIndex)) {
                 return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageIndex;
             }

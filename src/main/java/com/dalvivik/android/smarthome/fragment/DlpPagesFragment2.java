@@ -144,18 +144,6 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
             super(fm);
         }
 
-        /**
-         * The switch page shown at a position: positions count visible switch pages only, so a
-         * hidden page is skipped.
-         */
-        protected int switchPage(int position) {
-            int page = -1;
-            for (int shown = 0; shown <= position && shown < pageComponent.getPageCount(false); ) {
-                shown += pageComponent.isSwitchPageVisible(++page) ? 1 : 0;
-            }
-            return page;
-        }
-
         @Override
         public int getCount() {
             return pageComponent.getPageCount(true);
@@ -168,7 +156,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
         @Override
         public Fragment getItem(int position) {
             // Special pages fill the tail positions; every other position is the switch page shown
-            // there (see switchPage).
+            // there (see DlpComponent.getShownPage).
             int count = getCount();
             if (count - 1 == position) {
                 if (pageComponent.hasMusicPage() && pageComponent.isMusicPageVisible()) {
@@ -178,7 +166,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                 } else if (pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {
                     return HeatingFragment.newInstance(pageComponent, databaseId);
                 } else {
-                    return SwitchPageFragment2.newComponentInstance(pageComponent, switchPage(position), databaseId);
+                    return SwitchPageFragment2.newComponentInstance(pageComponent, pageComponent.getShownPage(position), databaseId);
                 }
             } else if (count - 2 == position) {
                 if (pageComponent.hasMusicPage() && pageComponent.isMusicPageVisible()) {
@@ -189,7 +177,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                         // Heating
                         return HeatingFragment.newInstance(pageComponent, databaseId);
                     } else {
-                        return SwitchPageFragment2.newComponentInstance(pageComponent, switchPage(position), databaseId);
+                        return SwitchPageFragment2.newComponentInstance(pageComponent, pageComponent.getShownPage(position), databaseId);
                     }
                 } else if (pageComponent.hasCoolingPage() && pageComponent.isCoolingPageVisible() && pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {
                     return HeatingFragment.newInstance(pageComponent, databaseId);
@@ -202,13 +190,13 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                         if (pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {
                             return HeatingFragment.newInstance(pageComponent, databaseId);
                         } else {
-                            return SwitchPageFragment2.newComponentInstance(pageComponent, switchPage(position), databaseId);
+                            return SwitchPageFragment2.newComponentInstance(pageComponent, pageComponent.getShownPage(position), databaseId);
                         }
                     }
                 }
             }
 
-            return SwitchPageFragment2.newComponentInstance(pageComponent, switchPage(position), databaseId);
+            return SwitchPageFragment2.newComponentInstance(pageComponent, pageComponent.getShownPage(position), databaseId);
         }
 
         @Override
@@ -247,11 +235,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
             } else if (object instanceof SwitchPageFragment2) {
                 if (pageComponent.isSwitchPageVisible(((SwitchPageFragment2) object).page)) {
                     // A visible switch page takes the place of its page among the visible ones.
-                    int visibleBefore = 0;
-                    for (int i = 0; i < ((SwitchPageFragment2) object).page; i++) {
-                        visibleBefore += pageComponent.isSwitchPageVisible(i) ? 1 : 0;
-                    }
-                    return visibleBefore;
+                    return pageComponent.getShownPosition(((SwitchPageFragment2) object).page);
                 }
             }
 
@@ -340,7 +324,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
             }
 
             // The switch page shown at this position
-            int i = switchPage(position);
+            int i = pageComponent.getShownPage(position);
             if (pageComponent.isSwitchPageVisible(i)) {
                 return startTime + pageComponent.getSubnet() *
                         pageComponent.getDeviceId() * 255 + i;

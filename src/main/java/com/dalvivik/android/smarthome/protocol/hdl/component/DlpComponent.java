@@ -47,6 +47,27 @@ public class DlpComponent extends HdlComponent {
         return page >= 0 && page < pageEnabled.length && pageEnabled[page];
     }
 
+    /**
+     * The switch page shown at a position, where positions count enabled switch pages only, so a
+     * disabled page is skipped; -1 when none is enabled.
+     */
+    public int getShownPage(int position) {
+        int page = -1;
+        for (int shown = 0; shown <= position && shown < getPageCount(false); ) {
+            shown += isPageEnabled(++page) ? 1 : 0;
+        }
+        return page;
+    }
+
+    /** The position that a switch page takes among the enabled switch pages. */
+    public int getShownPosition(int page) {
+        int position = 0;
+        for (int i = 0; i < page; i++) {
+            position += isPageEnabled(i) ? 1 : 0;
+        }
+        return position;
+    }
+
     public void setPageEnabled(int page, boolean enabled) {
         if (page >= 0 && page < pageEnabled.length) {
             pageEnabled[page] = enabled;

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome;
 
 import android.app.Application;
+import android.util.Log;
 
 import com.dalvivik.android.smarthome.settings.AppSettings;
 
@@ -11,7 +12,7 @@ import lib.common.util.log.Logger;
 
 public class SmartHomeApplication
 extends Application {
-    private static final Logger LOG = Logger.getLogger(SmartHomeApplication.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(SmartHomeApplication.class.getSimpleName(), Log.INFO);
     /**
      * Falls back to ISO-8859-1 unless a saved charset or a matched locale overrides it.
      */

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,7 +42,7 @@ import lib.common.util.log.Logger;
  */
 public class ComponentDetailActivity extends AppCompatActivity implements ComponentFragment.ComponentHiddenListener, FloorHeatingSummaryFragment.ChannelSelectListener {
 
-	protected static final Logger LOG = Logger.getLogger(ComponentDetailActivity.class.getSimpleName(), 4);
+	protected static final Logger LOG = Logger.getLogger(ComponentDetailActivity.class.getSimpleName(), Log.INFO);
 
 	protected BroadcastReceiver wifiReceiver;
 	protected Snackbar wifiSnackbar;

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -106,7 +107,7 @@ import java.util.Locale;
  */
 public class ComponentListActivity extends AppCompatActivity implements ComponentListFragment.ComponentSelectedListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, SwipeRefreshLayout.OnRefreshListener, NavigationView.OnNavigationItemSelectedListener, ComponentFragment.ComponentHiddenListener, FloorHeatingSummaryFragment.ChannelSelectListener, CommandCallback {
 
-	private static final Logger LOG = Logger.getLogger(ComponentListActivity.class.getSimpleName(), 4);
+	private static final Logger LOG = Logger.getLogger(ComponentListActivity.class.getSimpleName(), Log.INFO);
 
 	protected boolean isTwoPane;
 	protected Snackbar wifiSnackbar;

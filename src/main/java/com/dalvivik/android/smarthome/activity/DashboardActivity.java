@@ -148,7 +148,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                     // On API 16 and above, general settings are placed below Wi-Fi settings, so
                     // Back from Wi-Fi leads to the settings list. Only the first intent carries
                     // NEW_TASK.
-                    if (android.os.Build.VERSION.SDK_INT >= 16) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         startActivities(new Intent[]{
                                 new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                                 new Intent(Settings.ACTION_WIFI_SETTINGS)

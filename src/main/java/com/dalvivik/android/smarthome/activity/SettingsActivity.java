@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.util.Log;
 import android.view.MenuItem;
 
 import androidx.core.app.NavUtils;
@@ -22,7 +23,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 	private static final String TAG = SettingsActivity.class.getSimpleName();
 
 	static {
-		Logger.getLogger(TAG, 4);
+		Logger.getLogger(TAG, Log.INFO);
 	}
 
 	/**

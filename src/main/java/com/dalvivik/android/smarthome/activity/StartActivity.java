@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -28,7 +29,7 @@ public class StartActivity extends androidx.appcompat.app.AppCompatActivity impl
 	private static final String TAG = StartActivity.class.getSimpleName();
 
 	static {
-		Logger.getLogger(TAG, 4);
+		Logger.getLogger(TAG, Log.INFO);
 	}
 
 	protected ViewPager pager;

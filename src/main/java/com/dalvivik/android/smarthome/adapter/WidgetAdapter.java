@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.adapter;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +36,7 @@ extends RecyclerView.Adapter<WidgetAdapter.TextViewHolder>
 implements View.OnClickListener,
 View.OnLongClickListener,
 WidgetActionListener {
-    private static final Logger LOG = Logger.getLogger(WidgetAdapter.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(WidgetAdapter.class.getSimpleName(), Log.INFO);
     protected FragmentManager fragmentManager;
     protected String pageTag;
     protected List<Widget> widgets;

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.analytics;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -12,7 +13,7 @@ import lib.common.util.log.Logger;
 
 public class AnalyticsTracker {
     static {
-        Logger.getLogger(AnalyticsTracker.class.getSimpleName(), 4);
+        Logger.getLogger(AnalyticsTracker.class.getSimpleName(), Log.INFO);
     }
 
     protected static Tracker tracker;

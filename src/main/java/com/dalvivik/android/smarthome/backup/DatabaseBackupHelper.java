@@ -4,6 +4,7 @@ import android.app.backup.BackupDataOutput;
 import android.app.backup.FileBackupHelper;
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
+import android.util.Log;
 
 import lib.common.util.log.Logger;
 
@@ -11,7 +12,7 @@ import lib.common.util.log.Logger;
  * Backs up a database as a plain file, copied whole.
  */
 public class DatabaseBackupHelper extends FileBackupHelper {
-    private static final Logger logger = Logger.getLogger(DatabaseBackupHelper.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(DatabaseBackupHelper.class.getSimpleName(), Log.INFO);
 
     /**
      * The path leaves the files directory for the sibling databases directory, e.g.

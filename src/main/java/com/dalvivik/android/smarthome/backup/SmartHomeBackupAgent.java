@@ -2,6 +2,7 @@ package com.dalvivik.android.smarthome.backup;
 
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
+import android.util.Log;
 
 import com.dalvivik.android.smarthome.settings.AppSettings;
 
@@ -11,7 +12,7 @@ import lib.common.util.log.Logger;
  * Class responsible for handling backup and restore of the SmartHome app.
  */
 public class SmartHomeBackupAgent extends BackupAgentHelper {
-    private static final Logger logger = Logger.getLogger(SmartHomeBackupAgent.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(SmartHomeBackupAgent.class.getSimpleName(), Log.INFO);
 
     /**
      * Each helper is registered under a key; on restore, data is handed only to the helper

@@ -3,6 +3,7 @@ package com.dalvivik.android.smarthome.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import java.util.UUID;
 
@@ -13,7 +14,7 @@ import lib.common.util.log.Logger;
  * "_preferences".
  */
 public class AppSettings {
-    private static final Logger logger = Logger.getLogger(AppSettings.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(AppSettings.class.getSimpleName(), Log.INFO);
     protected static AppSettings instance;
 
     protected SharedPreferences preferences;

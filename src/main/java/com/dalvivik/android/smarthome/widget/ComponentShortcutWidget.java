@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 
 import androidx.annotation.Keep;
 import androidx.fragment.app.FragmentManager;
@@ -22,7 +23,7 @@ import com.dalvivik.android.smarthome.protocol.hdl.component.HdlComponent;
 @Keep
 public class ComponentShortcutWidget extends HdlWidget<WidgetAdapter.ComponentViewHolder>
 {
-    private static final Logger logger = Logger.getLogger(ComponentShortcutWidget.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(ComponentShortcutWidget.class.getSimpleName(), Log.INFO);
 
     @com.google.gson.annotations.Expose
     protected int databaseId;

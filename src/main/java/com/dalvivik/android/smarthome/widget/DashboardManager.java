@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.widget;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -43,7 +44,7 @@ public class DashboardManager
     protected static DashboardManager dashboardManager;
     protected final Gson gson;
     
-    private static final Logger logger = Logger.getLogger(DashboardManager.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(DashboardManager.class.getSimpleName(), Log.INFO);
     
     protected Map<String, List<Widget>> dashboards = new HashMap<>();
     
@@ -70,7 +71,7 @@ public class DashboardManager
     {
         private static final String CLASS_META_KEY = "clazz";
 
-        private static final Logger logger = Logger.getLogger(DashboardManager.class.getSimpleName(), 4);
+        private static final Logger logger = Logger.getLogger(DashboardManager.class.getSimpleName(), Log.INFO);
         
         @Override
         public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.widget;
 
 import android.graphics.Color;
+import android.util.Log;
 import android.widget.TextView;
 
 import androidx.annotation.Keep;
@@ -25,7 +26,7 @@ import java.util.TimerTask;
 @Keep
 public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHolder> implements ComponentConfigCache.ConfigLoadListener
 {
-    private static final Logger logger = Logger.getLogger(TemperatureWidget.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(TemperatureWidget.class.getSimpleName(), Log.INFO);
     
     //To keep track of new values
     protected Integer temperature;

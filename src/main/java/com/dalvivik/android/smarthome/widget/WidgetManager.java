@@ -2,6 +2,7 @@ package com.dalvivik.android.smarthome.widget;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import lib.common.util.log.Logger;
 import lib.common.util.crash.CrashReporter;
@@ -18,7 +19,7 @@ import java.util.List;
  * order is the display order, and new widgets go to the front.
  */
 public class WidgetManager {
-    private static final Logger logger = Logger.getLogger(WidgetManager.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(WidgetManager.class.getSimpleName(), Log.INFO);
 
     protected static WidgetManager widgetManager;
 

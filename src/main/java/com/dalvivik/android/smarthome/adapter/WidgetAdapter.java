@@ -50,14 +50,14 @@ WidgetActionListener {
     }
 
     @Override
-    public boolean onWidgetAction(MenuItem menuItem, Object object) {
+    public boolean onWidgetAction(MenuItem menuItem, Object position) {
         // Only the remove menu item is handled; false leaves other items unhandled.
         if (menuItem.getItemId() != R.id.action_remove) {
             return false;
         }
         // The position comes from the holder's menu click. The removed widget gets onStop before
         // the full refresh.
-        this.widgets.remove(((Integer)object).intValue()).onStop();
+        this.widgets.remove(((Integer)position).intValue()).onStop();
         this.notifyDataSetChanged();
         return true;
     }

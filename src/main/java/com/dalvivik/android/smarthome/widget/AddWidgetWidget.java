@@ -43,9 +43,9 @@ public class AddWidgetWidget extends Widget
      * Remembers the manager that showed the type picker.
      */
     @Override
-    public void onClick(FragmentManager fragmentManager, String widgetType)
+    public void onClick(FragmentManager fragmentManager, String pageTag)
     {
-        SelectWidgetTypeDialogFragment dialogFragment = SelectWidgetTypeDialogFragment.newIntance(widgetType);
+        SelectWidgetTypeDialogFragment dialogFragment = SelectWidgetTypeDialogFragment.newIntance(pageTag);
         dialogFragment.show(fragmentManager, "onClick");
         this.fragmentManager = fragmentManager;
     }

@@ -40,7 +40,7 @@ public class ComponentShortcutWidget extends HdlWidget<WidgetAdapter.ComponentVi
      * requires FLAG_ACTIVITY_NEW_TASK.
      */
     @Override
-    public void onClick(FragmentManager fragmentManager, String widgetType)
+    public void onClick(FragmentManager fragmentManager, String pageTag)
     {
         //Launch component detail screen when icon is clicked
         Intent intent = new Intent(WidgetManager.getInstance().getApplicationContext(), ComponentDetailActivity.class);

@@ -28,7 +28,7 @@ public class DashboardWidget extends Widget
     }
 
     @Override
-    public void onClick(FragmentManager fragmentManager, String widgetType)
+    public void onClick(FragmentManager fragmentManager, String pageTag)
     {
         this.fragmentManager = fragmentManager;
     }

@@ -55,9 +55,9 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
     }
     
     @Override
-    public void configLoaded(Config config, String configKey, ComponentConfigCache.ConfigLoadListener.ConfigSource configType)
+    public void configLoaded(Config config, String configKey, ComponentConfigCache.ConfigLoadListener.ConfigSource configSource)
     {
-        logger.info(name + "-configLoaded(config:" + config + ",key:" + configKey + ",configType:" + configType);
+        logger.info(name + "-configLoaded(config:" + config + ",key:" + configKey + ",configType:" + configSource);
         // A null key means the whole config was delivered, so both sections are checked.
         if (configKey == null || configKey.startsWith("temperature"))
         {
@@ -172,7 +172,7 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
     }
     
     @Override
-    public void onClick(FragmentManager fragmentManager, String widgetType)
+    public void onClick(FragmentManager fragmentManager, String pageTag)
     {
     }
     

@@ -12,7 +12,7 @@ public class WizardWidget extends Widget {
     }
 
     @Override
-    public void onClick(FragmentManager fragmentManager, String devicePath) {
+    public void onClick(FragmentManager fragmentManager, String pageTag) {
 
     }
 

@@ -202,12 +202,12 @@ public class SelectComponentDialogFragment extends DialogFragment {
                 .setTitle("Select component")
                 .setIcon(R.drawable.ic_add_black)
                 .setAdapter(simpleCursorAdapter, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int position) {
 
                         Cursor cursor = simpleCursorAdapter.getCursor();
-                        // Item position i equals the cursor row because the adapter is backed by
+                        // The item position equals the cursor row because the adapter is backed by
                         // this cursor.
-                        cursor.moveToPosition(i);
+                        cursor.moveToPosition(position);
 
                         int componentId = cursor.getInt(cursor.getColumnIndex("_id"));
                         final int subnetId = cursor.getInt(cursor.getColumnIndex("subnet_id"));

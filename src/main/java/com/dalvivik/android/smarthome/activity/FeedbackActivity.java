@@ -41,12 +41,12 @@ public class FeedbackActivity extends AppCompatActivity {
      */
     public void onButtonClicked(View view) {
         // Stays empty if the version lookup fails, and the subject then ends in a space.
-        String packageName = "";
+        String versionName = "";
         final PackageManager packageManager = getPackageManager();
         if (packageManager != null) {
             try {
                 if (Activity.class.getPackage() != null) {
-                    packageName = packageManager.getPackageInfo(getPackageName(), 0).versionName;
+                    versionName = packageManager.getPackageInfo(getPackageName(), 0).versionName;
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 // Don't do anything.
@@ -57,9 +57,9 @@ public class FeedbackActivity extends AppCompatActivity {
         String content = "";
         String subject;
         if (view.getId() == R.id.button_give_feedback) {
-            subject = "Feedback on Smart Home " + packageName;
+            subject = "Feedback on Smart Home " + versionName;
         } else {
-            subject = "Problem with Smart Home " + packageName;
+            subject = "Problem with Smart Home " + versionName;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Description:\n\n\n");
             stringBuilder.append("----------\n");

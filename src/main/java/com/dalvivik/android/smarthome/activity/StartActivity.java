@@ -121,8 +121,8 @@ public class StartActivity extends androidx.appcompat.app.AppCompatActivity impl
 			pager.setAdapter(new StartPagerAdapter(getSupportFragmentManager()));
 			pager.setCurrentItem(0);
 
-			CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
-			titleIndicator.setViewPager(pager);
+			CirclePageIndicator pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
+			pageIndicator.setViewPager(pager);
 		}
 	}
 

@@ -92,8 +92,8 @@ public class AppSettings {
         return preferences.getBoolean("component_filter", false);
     }
 
-    public void setComponentFilterEnabled(boolean panelFilterEnabled) {
-        getEditor().putBoolean("component_filter", panelFilterEnabled).apply();
+    public void setComponentFilterEnabled(boolean componentFilterEnabled) {
+        getEditor().putBoolean("component_filter", componentFilterEnabled).apply();
     }
 
     public void setHasRunApp(boolean hasRun) {

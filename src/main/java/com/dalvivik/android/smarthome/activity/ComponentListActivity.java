@@ -383,7 +383,7 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 				// The network in the broadcast is preferred, with the active network as fallback.
 				// If neither is connected, the snackbar shows and ssid stays null.
 				NetworkInfo activeNetworkInfo = NetworkUtils.getActiveNetworkInfo(getApplicationContext());
-				NetworkInfo extraNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo extraNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				LOG.log("wifi onReceive(action:" + intent.getAction() + "), activeNetworkInfo: " + activeNetworkInfo);
 				LOG.log("wifi onReceive(action:" + intent.getAction() + "), extraNetworkInfo: " + extraNetworkInfo);
 

@@ -41,10 +41,9 @@ extends RecyclerView.Adapter<SmsMessageAdapter.SmsViewHolder> {
         // 14 × 86,400,000) show an absolute date instead of a relative span.
         smsViewHolder.dateAndTime.setText(DateUtils.getRelativeDateTimeString(this.context, smsMessage.getDate().getTime(), 60000L, 1209600000L, 0));
         smsViewHolder.phoneNumber.setText(smsMessage.getPhoneNumber());
-        ImageView imageView = smsViewHolder.icon;
         // Incoming messages get the received icon; all others get the sent icon.
         int iconResource = smsMessage.isIncoming() ? R.drawable.ic_call_received_black_24dp : R.drawable.ic_call_made_black_24dp;
-        imageView.setImageResource(iconResource);
+        smsViewHolder.icon.setImageResource(iconResource);
     }
 
     @Override

@@ -78,8 +78,7 @@ WidgetActionListener {
                 return 2;
             }
             if (widget instanceof ComponentShortcutWidget) return 4;
-            boolean isDashboard = widget instanceof DashboardWidget;
-            if (!isDashboard) return 3;
+            if (!(widget instanceof DashboardWidget)) return 3;
             return 5;
         }
         catch (Exception exception) {

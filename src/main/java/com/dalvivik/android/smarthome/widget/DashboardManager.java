@@ -79,8 +79,7 @@ public class DashboardManager
             String className = json.getAsJsonObject().get(CLASS_META_KEY).getAsString();
             try
             {
-                Object newObject = context.deserialize(json, Class.forName(className));
-                return newObject;
+                return context.deserialize(json, Class.forName(className));
             }
             catch (ClassNotFoundException e)
             {

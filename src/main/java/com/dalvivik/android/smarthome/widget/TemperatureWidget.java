@@ -95,7 +95,7 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
                     else
                     {
                         // A float reading is rounded, for example 21.5f becomes 22.
-                        temperatureNew = (int)Math.round((float)value[1]);
+                        temperatureNew = Math.round((float)value[1]);
                     }
                     dataTimestamp = (long)config.get("config_timestamp");
                     if (temperature == null || temperature != temperatureNew)
@@ -119,7 +119,7 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
                 {
                     int temperatureNew = (int)value[1];
                     
-                    dataTimestamp = (long)config.get(("config_timestamp"));
+                    dataTimestamp = (long)config.get("config_timestamp");
                     
                     if (temperature == null || temperature != temperatureNew)
                     {

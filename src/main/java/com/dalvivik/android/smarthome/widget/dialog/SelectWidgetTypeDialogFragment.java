@@ -59,12 +59,10 @@ public class SelectWidgetTypeDialogFragment extends DialogFragment {
                         // matching case.
                         switch (which) {
                             case 0:
-                                SelectComponentDialogFragment dialogFragment = SelectComponentDialogFragment.newAllComponentsIntance(networkName);
-                                dialogFragment.show(getFragmentManager(), "type");
+                                SelectComponentDialogFragment.newAllComponentsIntance(networkName).show(getFragmentManager(), "type");
                                 break;
                             case 1:
-                                SelectComponentDialogFragment dialogFragment2 = SelectComponentDialogFragment.newTemperatureComponentsIntance(networkName);
-                                dialogFragment2.show(getFragmentManager(), "type");
+                                SelectComponentDialogFragment.newTemperatureComponentsIntance(networkName).show(getFragmentManager(), "type");
                                 break;
                         }
 

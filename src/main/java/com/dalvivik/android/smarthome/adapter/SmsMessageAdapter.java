@@ -39,7 +39,7 @@ extends RecyclerView.Adapter<SmsMessageAdapter.SmsViewHolder> {
         smsViewHolder.message.setText(smsMessage.getMessage());
         // Minimum resolution is 60000 ms (1 minute). Messages older than 1209600000 ms (14 days,
         // 14 × 86,400,000) show an absolute date instead of a relative span.
-        smsViewHolder.dateAndTime.setText(DateUtils.getRelativeDateTimeString(this.context, smsMessage.getDate().getTime(), 60000L, 1209600000L, 0));
+        smsViewHolder.dateAndTime.setText(DateUtils.getRelativeDateTimeString(this.context, smsMessage.getDate().getTime(), DateUtils.MINUTE_IN_MILLIS, 1209600000L, 0));
         smsViewHolder.phoneNumber.setText(smsMessage.getPhoneNumber());
         // Incoming messages get the received icon; all others get the sent icon.
         int iconResource = smsMessage.isIncoming() ? R.drawable.ic_call_received_black_24dp : R.drawable.ic_call_made_black_24dp;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -28,7 +29,7 @@ public class StartActivity extends androidx.appcompat.app.AppCompatActivity impl
 	private static final String TAG = StartActivity.class.getSimpleName();
 
 	static {
-		Logger.getLogger(TAG, 4);
+		Logger.getLogger(TAG, Log.INFO);
 	}
 
 	protected ViewPager pager;
@@ -120,8 +121,8 @@ public class StartActivity extends androidx.appcompat.app.AppCompatActivity impl
 			pager.setAdapter(new StartPagerAdapter(getSupportFragmentManager()));
 			pager.setCurrentItem(0);
 
-			CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
-			titleIndicator.setViewPager(pager);
+			CirclePageIndicator pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
+			pageIndicator.setViewPager(pager);
 		}
 	}
 

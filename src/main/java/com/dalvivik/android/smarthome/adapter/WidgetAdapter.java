@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.adapter;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +36,7 @@ extends RecyclerView.Adapter<WidgetAdapter.TextViewHolder>
 implements View.OnClickListener,
 View.OnLongClickListener,
 WidgetActionListener {
-    private static final Logger LOG = Logger.getLogger(WidgetAdapter.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(WidgetAdapter.class.getSimpleName(), Log.INFO);
     protected FragmentManager fragmentManager;
     protected String pageTag;
     protected List<Widget> widgets;
@@ -49,14 +50,14 @@ WidgetActionListener {
     }
 
     @Override
-    public boolean onWidgetAction(MenuItem menuItem, Object object) {
+    public boolean onWidgetAction(MenuItem menuItem, Object position) {
         // Only the remove menu item is handled; false leaves other items unhandled.
         if (menuItem.getItemId() != R.id.action_remove) {
             return false;
         }
         // The position comes from the holder's menu click. The removed widget gets onStop before
         // the full refresh.
-        this.widgets.remove(((Integer)object).intValue()).onStop();
+        this.widgets.remove(((Integer)position).intValue()).onStop();
         this.notifyDataSetChanged();
         return true;
     }
@@ -77,8 +78,7 @@ WidgetActionListener {
                 return 2;
             }
             if (widget instanceof ComponentShortcutWidget) return 4;
-            boolean isDashboard = widget instanceof DashboardWidget;
-            if (!isDashboard) return 3;
+            if (!(widget instanceof DashboardWidget)) return 3;
             return 5;
         }
         catch (Exception exception) {

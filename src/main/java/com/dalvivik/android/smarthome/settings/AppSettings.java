@@ -3,6 +3,7 @@ package com.dalvivik.android.smarthome.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import java.util.UUID;
 
@@ -13,7 +14,7 @@ import lib.common.util.log.Logger;
  * "_preferences".
  */
 public class AppSettings {
-    private static final Logger logger = Logger.getLogger(AppSettings.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(AppSettings.class.getSimpleName(), Log.INFO);
     protected static AppSettings instance;
 
     protected SharedPreferences preferences;
@@ -91,8 +92,8 @@ public class AppSettings {
         return preferences.getBoolean("component_filter", false);
     }
 
-    public void setComponentFilterEnabled(boolean panelFilterEnabled) {
-        getEditor().putBoolean("component_filter", panelFilterEnabled).apply();
+    public void setComponentFilterEnabled(boolean componentFilterEnabled) {
+        getEditor().putBoolean("component_filter", componentFilterEnabled).apply();
     }
 
     public void setHasRunApp(boolean hasRun) {

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.widget;
 
 import android.graphics.Color;
+import android.util.Log;
 import android.widget.TextView;
 
 import androidx.annotation.Keep;
@@ -25,7 +26,7 @@ import java.util.TimerTask;
 @Keep
 public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHolder> implements ComponentConfigCache.ConfigLoadListener
 {
-    private static final Logger logger = Logger.getLogger(TemperatureWidget.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(TemperatureWidget.class.getSimpleName(), Log.INFO);
     
     //To keep track of new values
     protected Integer temperature;
@@ -54,9 +55,9 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
     }
     
     @Override
-    public void configLoaded(Config config, String configKey, ComponentConfigCache.ConfigLoadListener.ConfigSource configType)
+    public void configLoaded(Config config, String configKey, ComponentConfigCache.ConfigLoadListener.ConfigSource configSource)
     {
-        logger.info(name + "-configLoaded(config:" + config + ",key:" + configKey + ",configType:" + configType);
+        logger.info(name + "-configLoaded(config:" + config + ",key:" + configKey + ",configType:" + configSource);
         // A null key means the whole config was delivered, so both sections are checked.
         if (configKey == null || configKey.startsWith("temperature"))
         {
@@ -94,7 +95,7 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
                     else
                     {
                         // A float reading is rounded, for example 21.5f becomes 22.
-                        temperatureNew = (int)Math.round((float)value[1]);
+                        temperatureNew = Math.round((float)value[1]);
                     }
                     dataTimestamp = (long)config.get("config_timestamp");
                     if (temperature == null || temperature != temperatureNew)
@@ -118,7 +119,7 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
                 {
                     int temperatureNew = (int)value[1];
                     
-                    dataTimestamp = (long)config.get(("config_timestamp"));
+                    dataTimestamp = (long)config.get("config_timestamp");
                     
                     if (temperature == null || temperature != temperatureNew)
                     {
@@ -171,7 +172,7 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
     }
     
     @Override
-    public void onClick(FragmentManager fragmentManager, String widgetType)
+    public void onClick(FragmentManager fragmentManager, String pageTag)
     {
     }
     

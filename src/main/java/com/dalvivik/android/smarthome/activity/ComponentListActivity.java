@@ -134,7 +134,7 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 		} else if (component instanceof ConfigurableComponent) {
 			fragment = DlpPagesFragment.create(component, databaseId);
 		} else if (component instanceof DlpComponent) {
-			fragment = DlpPagerFragment.newInstanceForPage(component, databaseId);
+			fragment = DlpPagerFragment.newInstanceForComponent(component, databaseId);
 		} else if (component instanceof MultifunctionTouchPanel) {
 			fragment = TouchPanelFragment.newInstance(component, databaseId);
 		} else if (component instanceof BlindComponent) {

@@ -21,9 +21,9 @@ public class CoolingPageFragment extends ComponentFragment implements ConfigLoad
 
 	private static final Logger log = Logger.getLogger(CoolingPageFragment.class.getSimpleName(), android.util.Log.INFO);
 
-	public static Fragment newInstanceForPage(HdlComponent component, int bundlePage) {
-		// 0 goes into the bundle-page argument and the given value into the page argument.
-		return CoolingPageFragment.newInstance(componentArguments(component, 0, bundlePage));
+	public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
+		// The page argument is always 0.
+		return CoolingPageFragment.newInstance(componentArguments(component, 0, databaseId));
 	}
 
 	public static Fragment newInstance(Bundle args) {

@@ -33,8 +33,8 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 		return fragment;
 	}
 
-	public static Fragment newInstanceForPage(HdlComponent component, int bundlePage) {
-		return DlpPagerFragment.newInstance(ComponentFragment.componentArguments(component, 0, bundlePage));
+	public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
+		return DlpPagerFragment.newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
 	}
 
 	protected DlpComponent component3;
@@ -176,7 +176,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 					return MusicFragment.newInstance(component3, databaseId);
 				}
 				else if (component3.hasCooling() && component3.isCoolingEnabled()) {
-					return CoolingPageFragment.newInstanceForPage(component3, databaseId);
+					return CoolingPageFragment.newInstanceForComponent(component3, databaseId);
 				}
 				else if (component3.hasHeating() && component3.isHeatingEnabled()) {
 					return HeatingFragment.newInstance(component3, databaseId);
@@ -188,7 +188,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 			else if (count - 2 == position) {
 				if (component3.hasMusic() && component3.isMusicEnabled()) {
 					if (component3.hasCooling() && component3.isCoolingEnabled()) {
-						return CoolingPageFragment.newInstanceForPage(component3, databaseId);
+						return CoolingPageFragment.newInstanceForComponent(component3, databaseId);
 					}
 					else if (component3.hasHeating() && component3.isHeatingEnabled()) {
 						return HeatingFragment.newInstance(component3, databaseId);

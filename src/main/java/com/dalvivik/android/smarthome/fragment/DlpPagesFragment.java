@@ -167,7 +167,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                     return MusicFragment.newInstance(hdlComponent, databaseId);
                 }
                 else if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended()) {
-                    return CoolingPageFragment.newInstanceForPage(hdlComponent, databaseId);
+                    return CoolingPageFragment.newInstanceForComponent(hdlComponent, databaseId);
                 }
                 else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
                     return HeatingFragment.newInstance(hdlComponent, databaseId);
@@ -177,7 +177,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
             else if (itemCount-2 == index) {
                 if (hdlComponent.isMusicEnabled() && hdlComponent.isMusicExtended()) {
                     if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended()) {
-                        return CoolingPageFragment.newInstanceForPage(hdlComponent, databaseId);
+                        return CoolingPageFragment.newInstanceForComponent(hdlComponent, databaseId);
                     }
                     else if (hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {
                         return HeatingFragment.newInstance(hdlComponent, databaseId);

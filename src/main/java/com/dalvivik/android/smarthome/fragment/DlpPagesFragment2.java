@@ -162,7 +162,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                 if (pageComponent.hasMusicPage() && pageComponent.isMusicPageVisible()) {
                     return MusicFragment.newInstance(pageComponent, databaseId);
                 } else if (pageComponent.hasCoolingPage() && pageComponent.isCoolingPageVisible()) {
-                    return CoolingPageFragment.newInstanceForPage(pageComponent, databaseId);
+                    return CoolingPageFragment.newInstanceForComponent(pageComponent, databaseId);
                 } else if (pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {
                     return HeatingFragment.newInstance(pageComponent, databaseId);
                 } else {
@@ -172,7 +172,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
                 if (pageComponent.hasMusicPage() && pageComponent.isMusicPageVisible()) {
                     // Also music page
                     if (pageComponent.hasCoolingPage() && pageComponent.isCoolingPageVisible()) {
-                        return CoolingPageFragment.newInstanceForPage(pageComponent, databaseId);
+                        return CoolingPageFragment.newInstanceForComponent(pageComponent, databaseId);
                     } else if (pageComponent.hasHeatingPage() && pageComponent.isHeatingPageVisible()) {
                         // Heating
                         return HeatingFragment.newInstance(pageComponent, databaseId);

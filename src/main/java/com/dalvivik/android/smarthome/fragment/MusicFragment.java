@@ -27,9 +27,9 @@ public class MusicFragment extends ComponentFragment implements ConfigLoadListen
         return fragment;
     }
     
-	public static Fragment newInstance(HdlComponent component, int componentMode) {
+	public static Fragment newInstance(HdlComponent component, int databaseId) {
 		// get the passed arguments ready
-		Bundle bundle = componentArguments(component, 0, componentMode);
+		Bundle bundle = componentArguments(component, 0, databaseId);
 		return newInstance(bundle);
 	}
     

@@ -38,8 +38,8 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 
 	private static final Logger log = Logger.getLogger(SwitchPageFragment.class.getSimpleName(), android.util.Log.INFO);
 
-	public static Fragment newInstanceForPage(HdlComponent component, int bundlePage, int pageIndex) {
-		return SwitchPageFragment.newInstance(ComponentFragment.componentArguments(component, bundlePage, pageIndex));
+	public static Fragment newInstanceForPage(HdlComponent component, int pageIndex, int databaseId) {
+		return SwitchPageFragment.newInstance(ComponentFragment.componentArguments(component, pageIndex, databaseId));
 	}
 
 	public static Fragment newInstance(Bundle args) {

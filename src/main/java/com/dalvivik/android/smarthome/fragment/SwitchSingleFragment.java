@@ -24,8 +24,8 @@ public class SwitchSingleFragment extends PirLuxFragment implements ComponentCon
 		return fragment;
 	}
 
-	public static Fragment newInstanceForComponent(HdlComponent component, int channel) {
-		// The page is always 0, and channel fills the third argument of componentArguments.
-		return newInstance(ComponentFragment.componentArguments(component, 0, channel));
+	public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
+		// The page is always 0.
+		return newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
 	}
 }

@@ -83,8 +83,8 @@ public class ToggleSwitchFragment extends ComponentFragment implements CompoundB
         return fragment;
     }
 
-	public static Fragment newInstance(HdlComponent component, int pageIndex, int title) {
-		return newInstance(componentArguments(component, pageIndex, title));
+	public static Fragment newInstance(HdlComponent component, int pageIndex, int databaseId) {
+		return newInstance(componentArguments(component, pageIndex, databaseId));
 	}
 
 	/**

@@ -196,7 +196,7 @@ public class UnknownComponentFragment extends ComponentFragment implements Compo
                 // The device type is changed on the component before the fragment is built from
                 // it.
                 component.setDeviceType(162);
-                detailFragment = DlpPagerFragment.newInstanceForPage(component, databaseId);
+                detailFragment = DlpPagerFragment.newInstanceForComponent(component, databaseId);
                 break;
 
             case 1:

@@ -37,7 +37,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 		return DlpPagerFragment.newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
 	}
 
-	protected DlpComponent component3;
+	protected DlpComponent dlpComponent;
 
     @Override
 	public void configLoaded(Config config, String configName, ConfigSource source) {
@@ -46,27 +46,27 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 			boolean[] pageStatus = (boolean[])config.get("page_status");
 
 			if (pageStatus != null) {
-				int loop = 0;
+				int subPages = 0;
 
 				// The heating, music and cooling statuses are at the end of the list, in that order from the back
-				if (component3.hasHeating()) {
-					loop++;
+				if (dlpComponent.hasHeating()) {
+					subPages++;
 					// Example: length 7 with all three present gives heating [6], music [5] and
 					// cooling [4].
-					component3.setHeatingEnabled(pageStatus[pageStatus.length - loop]);
+					dlpComponent.setHeatingEnabled(pageStatus[pageStatus.length - subPages]);
 				}
-				if (component3.hasMusic()) {
-					loop++;
-					component3.setMusicEnabled(pageStatus[pageStatus.length - loop]);
+				if (dlpComponent.hasMusic()) {
+					subPages++;
+					dlpComponent.setMusicEnabled(pageStatus[pageStatus.length - subPages]);
 				}
-				if (component3.hasCooling()) {
-					loop++;
-					component3.setCoolingEnabled(pageStatus[pageStatus.length - loop]);
+				if (dlpComponent.hasCooling()) {
+					subPages++;
+					dlpComponent.setCoolingEnabled(pageStatus[pageStatus.length - subPages]);
 				}
 
 				// The rest are switch pages; in the example these are indexes 0 to 3.
-				for (int i = 0; i < pageStatus.length - loop; ++i) {
-					component3.setPageEnabled(i, pageStatus[i]);
+				for (int i = 0; i < pageStatus.length - subPages; ++i) {
+					dlpComponent.setPageEnabled(i, pageStatus[i]);
 				}
 
 				if (pager != null && getActivity() != null) {
@@ -116,7 +116,7 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 
 		// component is set by the superclass onCreate(). The cast assumes only DLP components
 		// reach this pager.
-		component3 = (DlpComponent)component;
+		dlpComponent = (DlpComponent)component;
     }
 
 	@Override
@@ -132,37 +132,37 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 
 		@Override
 		public int getCount() {
-			return component3.getPageCount(true);
+			return dlpComponent.getPageCount(true);
 		}
 
 		@Override
 		public int getItemPosition(Object object) {
 			// The order is: switch pages, then heating, cooling and music at the end.
-			// -1 keeps a page where it is, -2 removes it.
+			// POSITION_NONE removes a page.
 
 			int count = getCount();
 
-			if (component3.hasMusic() && object instanceof MusicFragment) {
-				return component3.isMusicEnabled() ? count - 1 : -2;
+			if (dlpComponent.hasMusic() && object instanceof MusicFragment) {
+				return dlpComponent.isMusicEnabled() ? count - 1 : POSITION_NONE;
 			}
-			else if (component3.hasCooling() && object instanceof CoolingPageFragment) {
+			else if (dlpComponent.hasCooling() && object instanceof CoolingPageFragment) {
 				// Cooling is second to last when music is shown, and last otherwise.
-				return component3.isCoolingEnabled() ? (component3.isMusicEnabled() ? count - 2 : count - 1) : -2;
+				return dlpComponent.isCoolingEnabled() ? (dlpComponent.isMusicEnabled() ? count - 2 : count - 1) : POSITION_NONE;
 			}
-			else if (component3.hasHeating() && object instanceof HeatingFragment) {
+			else if (dlpComponent.hasHeating() && object instanceof HeatingFragment) {
 				// Heating is at count - 3 when both music and cooling show, at count - 1 when
 				// neither does, and at count - 2 when only one does.
-				return component3.isHeatingEnabled() ? (component3.isMusicEnabled() && component3.isCoolingEnabled() ? count - 3 : (!component3.isMusicEnabled() && !component3.isCoolingEnabled() ? count - 1 : count - 2)) : -2;
+				return dlpComponent.isHeatingEnabled() ? (dlpComponent.isMusicEnabled() && dlpComponent.isCoolingEnabled() ? count - 3 : (!dlpComponent.isMusicEnabled() && !dlpComponent.isCoolingEnabled() ? count - 1 : count - 2)) : POSITION_NONE;
 			}
 			else if (object instanceof SwitchPageFragment) {
 				// A switch page takes the place of its own pageIndex among the enabled pages, or is
 				// removed when that page is disabled.
 				int pageIndex = ((SwitchPageFragment)object).pageIndex;
-				return component3.isPageEnabled(pageIndex) ? component3.getShownPosition(pageIndex) : -2;
+				return dlpComponent.isPageEnabled(pageIndex) ? dlpComponent.getShownPosition(pageIndex) : POSITION_NONE;
 			}
 
 			// Any other fragment type is removed.
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override
@@ -172,49 +172,49 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 			int count = getCount();
 
 			if (count - 1 == position) {
-				if (component3.hasMusic() && component3.isMusicEnabled()) {
-					return MusicFragment.newInstance(component3, databaseId);
+				if (dlpComponent.hasMusic() && dlpComponent.isMusicEnabled()) {
+					return MusicFragment.newInstance(dlpComponent, databaseId);
 				}
-				else if (component3.hasCooling() && component3.isCoolingEnabled()) {
-					return CoolingPageFragment.newInstanceForComponent(component3, databaseId);
+				else if (dlpComponent.hasCooling() && dlpComponent.isCoolingEnabled()) {
+					return CoolingPageFragment.newInstanceForComponent(dlpComponent, databaseId);
 				}
-				else if (component3.hasHeating() && component3.isHeatingEnabled()) {
-					return HeatingFragment.newInstance(component3, databaseId);
+				else if (dlpComponent.hasHeating() && dlpComponent.isHeatingEnabled()) {
+					return HeatingFragment.newInstance(dlpComponent, databaseId);
 				}
 				else {
-					return SwitchPageFragment.newInstanceForPage(component3, component3.getShownPage(position), databaseId);
+					return SwitchPageFragment.newInstanceForPage(dlpComponent, dlpComponent.getShownPage(position), databaseId);
 				}
 			}
 			else if (count - 2 == position) {
-				if (component3.hasMusic() && component3.isMusicEnabled()) {
-					if (component3.hasCooling() && component3.isCoolingEnabled()) {
-						return CoolingPageFragment.newInstanceForComponent(component3, databaseId);
+				if (dlpComponent.hasMusic() && dlpComponent.isMusicEnabled()) {
+					if (dlpComponent.hasCooling() && dlpComponent.isCoolingEnabled()) {
+						return CoolingPageFragment.newInstanceForComponent(dlpComponent, databaseId);
 					}
-					else if (component3.hasHeating() && component3.isHeatingEnabled()) {
-						return HeatingFragment.newInstance(component3, databaseId);
+					else if (dlpComponent.hasHeating() && dlpComponent.isHeatingEnabled()) {
+						return HeatingFragment.newInstance(dlpComponent, databaseId);
 					}
 					else {
-						return SwitchPageFragment.newInstanceForPage(component3, component3.getShownPage(position), databaseId);
+						return SwitchPageFragment.newInstanceForPage(dlpComponent, dlpComponent.getShownPage(position), databaseId);
 					}
 				}
-				else if (component3.hasCooling() && component3.isCoolingEnabled() && component3.hasHeating() && component3.isHeatingEnabled()) {
-					return HeatingFragment.newInstance(component3, databaseId);
+				else if (dlpComponent.hasCooling() && dlpComponent.isCoolingEnabled() && dlpComponent.hasHeating() && dlpComponent.isHeatingEnabled()) {
+					return HeatingFragment.newInstance(dlpComponent, databaseId);
 				}
 			}
 			else if (count - 3 == position) {
-				if (component3.hasMusic() && component3.isMusicEnabled()) {
-					if (component3.hasCooling() && component3.isCoolingEnabled()) {
-						if (component3.hasHeating() && component3.isHeatingEnabled()) {
-							return HeatingFragment.newInstance(component3, databaseId);
+				if (dlpComponent.hasMusic() && dlpComponent.isMusicEnabled()) {
+					if (dlpComponent.hasCooling() && dlpComponent.isCoolingEnabled()) {
+						if (dlpComponent.hasHeating() && dlpComponent.isHeatingEnabled()) {
+							return HeatingFragment.newInstance(dlpComponent, databaseId);
 						}
 						else {
-							return SwitchPageFragment.newInstanceForPage(component3, component3.getShownPage(position), databaseId);
+							return SwitchPageFragment.newInstanceForPage(dlpComponent, dlpComponent.getShownPage(position), databaseId);
 						}
 					}
 				}
 			}
 
-			return SwitchPageFragment.newInstanceForPage(component3, component3.getShownPage(position), databaseId);
+			return SwitchPageFragment.newInstanceForPage(dlpComponent, dlpComponent.getShownPage(position), databaseId);
 		}
 
 		@Override
@@ -222,41 +222,41 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 			int count = getCount();
 
 			if (count - 1 == position) {
-				if (component3.hasMusic() && component3.isMusicEnabled()) {
-					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 6L;
+				if (dlpComponent.hasMusic() && dlpComponent.isMusicEnabled()) {
+					return startTime + dlpComponent.getSubnet() * dlpComponent.getDeviceId() * 255 + 6L;
 				}
-				else if (component3.hasCooling() && component3.isCoolingEnabled()) {
-					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 5L;
+				else if (dlpComponent.hasCooling() && dlpComponent.isCoolingEnabled()) {
+					return startTime + dlpComponent.getSubnet() * dlpComponent.getDeviceId() * 255 + 5L;
 				}
-				if (component3.hasHeating() && component3.isHeatingEnabled()) {
-					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 4L;
+				if (dlpComponent.hasHeating() && dlpComponent.isHeatingEnabled()) {
+					return startTime + dlpComponent.getSubnet() * dlpComponent.getDeviceId() * 255 + 4L;
 				}
 				else {
 					// The highest enabled switch page among 1 to 4, or else page 0.
-					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + (component3.isPageEnabled(4) ? 4 : component3.isPageEnabled(3) ? 3 : component3.isPageEnabled(2) ? 2 : component3.isPageEnabled(1) ? 1 : 0);
+					return startTime + dlpComponent.getSubnet() * dlpComponent.getDeviceId() * 255 + (dlpComponent.isPageEnabled(4) ? 4 : dlpComponent.isPageEnabled(3) ? 3 : dlpComponent.isPageEnabled(2) ? 2 : dlpComponent.isPageEnabled(1) ? 1 : 0);
 				}
 			}
 			else if (count - 2 == position) {
-				if (component3.hasMusic() && component3.isMusicEnabled()) {
-					if (component3.hasCooling() && component3.isCoolingEnabled()) {
-						return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 5L;
+				if (dlpComponent.hasMusic() && dlpComponent.isMusicEnabled()) {
+					if (dlpComponent.hasCooling() && dlpComponent.isCoolingEnabled()) {
+						return startTime + dlpComponent.getSubnet() * dlpComponent.getDeviceId() * 255 + 5L;
 					}
-					else if (component3.hasHeating() && component3.isHeatingEnabled()) {
-						return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 4L;
+					else if (dlpComponent.hasHeating() && dlpComponent.isHeatingEnabled()) {
+						return startTime + dlpComponent.getSubnet() * dlpComponent.getDeviceId() * 255 + 4L;
 					}
 					else {
-						return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + (component3.isPageEnabled(4) ? 4 : component3.isPageEnabled(3) ? 3 : component3.isPageEnabled(2) ? 2 : component3.isPageEnabled(1) ? 1 : 0);
+						return startTime + dlpComponent.getSubnet() * dlpComponent.getDeviceId() * 255 + (dlpComponent.isPageEnabled(4) ? 4 : dlpComponent.isPageEnabled(3) ? 3 : dlpComponent.isPageEnabled(2) ? 2 : dlpComponent.isPageEnabled(1) ? 1 : 0);
 					}
 				}
-				else if (component3.hasCooling() && component3.isCoolingEnabled() && component3.hasHeating() && component3.isHeatingEnabled()) {
-					return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 4L;
+				else if (dlpComponent.hasCooling() && dlpComponent.isCoolingEnabled() && dlpComponent.hasHeating() && dlpComponent.isHeatingEnabled()) {
+					return startTime + dlpComponent.getSubnet() * dlpComponent.getDeviceId() * 255 + 4L;
 				}
 			}
 			if (count - 3 == position) {
-				if (component3.hasMusic() && component3.isMusicEnabled()) {
-					if (component3.hasCooling() && component3.isCoolingEnabled()) {
-						if (component3.hasHeating() && component3.isHeatingEnabled()) {
-							return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + 4L;
+				if (dlpComponent.hasMusic() && dlpComponent.isMusicEnabled()) {
+					if (dlpComponent.hasCooling() && dlpComponent.isCoolingEnabled()) {
+						if (dlpComponent.hasHeating() && dlpComponent.isHeatingEnabled()) {
+							return startTime + dlpComponent.getSubnet() * dlpComponent.getDeviceId() * 255 + 4L;
 						}
 					}
 				}
@@ -264,9 +264,9 @@ public class DlpPagerFragment extends BasePageFragment implements ConfigLoadList
 
 			// Otherwise the id is that of the switch page shown at the position. The result is -1
 			// when none is enabled.
-			int i = component3.getShownPage(position);
-			if (component3.isPageEnabled(i)) {
-				return startTime + component3.getSubnet() * component3.getDeviceId() * 255 + i;
+			int i = dlpComponent.getShownPage(position);
+			if (dlpComponent.isPageEnabled(i)) {
+				return startTime + dlpComponent.getSubnet() * dlpComponent.getDeviceId() * 255 + i;
 			}
 
 			return -1L;

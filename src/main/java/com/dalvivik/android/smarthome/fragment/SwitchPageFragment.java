@@ -52,14 +52,14 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 
 	protected List<ToggleButton> buttons;
 
-	protected ServiceConnection serviceConnection2;
+	protected ServiceConnection pageServiceConnection;
 
 	protected boolean viewCreated;
 	protected boolean serviceConnected;
 
-	protected HdlService.ServiceBinder service2;
+	protected HdlService.ServiceBinder pageService;
 
-    protected HdlComponent component2;
+    protected HdlComponent pageComponent;
 
 	@Override
 	public void configLoaded(Config config, String configName, ConfigSource source) {
@@ -167,7 +167,7 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 		log.debug("onCheckedChanged()");
 
 		// With no bound service the button still toggles on screen, but nothing is sent.
-		if (service2 == null) {
+		if (pageService == null) {
 			return;
 		}
 
@@ -195,19 +195,19 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 		// Modes 2 and 4 spring back to on, modes 3 and 5 spring back to off; modes 6 and 0 are handled in onTouch()
 		// The spring back is made with the listener detached, so the output is sent once.
 		if (buttonModes != null && !isChecked && (buttonModes[pageIndex * 4 + buttonIndex] == 2 || buttonModes[pageIndex * 4 + buttonIndex] == 4)) {
-			service2.setOutput(component2, true, buttonNumber);
+			pageService.setOutput(pageComponent, true, buttonNumber);
 			buttons.get(buttonIndex).setOnCheckedChangeListener(null);
 			buttons.get(buttonIndex).setChecked(true);
 			buttons.get(buttonIndex).setOnCheckedChangeListener(this);
 		}
 		else if (buttonModes != null && isChecked && (buttonModes[pageIndex * 4 + buttonIndex] == 3 || buttonModes[pageIndex * 4 + buttonIndex] == 5)) {
-			service2.setOutput(component2, false, buttonNumber);
+			pageService.setOutput(pageComponent, false, buttonNumber);
 			buttons.get(buttonIndex).setOnCheckedChangeListener(null);
 			buttons.get(buttonIndex).setChecked(false);
 			buttons.get(buttonIndex).setOnCheckedChangeListener(this);
 		}
 		else if (buttonModes == null || (buttonModes[pageIndex * 4 + buttonIndex] != 6 && buttonModes[buttonIndex + pageIndex * 4] != 0)) {
-			service2.setOutput(component2, isChecked, buttonNumber);
+			pageService.setOutput(pageComponent, isChecked, buttonNumber);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 		// The argument keys must match those written by componentArguments().
 		pageIndex = getArguments().getInt("page");
 
-        component2 = ComponentFactory.createComponent(subnetId, deviceId, deviceType, remark);
+        pageComponent = ComponentFactory.createComponent(subnetId, deviceId, deviceType, remark);
 
 		setHasOptionsMenu(false);
     }
@@ -233,7 +233,7 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 	public void onDestroy() {
 		// Stops the cache calling back into a destroyed fragment. This needs the activity to still
 		// be attached.
-		ComponentConfigCache.getInstance(getActivity().getApplicationContext()).removeCallback(component2, this);
+		ComponentConfigCache.getInstance(getActivity().getApplicationContext()).removeCallback(pageComponent, this);
 
 		super.onDestroy();
 	}
@@ -248,13 +248,13 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 		}
 
 		// Bound on every start and unbound in onStop().
-		getActivity().bindService(new Intent(getActivity(), HdlService.class), serviceConnection2 = new ServiceConnection() {
+		getActivity().bindService(new Intent(getActivity(), HdlService.class), pageServiceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName className,
 					IBinder service) {
 				log.debug("onServiceConnected()");
 				serviceConnected = true;
-				service2 = (HdlService.ServiceBinder) service;
+				pageService = (HdlService.ServiceBinder) service;
 				// Subscribing needs both the view and the service. Whichever of onViewCreated()
 				// and this callback comes second starts it.
 				updateSubscription(false);
@@ -264,15 +264,15 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 			public void onServiceDisconnected(ComponentName className) {
 				log.debug("onServiceDisconnected()");
 				// The binding stays until onStop() unbinds it.
-				service2 = null;
+				pageService = null;
 			}
 		}, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onStop() {
-		if (serviceConnection2 != null) {
-			getActivity().unbindService(serviceConnection2);
+		if (pageServiceConnection != null) {
+			getActivity().unbindService(pageServiceConnection);
 	    }
 		super.onStop();
 	}
@@ -288,7 +288,7 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 			return false;
 		}
 
-		if (service2 == null) {
+		if (pageService == null) {
 			return false;
 		}
 
@@ -322,12 +322,12 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 			// moves, fall through to false.
 			if (event.getAction() == MotionEvent.ACTION_DOWN && !button.isChecked()) {
 				button.setChecked(true);
-				service2.setOutput(component2, true, buttonNumber);
+				pageService.setOutput(pageComponent, true, buttonNumber);
 				return true;
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP && button.isChecked()) {
 				button.setChecked(false);
-				service2.setOutput(component2, false, buttonNumber);
+				pageService.setOutput(pageComponent, false, buttonNumber);
 				return true;
 			}
 		}
@@ -355,11 +355,11 @@ public class SwitchPageFragment extends ComponentFragment implements CompoundBut
 	protected void updateSubscription(boolean refresh) {
 		if (viewCreated && serviceConnected) {
 			if (refresh) {
-				ComponentConfigCache.getInstance(getActivity().getApplicationContext()).requestNetworkConfig(component2, this, service2);
+				ComponentConfigCache.getInstance(getActivity().getApplicationContext()).requestNetworkConfig(pageComponent, this, pageService);
 			}
 			else {
-				ComponentConfigCache.getInstance(getActivity().getApplicationContext()).addCallback(component2, this);
-				ComponentConfigCache.getInstance(getActivity().getApplicationContext()).loadConfig(component2, this, false, service2);
+				ComponentConfigCache.getInstance(getActivity().getApplicationContext()).addCallback(pageComponent, this);
+				ComponentConfigCache.getInstance(getActivity().getApplicationContext()).loadConfig(pageComponent, this, false, pageService);
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
 
     protected List<RoundColorView> colorViews;
 
-    protected HdlImageCache protocolManager;
+    protected HdlImageCache imageCache;
 
     protected int[] keyModes;
 
@@ -289,9 +289,9 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
     protected void onServiceReady() {
         super.onServiceReady();
 
-        // Either this or onViewCreated may come first; refreshImages2 loads only once, and only
+        // Either this or onViewCreated may come first; refreshImages loads only once, and only
         // when both the view and the service exist.
-        refreshImages2();
+        refreshImages();
     }
 
     @Override
@@ -418,23 +418,23 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
 
         page = args.getInt("page");
 
-        protocolManager = HdlImageCache.getInstance(getActivity().getApplicationContext());
+        imageCache = HdlImageCache.getInstance(getActivity().getApplicationContext());
 
         setHasOptionsMenu(false);
     }
 
     @Override
     public void onDestroyView() {
-        // Sends the same eight (0/1, 0 to 3) pairs as refreshImages2, in the same order, one per
+        // Sends the same eight (0/1, 0 to 3) pairs as refreshImages, in the same order, one per
         // button.
-        protocolManager.sendCommand(component, page, 0, 0, service);
-        protocolManager.sendCommand(component, page, 1, 0, service);
-        protocolManager.sendCommand(component, page, 0, 1, service);
-        protocolManager.sendCommand(component, page, 1, 1, service);
-        protocolManager.sendCommand(component, page, 0, 2, service);
-        protocolManager.sendCommand(component, page, 1, 2, service);
-        protocolManager.sendCommand(component, page, 0, 3, service);
-        protocolManager.sendCommand(component, page, 1, 3, service);
+        imageCache.sendCommand(component, page, 0, 0, service);
+        imageCache.sendCommand(component, page, 1, 0, service);
+        imageCache.sendCommand(component, page, 0, 1, service);
+        imageCache.sendCommand(component, page, 1, 1, service);
+        imageCache.sendCommand(component, page, 0, 2, service);
+        imageCache.sendCommand(component, page, 1, 2, service);
+        imageCache.sendCommand(component, page, 0, 3, service);
+        imageCache.sendCommand(component, page, 1, 3, service);
 
         // Cleared so images load again for the next view.
         refreshed = false;
@@ -536,10 +536,10 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        refreshImages2();
+        refreshImages();
     }
 
-    protected void refreshImages2() {
+    protected void refreshImages() {
         // Runs at most once per view; onViewCreated and onServiceReady both call this.
         if (refreshed) {
             return;
@@ -548,33 +548,33 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
         // If the service is not bound yet, nothing is marked done, so the later onServiceReady
         // call does the loading.
         if (service != null) {
-            LOG.debug("refreshImages()2");
+            LOG.debug("refreshImages()");
 
             refreshed = true;
 
             ToggleButton toggle = (ToggleButton) getView().findViewById(R.id.toggleButton1);
-            protocolManager.loadImages(component, page, 0, 0, toggle, service);
+            imageCache.loadImages(component, page, 0, 0, toggle, service);
 
             ToggleButton toggle2 = (ToggleButton) getView().findViewById(R.id.toggleButton2);
-            protocolManager.loadImages(component, page, 1, 0, toggle2, service);
+            imageCache.loadImages(component, page, 1, 0, toggle2, service);
 
             ToggleButton toggle3 = (ToggleButton) getView().findViewById(R.id.toggleButton3);
-            protocolManager.loadImages(component, page, 0, 1, toggle3, service);
+            imageCache.loadImages(component, page, 0, 1, toggle3, service);
 
             ToggleButton toggle4 = (ToggleButton) getView().findViewById(R.id.toggleButton4);
-            protocolManager.loadImages(component, page, 1, 1, toggle4, service);
+            imageCache.loadImages(component, page, 1, 1, toggle4, service);
 
             ToggleButton toggle5 = (ToggleButton) getView().findViewById(R.id.toggleButton5);
-            protocolManager.loadImages(component, page, 0, 2, toggle5, service);
+            imageCache.loadImages(component, page, 0, 2, toggle5, service);
 
             ToggleButton toggle6 = (ToggleButton) getView().findViewById(R.id.toggleButton6);
-            protocolManager.loadImages(component, page, 1, 2, toggle6, service);
+            imageCache.loadImages(component, page, 1, 2, toggle6, service);
 
             ToggleButton toggle7 = (ToggleButton) getView().findViewById(R.id.toggleButton7);
-            protocolManager.loadImages(component, page, 0, 3, toggle7, service);
+            imageCache.loadImages(component, page, 0, 3, toggle7, service);
 
             ToggleButton toggle8 = (ToggleButton) getView().findViewById(R.id.toggleButton8);
-            protocolManager.loadImages(component, page, 1, 3, toggle8, service);
+            imageCache.loadImages(component, page, 1, 3, toggle8, service);
         }
     }
 }

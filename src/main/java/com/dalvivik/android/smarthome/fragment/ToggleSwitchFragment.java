@@ -49,7 +49,7 @@ public class ToggleSwitchFragment extends ComponentFragment implements CompoundB
 
 	protected int pageIndex;
 
-	protected HdlImageCache statusSync;
+	protected HdlImageCache imageCache;
 
 	protected boolean statusRequested;
 
@@ -329,7 +329,7 @@ public class ToggleSwitchFragment extends ComponentFragment implements CompoundB
 		pageIndex = getArguments().getInt("page");
 		component = ComponentFactory.createComponent(subnetId, deviceId, channel, remark);
 
-		statusSync = HdlImageCache.getInstance(getActivity().getApplicationContext());
+		imageCache = HdlImageCache.getInstance(getActivity().getApplicationContext());
 
         setHasOptionsMenu(false);
 	}
@@ -343,14 +343,14 @@ public class ToggleSwitchFragment extends ComponentFragment implements CompoundB
 	@Override public void onDestroyView() {
 		// Uses the same (n-1)%2, (n-1)/2 argument pairs for buttons 1 to 8 as loadImages in
 		// requestButtonStates.
-		statusSync.sendCommand(component, pageIndex, 0, 0, service);
-		statusSync.sendCommand(component, pageIndex, 1, 0, service);
-		statusSync.sendCommand(component, pageIndex, 0, 1, service);
-		statusSync.sendCommand(component, pageIndex, 1, 1, service);
-		statusSync.sendCommand(component, pageIndex, 0, 2, service);
-		statusSync.sendCommand(component, pageIndex, 1, 2, service);
-		statusSync.sendCommand(component, pageIndex, 0, 3, service);
-		statusSync.sendCommand(component, pageIndex, 1, 3, service);
+		imageCache.sendCommand(component, pageIndex, 0, 0, service);
+		imageCache.sendCommand(component, pageIndex, 1, 0, service);
+		imageCache.sendCommand(component, pageIndex, 0, 1, service);
+		imageCache.sendCommand(component, pageIndex, 1, 1, service);
+		imageCache.sendCommand(component, pageIndex, 0, 2, service);
+		imageCache.sendCommand(component, pageIndex, 1, 2, service);
+		imageCache.sendCommand(component, pageIndex, 0, 3, service);
+		imageCache.sendCommand(component, pageIndex, 1, 3, service);
 		// Cleared so that the next created view requests the button states again.
 		statusRequested = false;
 		super.onDestroyView();
@@ -488,20 +488,20 @@ public class ToggleSwitchFragment extends ComponentFragment implements CompoundB
 		if(!viewCreated || !serviceBound || statusRequested) return;
 		statusRequested = true;
 		ToggleButton button = (ToggleButton) getView().findViewById(R.id.toggleButton1);
-		statusSync.loadImages(component, pageIndex, 0, 0, button, service);
+		imageCache.loadImages(component, pageIndex, 0, 0, button, service);
 		button = (ToggleButton) getView().findViewById(R.id.toggleButton2);
-		statusSync.loadImages(component, pageIndex, 1, 0, button, service);
+		imageCache.loadImages(component, pageIndex, 1, 0, button, service);
 		button = (ToggleButton) getView().findViewById(R.id.toggleButton3);
-		statusSync.loadImages(component, pageIndex, 0, 1, button, service);
+		imageCache.loadImages(component, pageIndex, 0, 1, button, service);
 		button = (ToggleButton) getView().findViewById(R.id.toggleButton4);
-		statusSync.loadImages(component, pageIndex, 1, 1, button, service);
+		imageCache.loadImages(component, pageIndex, 1, 1, button, service);
 		button = (ToggleButton) getView().findViewById(R.id.toggleButton5);
-		statusSync.loadImages(component, pageIndex, 0, 2, button, service);
+		imageCache.loadImages(component, pageIndex, 0, 2, button, service);
 		button = (ToggleButton) getView().findViewById(R.id.toggleButton6);
-		statusSync.loadImages(component, pageIndex, 1, 2, button, service);
+		imageCache.loadImages(component, pageIndex, 1, 2, button, service);
 		button = (ToggleButton) getView().findViewById(R.id.toggleButton7);
-		statusSync.loadImages(component, pageIndex, 0, 3, button, service);
+		imageCache.loadImages(component, pageIndex, 0, 3, button, service);
 		button = (ToggleButton) getView().findViewById(R.id.toggleButton8);
-		statusSync.loadImages(component, pageIndex, 1, 3, button, service);
+		imageCache.loadImages(component, pageIndex, 1, 3, button, service);
 	}
 }

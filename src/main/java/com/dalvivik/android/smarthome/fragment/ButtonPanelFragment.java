@@ -87,19 +87,17 @@ public class ButtonPanelFragment extends ComponentFragment implements CompoundBu
         if (configType == null || configType.startsWith("temperature")) {
             Object[] values = (Object[]) config.get("temperature-1");
             if (values != null && values.length == 2) {
-                int temperature2;
+                final int temperature;
                 // The temperature may arrive as a Float or an Integer. A float is rounded, so 21.6
                 // becomes 22 and 21.4 becomes 21.
                 if (values[1] instanceof Float) {
-                    float tmpTemperature = (float) values[1];
-                    temperature2 = Math.round(tmpTemperature);
+                    temperature = Math.round((float) values[1]);
                 } else {
-                    temperature2 = (int) values[1];
+                    temperature = (int) values[1];
                 }
-                final int temperature = temperature2;
-                Activity activity2 = getActivity();
-                if (activity2 != null) {
-                    activity2.runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The runnable can run after the fragment has been detached. getString
@@ -266,10 +264,10 @@ public class ButtonPanelFragment extends ComponentFragment implements CompoundBu
         LOG.debug("onCreate()");
         // The component must be a BlindComponent or this cast throws. super.onCreate builds the
         // component first. The counts read here are needed before inflateContent runs.
-        BlindComponent compo = (BlindComponent) component;
-        buttonCount = compo.getButtonCount();
-        panelType = compo.getPanelType();
-        showTemperature = compo.isTemperatureShown();
+        BlindComponent blindComponent = (BlindComponent) component;
+        buttonCount = blindComponent.getButtonCount();
+        panelType = blindComponent.getPanelType();
+        showTemperature = blindComponent.isTemperatureShown();
     }
 
     @Override

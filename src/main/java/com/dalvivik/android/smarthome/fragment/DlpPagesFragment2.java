@@ -97,7 +97,7 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
     }
 
     @Override
-    protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dlp, container, false);
 
         pager =
@@ -109,17 +109,17 @@ public class DlpPagesFragment2 extends BasePageFragment implements ConfigLoadLis
         pager.setCurrentItem(currentPage);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // refreshLayout is enabled only while page 0 is selected.
-                refreshLayout.setEnabled(i == 0);
+                refreshLayout.setEnabled(position == 0);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

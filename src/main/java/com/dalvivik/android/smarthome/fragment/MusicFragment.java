@@ -43,9 +43,7 @@ public class MusicFragment extends ComponentFragment implements ConfigLoadListen
 
 	@Override
 	protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_dlp_music, container, false);
-		
-		return rootView;
+		return inflater.inflate(R.layout.fragment_dlp_music, container, false);
 	}
 	
 	@Override

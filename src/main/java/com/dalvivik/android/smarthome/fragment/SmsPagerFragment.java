@@ -56,7 +56,7 @@ public class SmsPagerFragment extends BasePageFragment implements ComponentConfi
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -66,7 +66,7 @@ public class SmsPagerFragment extends BasePageFragment implements ComponentConfi
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

@@ -85,7 +85,7 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
                     continue;
                 }
 
-                Activity a = getActivity();
+                Activity activity = getActivity();
 
                 final Object[] switchValues =
                         (Object[]) config.get("page_status_single_button-" + (i + 1));
@@ -96,8 +96,8 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
                     // and slot 2.
                     final int index = (Integer) switchValues[0] - 1;
 
-                    if (a != null) {
-                        a.runOnUiThread(new Runnable() {
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 LOG.verbose("Switching button no [" + index % 8 + "] on page " +
@@ -169,22 +169,20 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
 
         // Any temperature key rereads only "temperature-1"; element [1] holds the value.
         if (key == null || key.startsWith("temperature")) {
-            final Object[] temperatureAndTemperatureStr =
-                    (Object[]) config.get("temperature-" + 1);
+            final Object[] temperatureData =
+                    (Object[]) config.get("temperature-1");
 
-            if (temperatureAndTemperatureStr != null &&
-                    temperatureAndTemperatureStr.length == 2) {
-                int t;
+            if (temperatureData != null &&
+                    temperatureData.length == 2) {
+                final int temperature;
                 // Temperature may arrive as a Float or an Integer
-                if (temperatureAndTemperatureStr[1] instanceof Float) {
+                if (temperatureData[1] instanceof Float) {
                     // Math.round rounds half up, so 21.5 shows as 22.
-                    t =
-                            Math.round((Float) temperatureAndTemperatureStr[1]);
+                    temperature =
+                            Math.round((Float) temperatureData[1]);
                 } else {
-                    t = (Integer) temperatureAndTemperatureStr[1];
+                    temperature = (Integer) temperatureData[1];
                 }
-
-                final int temperature = t;
 
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -208,7 +206,7 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
     }
 
     @Override
-    protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Buttons are added in order 1 to 8, so a list index equals the on-page slot used by every
         // other method. The lists become the fields' values only once full, since configLoaded
         // reads them from the service's thread.
@@ -330,20 +328,20 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
         }
 
         boolean send = true;
-        boolean toggOther = false;
+        boolean toggleOther = false;
         int buttonNo = -1;
         // In a merged pair, the first change sends and toggles the partner. The partner's change
         // then arrives with mergeToggled false and is dropped. buttonNo is 1-based and global,
         // e.g. slot 3 on page 1 gives 12.
         if (keyMerge[i / 2]) {
             if (mergeToggled) {
-                toggOther = true;
+                toggleOther = true;
                 mergeToggled = false;
                 buttonNo = 1 + i + page * 8;
             } else {
                 // Change caused by toggling the merged partner; nothing to send
                 send = false;
-                toggOther = false;
+                toggleOther = false;
                 mergeToggled = true;
             }
         } else {
@@ -388,16 +386,16 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
                 return;
             }
 
-            if (toggOther) {
+            if (toggleOther) {
                 // Even slots pair with the next slot and odd slots with the previous one, e.g. 4
                 // with 5 and 5 with 4.
-                int otherI = i + (i % 2 == 0 ? 1 : -1);
+                int otherIndex = i + (i % 2 == 0 ? 1 : -1);
 
                 // The listener is attached, so this re-enters onCheckedChanged for the partner; it
                 // sees mergeToggled false and sends nothing.
-                toggleButtons.get(otherI).setChecked(isChecked);
+                toggleButtons.get(otherIndex).setChecked(isChecked);
                 // Other set before this one
-                colorViews.get(otherI).set(isChecked);
+                colorViews.get(otherIndex).set(isChecked);
             }
 
             // IsChecked is new state.
@@ -448,8 +446,8 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
 
         // Attached only after view state has been restored, so restoring checked states does not
         // send anything.
-        for (ToggleButton b : toggleButtons) {
-            b.setOnCheckedChangeListener(this);
+        for (ToggleButton button : toggleButtons) {
+            button.setOnCheckedChangeListener(this);
         }
     }
 
@@ -502,18 +500,18 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
         // event, so no normal click toggle happens. The setChecked calls re-enter
         // onCheckedChanged, which sends nothing for mode 6, so only these calls send.
         if (keyModes[i + page * 8] == 6) {
-            ToggleButton b = toggleButtons.get(i);
+            ToggleButton button = toggleButtons.get(i);
 
-            RoundColorView c = colorViews.get(i);
+            RoundColorView colorView = colorViews.get(i);
 
-            if (event.getAction() == MotionEvent.ACTION_DOWN && !b.isChecked()) {
-                b.setChecked(true);
-                c.activate();
+            if (event.getAction() == MotionEvent.ACTION_DOWN && !button.isChecked()) {
+                button.setChecked(true);
+                colorView.activate();
                 service.setOutput(component, true, 1 + i + page * 8);
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP && b.isChecked()) {
-                b.setChecked(false);
-                c.deactivate();
+            } else if (event.getAction() == MotionEvent.ACTION_UP && button.isChecked()) {
+                button.setChecked(false);
+                colorView.deactivate();
                 service.setOutput(component, false, 1 + i + page * 8);
                 return true;
             }

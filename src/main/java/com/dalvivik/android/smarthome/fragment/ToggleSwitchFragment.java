@@ -324,10 +324,10 @@ public class ToggleSwitchFragment extends ComponentFragment implements CompoundB
 		// HDL Component
 		int subnetId = getArguments().getInt("subnet_id");
 		int deviceId = getArguments().getInt("device_id");
-		int channel = getArguments().getInt("device_type");
+		int deviceType = getArguments().getInt("device_type");
 		String remark = getArguments().getString("remark");
 		pageIndex = getArguments().getInt("page");
-		component = ComponentFactory.createComponent(subnetId, deviceId, channel, remark);
+		component = ComponentFactory.createComponent(subnetId, deviceId, deviceType, remark);
 
 		imageCache = HdlImageCache.getInstance(getActivity().getApplicationContext());
 

@@ -75,8 +75,7 @@ public class TouchPanelFragment extends ComponentFragment implements CompoundBut
 		// opaque.
 		if (key == null || key.startsWith("colours_of_buttons")) {
 			for(int i = 0; i < unit.getKeyCount(); i++) {
-				int ii = i + 1;
-				final int[] colours = (int[]) config.get("colours_of_buttons-" + ii);
+				final int[] colours = (int[]) config.get("colours_of_buttons-" + (i + 1));
 				if(colours == null) continue;
 				
 				// slot * 2 and slot * 2 + 1 are this key's checked and unchecked ring drawables,
@@ -100,8 +99,7 @@ public class TouchPanelFragment extends ComponentFragment implements CompoundBut
 
 		if (key == null || key.startsWith("page_status_single_button")) {
 			for(int i = 0; i < unit.getKeyCount(); i++) {
-				int ii = i + 1;
-				Object[] data = (Object[]) config.get("page_status_single_button-" + ii);
+				Object[] data = (Object[]) config.get("page_status_single_button-" + (i + 1));
 				if(data == null) continue;
 				
 				// data[0] is the 1-based key number and data[1] its on state.
@@ -137,14 +135,14 @@ public class TouchPanelFragment extends ComponentFragment implements CompoundBut
 			// Only two-element entries are used, and the value is in [1]. A Float reading is
 			// rounded, so 21.5 shows as 22.
 			if (temperatureData != null && temperatureData.length == 2) {
-				final int t = temperatureData[1] instanceof Float ? Math.round((Float) temperatureData[1]) : (Integer) temperatureData[1];
+				final int temperature = temperatureData[1] instanceof Float ? Math.round((Float) temperatureData[1]) : (Integer) temperatureData[1];
 	            Activity activity = getActivity();
 	            if (activity != null) {
 	                activity.runOnUiThread(new Runnable() {
 	                    @Override
 	                    public void run() {
 	                    	if (isAdded()) {
-	                    	    temperatureText.setText(getString(R.string.temperature, t));
+	                    	    temperatureText.setText(getString(R.string.temperature, temperature));
 	                    	}
 	                    }
 	                });
@@ -153,10 +151,9 @@ public class TouchPanelFragment extends ComponentFragment implements CompoundBut
 		}
 		
 		if (key == null || "key_modes".equals(key)) {
-			int[] modes = (int[]) config.get("key_modes");
+			modes = (int[]) config.get("key_modes");
 			// This becomes null if the entry is missing. onCheckedChanged then sends every change,
 			// and onTouch leaves all handling to it.
-			this.modes = modes;
 		}
 	}
 

@@ -28,9 +28,9 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
 
     protected DlpComponent hdlComponent;
 
-    public static Fragment newInstance(Bundle cArguments) {
+    public static Fragment newInstance(Bundle componentArguments) {
         Fragment fragment = new DlpPagesFragment();
-        fragment.setArguments(cArguments);
+        fragment.setArguments(componentArguments);
         return fragment;
     }
 
@@ -42,7 +42,7 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
      * Runs for a full reload (null key) or a "page_status" update; any other key is ignored.
      */
     @Override
-    public void configLoaded(Config config, String key, ComponentConfigCache.ConfigLoadListener.ConfigSource managerId) {
+    public void configLoaded(Config config, String key, ComponentConfigCache.ConfigLoadListener.ConfigSource source) {
 
         if (key == null || "page_status".equals(key)) {
 
@@ -224,20 +224,20 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                 else {
                     // The offset for a last switch page is the highest enabled page among 1 to 4,
                     // or 0 when none of them is enabled.
-                    int pageCount = 0;
+                    int lastPage = 0;
                     if (hdlComponent.isPageEnabled(4)) {
-                        pageCount = 4;
+                        lastPage = 4;
                     }
                     else if (hdlComponent.isPageEnabled(3)) {
-                        pageCount = 3;
+                        lastPage = 3;
                     }
                     else if (hdlComponent.isPageEnabled(2)) {
-                        pageCount = 2;
+                        lastPage = 2;
                     }
                     else if (hdlComponent.isPageEnabled(1)) {
-                        pageCount = 1;
+                        lastPage = 1;
                     }
-                    return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageCount;
+                    return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + lastPage;
                 }
             }
             else if (itemCount-2 == position) {
@@ -249,20 +249,20 @@ public class DlpPagesFragment extends BasePageFragment implements ComponentConfi
                         return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + 4L;
                     }
                     else {
-                        int pageCount = 0;
+                        int lastPage = 0;
                         if (hdlComponent.isPageEnabled(4)) {
-                            pageCount = 4;
+                            lastPage = 4;
                         }
                         else if (hdlComponent.isPageEnabled(3)) {
-                            pageCount = 3;
+                            lastPage = 3;
                         }
                         else if (hdlComponent.isPageEnabled(2)) {
-                            pageCount = 2;
+                            lastPage = 2;
                         }
                         else if (hdlComponent.isPageEnabled(1)) {
-                            pageCount = 1;
+                            lastPage = 1;
                         }
-                        return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + pageCount;
+                        return startTime + hdlComponent.getSubnet()*hdlComponent.getDeviceId() * 255 + lastPage;
                     }
                 }
                 else if (hdlComponent.isCoolingEnabled() && hdlComponent.isCoolingExtended() && hdlComponent.isHeatingEnabled() && hdlComponent.isHeatingExtended()) {

@@ -27,9 +27,9 @@ public class MusicFragment extends ComponentFragment implements ConfigLoadListen
         return fragment;
     }
     
-	public static Fragment newInstance(HdlComponent component, int componentMode) {
+	public static Fragment newInstance(HdlComponent component, int databaseId) {
 		// get the passed arguments ready
-		Bundle bundle = componentArguments(component, 0, componentMode);
+		Bundle bundle = componentArguments(component, 0, databaseId);
 		return newInstance(bundle);
 	}
     
@@ -43,9 +43,7 @@ public class MusicFragment extends ComponentFragment implements ConfigLoadListen
 
 	@Override
 	protected View inflateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_dlp_music, container, false);
-		
-		return rootView;
+		return inflater.inflate(R.layout.fragment_dlp_music, container, false);
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -80,16 +81,16 @@ public abstract class ComponentFragment<T extends HdlComponent> extends Fragment
             // 0 or less is not shown.
             final long timestamp = ((Long) config.get("config_timestamp")).longValue();
             if (timestamp > 0) {
-                final Activity activitiy = getActivity();
-                if (activitiy != null) {
+                final Activity activity = getActivity();
+                if (activity != null) {
                     // Callbacks may arrive off the main thread, so view updates are posted to the
                     // UI thread.
-                    activitiy.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Shown with minute resolution. Times older than two weeks are shown
                             // as a date instead.
-                            lastUpdateView.setText("Last seen " + DateUtils.getRelativeDateTimeString(activitiy.getApplicationContext(), timestamp, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS * 2, 0));
+                            lastUpdateView.setText("Last seen " + DateUtils.getRelativeDateTimeString(activity.getApplicationContext(), timestamp, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS * 2, 0));
                         }
                     });
                 }
@@ -208,8 +209,8 @@ public abstract class ComponentFragment<T extends HdlComponent> extends Fragment
         // Allow swipe to refresh unless explicitly disabled
         if (refreshInterval() != -1) {
             refreshLayout = new TouchSlopInterceptLayout(getContext().getApplicationContext());
-            refreshLayout.addView(out, -1, -1);
-            refreshLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            refreshLayout.addView(out, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            refreshLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             refreshLayout.setOnRefreshListener(this);
             return refreshLayout;
         }
@@ -249,7 +250,7 @@ public abstract class ComponentFragment<T extends HdlComponent> extends Fragment
     @Override
     public void onStart() {
         logger.debug("onStart()");
-        // Flag 1 is Context.BIND_AUTO_CREATE. The connection is kept so onStop can unbind it.
+        // The connection is kept so onStop can unbind it.
         getActivity().bindService(new Intent(getActivity(), HdlService.class), serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -267,7 +268,7 @@ public abstract class ComponentFragment<T extends HdlComponent> extends Fragment
                 // connection is kept, so onStop still unbinds it.
                 service = null;
             }
-        }, 1);
+        }, Context.BIND_AUTO_CREATE);
         super.onStart();
     }
 

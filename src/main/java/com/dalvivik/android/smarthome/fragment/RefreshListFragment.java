@@ -23,7 +23,7 @@ public class RefreshListFragment extends ListFragment {
 	private static boolean canScrollUp(ListView listView) {
 		// From API 14 the view answers directly. Before that, the list is checked by its first
 		// visible item and that item's top edge.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return ViewCompat.canScrollVertically(listView, -1);
 		} else {
 			if (listView.getChildCount() == 0) {

@@ -256,7 +256,7 @@ public abstract class ComponentFragment<T extends HdlComponent> extends Fragment
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = (HdlService.ServiceBinder) binder;
                 // Subclasses can return false to bind without loading config.
-                if (shouldBindService()) {
+                if (shouldLoadConfig()) {
                     ComponentConfigCache.getInstance(getActivity().getApplicationContext()).loadConfig(component, ComponentFragment.this, true, service);
                 }
                 onServiceReady();
@@ -286,7 +286,7 @@ public abstract class ComponentFragment<T extends HdlComponent> extends Fragment
         super.onStop();
     }
 
-    protected boolean shouldBindService() {
+    protected boolean shouldLoadConfig() {
         return true;
     }
 

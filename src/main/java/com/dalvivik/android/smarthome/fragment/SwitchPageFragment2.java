@@ -276,7 +276,7 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
     }
 
     @Override
-    protected boolean shouldBindService() {
+    protected boolean shouldLoadConfig() {
         return true;
     }
 

@@ -42,8 +42,8 @@ public class DateTimeFragment extends ComponentFragment implements ComponentConf
         return fragment;
     }
 
-    public static Fragment newInstanceForComponent(HdlComponent c, int returnHdlReply2Port) {
-        return DateTimeFragment.newInstance(ComponentFragment.componentArguments(c, 0, returnHdlReply2Port));
+    public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
+        return DateTimeFragment.newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
     }
 
     @Override

@@ -33,8 +33,8 @@ public class IrEmitterFragment extends ComponentFragment implements ComponentCon
         return fragment;
     }
 
-    public static Fragment newInstanceForComponent(HdlComponent c, int returnHdlReply2Port) {
-        return IrEmitterFragment.newInstance(ComponentFragment.componentArguments(c, 0, returnHdlReply2Port));
+    public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
+        return IrEmitterFragment.newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
     }
 
     @Override

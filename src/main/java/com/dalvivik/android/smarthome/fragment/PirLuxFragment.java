@@ -44,8 +44,8 @@ public class PirLuxFragment extends ComponentFragment<SensorComponent2> implemen
         return fragment;
     }
 
-    public static Fragment newInstanceForComponent(HdlComponent c, int returnHdlReply2Port) {
-        return PirLuxFragment.newInstance(ComponentFragment.componentArguments(c, 0, returnHdlReply2Port));
+    public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
+        return PirLuxFragment.newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
     }
 
     @Override

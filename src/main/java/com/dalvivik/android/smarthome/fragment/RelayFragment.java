@@ -42,8 +42,8 @@ public class RelayFragment extends ComponentFragment implements ComponentConfigC
         return fragment;
     }
 
-    public static Fragment newInstanceForComponent(HdlComponent c, int returnHdlReply2Port) {
-        return RelayFragment.newInstance(ComponentFragment.componentArguments(c, 0, returnHdlReply2Port));
+    public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
+        return RelayFragment.newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
     }
 
     @Override

@@ -33,10 +33,10 @@ public class Rs232IpGatewayFragment extends ComponentFragment implements Compone
         return fragment;
     }
 
-    public static Fragment newInstanceForComponent(HdlComponent c, int returnHdlReply2Port) {
+    public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
         // Uses the same argument bundle as the other component fragments, with 0 as the second
         // argument.
-        return Rs232IpGatewayFragment.newInstance(ComponentFragment.componentArguments(c, 0, returnHdlReply2Port));
+        return Rs232IpGatewayFragment.newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
     }
 
     @Override

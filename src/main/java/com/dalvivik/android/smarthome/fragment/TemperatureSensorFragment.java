@@ -39,9 +39,9 @@ public class TemperatureSensorFragment extends ComponentFragment implements Conf
         return fragment;
     }
     
-	public static Fragment newInstance(HdlComponent component, int componentMode) {
+	public static Fragment newInstance(HdlComponent component, int databaseId) {
 		// get the passed arguments ready
-		Bundle bundle = componentArguments(component, 0, componentMode);
+		Bundle bundle = componentArguments(component, 0, databaseId);
 		return newInstance(bundle);
 	}
     

@@ -93,8 +93,8 @@ public class DateTimeFragment extends ComponentFragment implements ComponentConf
     }
 
     @Override
-    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup inflater, Bundle savedInstanceState) {
-        View v = layoutInflater.inflate(R.layout.fragment_logic, inflater, false);
+    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = layoutInflater.inflate(R.layout.fragment_logic, container, false);
 
         dateView = (TextView)v.findViewById(R.id.textView_date);
         dateView.setText("N/A");

@@ -38,8 +38,8 @@ public class IrEmitterFragment extends ComponentFragment implements ComponentCon
     }
 
     @Override
-    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup inflater, Bundle savedInstanceState) {
-        return layoutInflater.inflate(R.layout.fragment_ir_emitter, inflater, false);
+    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        return layoutInflater.inflate(R.layout.fragment_ir_emitter, container, false);
     }
 
     @Override

@@ -96,8 +96,8 @@ public class PirLuxFragment extends ComponentFragment<SensorComponent2> implemen
     }
 
     @Override
-    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup inflater, Bundle savedInstanceState) {
-        View v = layoutInflater.inflate(R.layout.fragment_pir_lux_detector, inflater, false);
+    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = layoutInflater.inflate(R.layout.fragment_pir_lux_detector, container, false);
 
         motionView = (TextView)v.findViewById(R.id.textView_motion);
         motionView.setText("N/A");

@@ -136,8 +136,8 @@ public class RelayFragment extends ComponentFragment implements ComponentConfigC
     }
 
     @Override
-    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup inflater, Bundle savedInstanceState) {
-        View v = layoutInflater.inflate(R.layout.fragment_relay, inflater, false);
+    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = layoutInflater.inflate(R.layout.fragment_relay, container, false);
 
         ViewGroup parent = (ViewGroup)v.findViewById(R.id.layout_relays);
 

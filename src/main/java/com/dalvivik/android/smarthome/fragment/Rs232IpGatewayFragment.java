@@ -40,8 +40,8 @@ public class Rs232IpGatewayFragment extends ComponentFragment implements Compone
     }
 
     @Override
-    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup inflater, Bundle savedInstanceState) {
-        return layoutInflater.inflate(R.layout.fragment_rs232_ip_gateway, inflater, false);
+    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        return layoutInflater.inflate(R.layout.fragment_rs232_ip_gateway, container, false);
     }
 
     @Override

@@ -29,7 +29,7 @@ import lib.common.util.log.Logger;
 public class FloorHeatingChannelFragment extends HeatingFragment implements
         ConfigLoadListener {
 
-    private static final Logger LOG2 = Logger.create(
+    private static final Logger LOG = Logger.create(
             FloorHeatingChannelFragment.class.getSimpleName(), 4);
 
     public static Fragment newInstance(Bundle arguments) {
@@ -252,7 +252,7 @@ public class FloorHeatingChannelFragment extends HeatingFragment implements
             // Runs on the Timer thread, not on the main thread.
             boolean on = heatingToggle.isChecked();
 
-            LOG2.debug("UpdateTimerTask.run() ----------------------");
+            LOG.debug("UpdateTimerTask.run() ----------------------");
 
             // Sends the full channel state: the raw status last received, the toggle's current
             // state, the mode and all four setpoints.

@@ -20,7 +20,7 @@ import lib.common.util.log.Logger;
  * Shows motion, brightness, temperature and, when the status carries them, two dry contacts.
  */
 public class PirLuxFragment extends ComponentFragment<SensorComponent2> implements ComponentConfigCache.ConfigLoadListener {
-    private static final Logger logger2 = Logger.getLogger(PirLuxFragment.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(PirLuxFragment.class.getSimpleName(), 4);
 
     /**
      * These views stay null until inflateContent runs. The UI runnable below dereferences them
@@ -124,7 +124,7 @@ public class PirLuxFragment extends ComponentFragment<SensorComponent2> implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logger2.log("onCreate()");
+        logger.log("onCreate()");
     }
 
 

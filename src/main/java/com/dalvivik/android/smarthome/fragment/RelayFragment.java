@@ -25,7 +25,7 @@ import lib.common.util.log.Logger;
  * tag.
  */
 public class RelayFragment extends ComponentFragment implements ComponentConfigCache.ConfigLoadListener, CompoundButton.OnCheckedChangeListener, View.OnClickListener {
-    private static final Logger logger3 = Logger.getLogger(RelayFragment.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(RelayFragment.class.getSimpleName(), 4);
     /**
      * Read from the component in onCreate, so it is already set when inflateContent builds the
      * rows.
@@ -162,7 +162,7 @@ public class RelayFragment extends ComponentFragment implements ComponentConfigC
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        logger3.log("onCheckedChanged(isChecked:"+isChecked+")");
+        logger.log("onCheckedChanged(isChecked:"+isChecked+")");
 
         // With no service, the switch still flips on screen but no command is sent.
         if (service == null) {

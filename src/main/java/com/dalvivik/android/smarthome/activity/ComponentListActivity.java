@@ -407,7 +407,7 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 				// The label is updated only together with a reload, but networkName is always
 				// advanced.
 				if (componentListFragment != null) {
-					componentListFragment.loadComponents2(ssid);
+					componentListFragment.loadComponents(ssid);
 					networkNameView.setText(ssid);
 				}
 
@@ -423,7 +423,7 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 		componentListFragment.setOnRefreshListener(this);
 		// Seeds networkName, so a later broadcast with the same SSID does not reload again.
 		networkName = NetworkUtils.getWifiSsid(getApplicationContext());
-		componentListFragment.loadComponents2(networkName);
+		componentListFragment.loadComponents(networkName);
 
 		// Runs after networkName and settings are set, since the drawer header and first-run check
 		// read them.

@@ -73,7 +73,7 @@ public class ComponentListFragment extends RefreshListFragment implements Comman
      * Reloads only when the network name changes; the same non-null ssid twice does nothing. A
      * null ssid always reloads and is queried as an empty name.
      */
-    public void loadComponents2(String newSsid) {
+    public void loadComponents(String newSsid) {
         logger.debug("loadComponents()");
         logger.debug("Existing ssid=[" + ssid + "]. New ssid=[" + newSsid + "].");
 

@@ -131,9 +131,9 @@ public class ComponentListFragment extends RefreshListFragment implements Comman
         screenViewBuilder.setCustomDimension(1, String.valueOf(componentCount));
         tracker.send(screenViewBuilder.build());
 
-        HitBuilders.HitBuilder<HitBuilders.ScreenViewBuilder> userInterfaceBuilder = new HitBuilders.ScreenViewBuilder();
-        userInterfaceBuilder.setCustomMetric(1, componentCount);
-        tracker.send(userInterfaceBuilder.build());
+        HitBuilders.HitBuilder<HitBuilders.ScreenViewBuilder> metricBuilder = new HitBuilders.ScreenViewBuilder();
+        metricBuilder.setCustomMetric(1, componentCount);
+        tracker.send(metricBuilder.build());
     }
 
     ///// System Callbacks

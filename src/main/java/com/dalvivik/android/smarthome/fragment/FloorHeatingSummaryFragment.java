@@ -239,9 +239,9 @@ public class FloorHeatingSummaryFragment extends ComponentFragment implements
 
                     // The label goes into textView_channel of the same tagged row. For example,
                     // index 1 with remark "Hall" gives "Channel 2 - Hall".
-                    final View remarkView = view.findViewWithTag(i);
+                    final View channelView = view.findViewWithTag(i);
 
-                    if (remarkView == null) {
+                    if (channelView == null) {
                         continue;
                     }
 
@@ -257,7 +257,7 @@ public class FloorHeatingSummaryFragment extends ComponentFragment implements
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((TextView) remarkView
+                                ((TextView) channelView
                                         .findViewById(R.id.textView_channel))
                                         .setText(label);
                             }

@@ -197,17 +197,17 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 	}
 	
 	/**
-	 * Steps the setpoint used by the current mode by i, clamped to 5..95. For example, 95 + 1
+	 * Steps the setpoint used by the current mode by step, clamped to 5..95. For example, 95 + 1
 	 * stays 95, so nothing is redrawn or sent. A mode outside 1..5 has no setpoint to step.
 	 */
-	protected void adjustTemperature(int i) {
+	protected void adjustTemperature(int step) {
 		int index = mode - 1;
 		if (mode == 5) {
 			index = usesSecondSetpoint ? 1 : 2;
 		}
 		if (index < 0 || index > 3) return;
 		
-		int newTemperature = Math.max(5, Math.min(95, setpoints[index] + i));
+		int newTemperature = Math.max(5, Math.min(95, setpoints[index] + step));
 		if (setpoints[index] != newTemperature) {
 			userChanging = true;
 			setpoints[index] = newTemperature;

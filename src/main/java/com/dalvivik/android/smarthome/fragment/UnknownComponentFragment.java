@@ -44,9 +44,9 @@ public class UnknownComponentFragment extends ComponentFragment implements Compo
     protected Spinner useAsSpinner;
     protected EditText remarkEdit;
 
-    public static Fragment newInstance(Bundle cArguments) {
+    public static Fragment newInstance(Bundle arguments) {
         Fragment fragment = new UnknownComponentFragment();
-        fragment.setArguments(cArguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -55,7 +55,7 @@ public class UnknownComponentFragment extends ComponentFragment implements Compo
     }
 
     @Override
-    public void configLoaded(Config config, String key, ConfigLoadListener.ConfigSource managerId) {
+    public void configLoaded(Config config, String key, ConfigLoadListener.ConfigSource source) {
     }
 
     @Override

@@ -42,8 +42,8 @@ public class DateTimeFragment extends ComponentFragment implements ComponentConf
         return fragment;
     }
 
-    public static Fragment newInstanceForComponent(HdlComponent c, int returnHdlReply2Port) {
-        return DateTimeFragment.newInstance(ComponentFragment.componentArguments(c, 0, returnHdlReply2Port));
+    public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
+        return DateTimeFragment.newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
     }
 
     @Override
@@ -93,8 +93,8 @@ public class DateTimeFragment extends ComponentFragment implements ComponentConf
     }
 
     @Override
-    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup inflater, Bundle savedInstanceState) {
-        View v = layoutInflater.inflate(R.layout.fragment_logic, inflater, false);
+    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = layoutInflater.inflate(R.layout.fragment_logic, container, false);
 
         dateView = (TextView)v.findViewById(R.id.textView_date);
         dateView.setText("N/A");

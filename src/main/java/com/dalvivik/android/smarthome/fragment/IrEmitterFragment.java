@@ -33,13 +33,13 @@ public class IrEmitterFragment extends ComponentFragment implements ComponentCon
         return fragment;
     }
 
-    public static Fragment newInstanceForComponent(HdlComponent c, int returnHdlReply2Port) {
-        return IrEmitterFragment.newInstance(ComponentFragment.componentArguments(c, 0, returnHdlReply2Port));
+    public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
+        return IrEmitterFragment.newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
     }
 
     @Override
-    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup inflater, Bundle savedInstanceState) {
-        return layoutInflater.inflate(R.layout.fragment_ir_emitter, inflater, false);
+    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        return layoutInflater.inflate(R.layout.fragment_ir_emitter, container, false);
     }
 
     @Override

@@ -20,7 +20,7 @@ import lib.common.util.log.Logger;
  * Shows motion, brightness, temperature and, when the status carries them, two dry contacts.
  */
 public class PirLuxFragment extends ComponentFragment<SensorComponent2> implements ComponentConfigCache.ConfigLoadListener {
-    private static final Logger logger2 = Logger.getLogger(PirLuxFragment.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(PirLuxFragment.class.getSimpleName(), 4);
 
     /**
      * These views stay null until inflateContent runs. The UI runnable below dereferences them
@@ -44,8 +44,8 @@ public class PirLuxFragment extends ComponentFragment<SensorComponent2> implemen
         return fragment;
     }
 
-    public static Fragment newInstanceForComponent(HdlComponent c, int returnHdlReply2Port) {
-        return PirLuxFragment.newInstance(ComponentFragment.componentArguments(c, 0, returnHdlReply2Port));
+    public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
+        return PirLuxFragment.newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
     }
 
     @Override
@@ -96,8 +96,8 @@ public class PirLuxFragment extends ComponentFragment<SensorComponent2> implemen
     }
 
     @Override
-    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup inflater, Bundle savedInstanceState) {
-        View v = layoutInflater.inflate(R.layout.fragment_pir_lux_detector, inflater, false);
+    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = layoutInflater.inflate(R.layout.fragment_pir_lux_detector, container, false);
 
         motionView = (TextView)v.findViewById(R.id.textView_motion);
         motionView.setText("N/A");
@@ -124,7 +124,7 @@ public class PirLuxFragment extends ComponentFragment<SensorComponent2> implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logger2.log("onCreate()");
+        logger.log("onCreate()");
     }
 
 

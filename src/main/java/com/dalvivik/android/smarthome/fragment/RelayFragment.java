@@ -25,7 +25,7 @@ import lib.common.util.log.Logger;
  * tag.
  */
 public class RelayFragment extends ComponentFragment implements ComponentConfigCache.ConfigLoadListener, CompoundButton.OnCheckedChangeListener, View.OnClickListener {
-    private static final Logger logger3 = Logger.getLogger(RelayFragment.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(RelayFragment.class.getSimpleName(), 4);
     /**
      * Read from the component in onCreate, so it is already set when inflateContent builds the
      * rows.
@@ -42,8 +42,8 @@ public class RelayFragment extends ComponentFragment implements ComponentConfigC
         return fragment;
     }
 
-    public static Fragment newInstanceForComponent(HdlComponent c, int returnHdlReply2Port) {
-        return RelayFragment.newInstance(ComponentFragment.componentArguments(c, 0, returnHdlReply2Port));
+    public static Fragment newInstanceForComponent(HdlComponent component, int databaseId) {
+        return RelayFragment.newInstance(ComponentFragment.componentArguments(component, 0, databaseId));
     }
 
     @Override
@@ -136,8 +136,8 @@ public class RelayFragment extends ComponentFragment implements ComponentConfigC
     }
 
     @Override
-    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup inflater, Bundle savedInstanceState) {
-        View v = layoutInflater.inflate(R.layout.fragment_relay, inflater, false);
+    protected View inflateContent(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = layoutInflater.inflate(R.layout.fragment_relay, container, false);
 
         ViewGroup parent = (ViewGroup)v.findViewById(R.id.layout_relays);
 
@@ -162,7 +162,7 @@ public class RelayFragment extends ComponentFragment implements ComponentConfigC
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        logger3.log("onCheckedChanged(isChecked:"+isChecked+")");
+        logger.log("onCheckedChanged(isChecked:"+isChecked+")");
 
         // With no service, the switch still flips on screen but no command is sent.
         if (service == null) {

@@ -6,8 +6,8 @@ package com.dalvivik.android.smarthome.protocol.hdl.component;
 public class CurtainComponent extends HdlComponent {
     private int position;
 
-    public CurtainComponent(int subnetId, int deviceId, int channelId, String name, int positionMaximum) {
-        super(subnetId, deviceId, channelId, name);
+    public CurtainComponent(int subnetId, int deviceId, int deviceType, String remark, int positionMaximum) {
+        super(subnetId, deviceId, deviceType, remark);
         // Position starts at the maximum and is only read afterwards.
         this.position = positionMaximum;
     }

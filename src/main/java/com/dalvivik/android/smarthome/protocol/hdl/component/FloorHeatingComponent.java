@@ -7,8 +7,8 @@ public class FloorHeatingComponent
     extends HdlComponent {
     protected int setpoint;
 
-    public FloorHeatingComponent(int subnetId, int deviceId, int channelId, String name, int setpoint) {
-        super(subnetId, deviceId, channelId, name);
+    public FloorHeatingComponent(int subnetId, int deviceId, int deviceType, String remark, int setpoint) {
+        super(subnetId, deviceId, deviceType, remark);
         this.setpoint = setpoint;
     }
 

@@ -6,9 +6,9 @@ package com.dalvivik.android.smarthome.protocol.hdl.component;
 public class LogicComponent2
     extends HdlComponent
 {
-    public LogicComponent2(int subnetId, int deviceId, int channelId, String name)
+    public LogicComponent2(int subnetId, int deviceId, int deviceType, String remark)
     {
-        super(subnetId, deviceId, channelId, name);
+        super(subnetId, deviceId, deviceType, remark);
     }
 
     @Override

@@ -4,8 +4,8 @@ public class MultifunctionTouchPanel extends HdlComponent {
 
     protected final int keyCount;
 
-    public MultifunctionTouchPanel(int subnetId, int deviceId, int deviceType, String wifiName, int keyCount) {
-        super(subnetId, deviceId, deviceType, wifiName);
+    public MultifunctionTouchPanel(int subnetId, int deviceId, int deviceType, String remark, int keyCount) {
+        super(subnetId, deviceId, deviceType, remark);
         this.keyCount = keyCount;
     }
 

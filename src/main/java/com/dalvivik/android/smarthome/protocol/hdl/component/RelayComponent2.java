@@ -8,8 +8,8 @@ public class RelayComponent2
     extends HdlComponent {
   protected int channelCount;
 
-  public RelayComponent2(int subnetId, int deviceId, int channelId, String name, int channelCount) {
-    super(subnetId, deviceId, channelId, name);
+  public RelayComponent2(int subnetId, int deviceId, int deviceType, String remark, int channelCount) {
+    super(subnetId, deviceId, deviceType, remark);
     this.channelCount = channelCount;
   }
 

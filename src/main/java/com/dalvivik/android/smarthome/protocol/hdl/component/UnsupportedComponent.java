@@ -7,8 +7,8 @@ public class UnsupportedComponent extends HdlComponent {
 
     protected String description;
 
-    public UnsupportedComponent(int subnetId, int deviceId, int deviceType, String wifiName, String description) {
-        super(subnetId, deviceId, deviceType, wifiName);
+    public UnsupportedComponent(int subnetId, int deviceId, int deviceType, String remark, String description) {
+        super(subnetId, deviceId, deviceType, remark);
         this.description = description;
     }
 

@@ -60,7 +60,7 @@ public class CurtainControllerFragment extends ComponentFragment implements
         super.onCreate(savedInstanceState);
 
         /* Not used */
-        ((CurtainComponent) component).getPosition();
+        ((CurtainComponent) component).getChannelCount();
     }
 
 

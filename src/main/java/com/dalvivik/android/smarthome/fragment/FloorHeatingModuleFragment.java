@@ -96,9 +96,9 @@ public class FloorHeatingModuleFragment extends BasePageFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Uses getSetpoint() of the component as the channel count. The component must be a
+        // Uses getChannelCount() of the component as the channel count. The component must be a
         // FloorHeatingComponent or the cast throws ClassCastException.
-        channelCount = ((FloorHeatingComponent) component).getSetpoint();
+        channelCount = ((FloorHeatingComponent) component).getChannelCount();
     }
 
     @Override

@@ -316,7 +316,7 @@ public class FloorHeatingSummaryFragment extends ComponentFragment implements
 
         // Same channel count source as FloorHeatingModuleFragment. It must be set before
         // inflateContent builds the rows.
-        channelCount = ((FloorHeatingComponent) component).getSetpoint();
+        channelCount = ((FloorHeatingComponent) component).getChannelCount();
         setHasOptionsMenu(false);
     }
 

@@ -142,7 +142,7 @@ public class ComponentFactory
             case 622:
                 component = new CurtainComponent2(subnetId, deviceId, deviceType, remark, 6);
                 break;
-            // The 2 passed here becomes CurtainComponent's starting position.
+            // The 2 passed here is CurtainComponent's channel count.
             case 705:
             case 706:
             case 713:

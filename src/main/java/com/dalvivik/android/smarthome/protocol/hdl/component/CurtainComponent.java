@@ -1,19 +1,18 @@
 package com.dalvivik.android.smarthome.protocol.hdl.component;
 
 /**
- * The factory maps type ids 705, 706 and 713 here, with 2 as the maximum.
+ * The factory maps type ids 705, 706 and 713 here, with 2 channels.
  */
 public class CurtainComponent extends HdlComponent {
-    private int position;
+    private int channelCount;
 
-    public CurtainComponent(int subnetId, int deviceId, int deviceType, String remark, int positionMaximum) {
+    public CurtainComponent(int subnetId, int deviceId, int deviceType, String remark, int channelCount) {
         super(subnetId, deviceId, deviceType, remark);
-        // Position starts at the maximum and is only read afterwards.
-        this.position = positionMaximum;
+        this.channelCount = channelCount;
     }
 
-    public int getPosition() {
-        return position;
+    public int getChannelCount() {
+        return channelCount;
     }
 
     @Override

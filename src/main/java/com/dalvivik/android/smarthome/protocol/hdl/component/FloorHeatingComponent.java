@@ -1,19 +1,19 @@
 package com.dalvivik.android.smarthome.protocol.hdl.component;
 
 /**
- * Type id 211 maps here with setpoint 6. The setpoint is stored as given and only read back.
+ * Type id 211 maps here with 6 channels.
  */
 public class FloorHeatingComponent
     extends HdlComponent {
-    protected int setpoint;
+    protected int channelCount;
 
-    public FloorHeatingComponent(int subnetId, int deviceId, int deviceType, String remark, int setpoint) {
+    public FloorHeatingComponent(int subnetId, int deviceId, int deviceType, String remark, int channelCount) {
         super(subnetId, deviceId, deviceType, remark);
-        this.setpoint = setpoint;
+        this.channelCount = channelCount;
     }
 
-    public int getSetpoint() {
-        return this.setpoint;
+    public int getChannelCount() {
+        return this.channelCount;
     }
 
     @Override

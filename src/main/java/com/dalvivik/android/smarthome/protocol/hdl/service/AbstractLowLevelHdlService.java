@@ -253,13 +253,13 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   requestStatus(subnetId, deviceId);
                }
                else if (component instanceof CurtainComponent) {
-                  requestLightingStatus(subnetId, deviceId, ((CurtainComponent) component).getPosition());
+                  requestLightingStatus(subnetId, deviceId, ((CurtainComponent) component).getChannelCount());
                }
                else if (component instanceof LogicComponent || component instanceof SensorComponent) {
                   requestIpModuleStatus(subnetId, deviceId);
                }
                else if (component instanceof FloorHeatingComponent) {
-                  requestChannelStatus(subnetId, deviceId, ((FloorHeatingComponent) component).getSetpoint());
+                  requestChannelStatus(subnetId, deviceId, ((FloorHeatingComponent) component).getChannelCount());
                }
                else if (component instanceof RelayComponent2) {
                   requestDimmerOrRelayStatus(subnetId, deviceId, ((RelayComponent2) component).getChannelCount());

@@ -31,13 +31,6 @@ public class BlindComponent extends HdlComponent {
         return temperatureShown;
     }
 
-    /**
-     * The number of keys whose status the service asks for, one request per key.
-     */
-    public int getTimerChannel() {
-        return buttonCount;
-    }
-
     @Override
     public String getDescription() {
         return buttonCount + (buttonCount == 1 ? " button" : " buttons") + " panel";

@@ -235,16 +235,16 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                int deviceType = intent.getIntExtra("device_type", -1);
                HdlComponent component = createComponent(subnetId, deviceId, deviceType, null);
                if (component instanceof DlpComponent) {
-                  requestOutputStatus(subnetId, deviceId);
+                  requestDlpStatus(subnetId, deviceId);
                   if (component instanceof ConfigurableSubComponent) {
-                     requestDeviceStatus(subnetId, deviceId);
+                     requestButtonColours(subnetId, deviceId);
                   }
                }
                else if (component instanceof MultifunctionTouchPanel) {
-                  requestFloorHeatingStatus(subnetId, deviceId, ((MultifunctionTouchPanel) component).getKeyCount());
+                  requestTouchPanelStatus(subnetId, deviceId, ((MultifunctionTouchPanel) component).getKeyCount());
                }
                else if (component instanceof BlindComponent) {
-                  requestTimerStatus(subnetId, deviceId, ((BlindComponent) component).getTimerChannel());
+                  requestButtonPanelStatus(subnetId, deviceId, ((BlindComponent) component).getButtonCount());
                }
                else if (component instanceof SensorComponent2) {
                   requestSensorStatus(subnetId, deviceId);
@@ -253,13 +253,13 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   requestStatus(subnetId, deviceId);
                }
                else if (component instanceof CurtainComponent) {
-                  requestLightingStatus(subnetId, deviceId, ((CurtainComponent) component).getChannelCount());
+                  requestCurtainStatus(subnetId, deviceId, ((CurtainComponent) component).getChannelCount());
                }
                else if (component instanceof LogicComponent || component instanceof SensorComponent) {
                   requestIpModuleStatus(subnetId, deviceId);
                }
                else if (component instanceof FloorHeatingComponent) {
-                  requestChannelStatus(subnetId, deviceId, ((FloorHeatingComponent) component).getChannelCount());
+                  requestFloorHeatingModuleStatus(subnetId, deviceId, ((FloorHeatingComponent) component).getChannelCount());
                }
                else if (component instanceof RelayComponent2) {
                   requestDimmerOrRelayStatus(subnetId, deviceId, ((RelayComponent2) component).getChannelCount());
@@ -283,11 +283,11 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                int pageNo = intent.getIntExtra("page", -1);
                requestImages(subnetId2, deviceId2, deviceType2, pageNo, column, row);
                break;
-            case 4: // Fetch page status
-               requestPageStatus(intent.getIntExtra("subnet_id", -1),
-                                 intent.getIntExtra("device_id", -1),
-                                 intent.getIntExtra("device_type", -1),
-                                 intent.getIntExtra("num_of_messages", 0));
+            case 4: // Fetch SMS messages
+               requestSmsMessages(intent.getIntExtra("subnet_id", -1),
+                                  intent.getIntExtra("device_id", -1),
+                                  intent.getIntExtra("device_type", -1),
+                                  intent.getIntExtra("num_of_messages", 0));
                break;
          }
       }
@@ -784,7 +784,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       sendPacket(bytes);
    }
 
-   protected void requestPageStatus(int subnetId, int deviceId, int deviceType, int pages) {
+   protected void requestSmsMessages(int subnetId, int deviceId, int deviceType, int messageCount) {
       final byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0xC1;
       bytes[22] = (byte) 0x00;
@@ -794,8 +794,8 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       bytes[25] = (byte) 0;
       bytes[26] = (byte) 3;
 
-      while (pages > 0) {
-         bytes[27] = (byte) pages;
+      while (messageCount > 0) {
+         bytes[27] = (byte) messageCount;
 
          sendPacket(bytes);
          try {
@@ -804,7 +804,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
          catch (InterruptedException e) {
             // Do nothing
          }
-         pages--;
+         messageCount--;
       }
    }
 
@@ -816,7 +816,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       return ((byte1 & 0xFF) << 8 | byte2 & 0xFF) == compareToValue;
    }
 
-   public void requestChannelStatus(int subnetId, int deviceId, int channelCount) {
+   public void requestFloorHeatingModuleStatus(int subnetId, int deviceId, int channelCount) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0x1C;
       bytes[22] = (byte) 0x5E; // 94
@@ -861,7 +861,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       }
    }
 
-   public void requestFloorHeatingStatus(int subnetId, int deviceId, int keyCount) {
+   public void requestTouchPanelStatus(int subnetId, int deviceId, int keyCount) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0xE0;
       bytes[22] = 0x08;
@@ -960,7 +960,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       sendPacket(bytes);
    }
 
-   public void requestTimerStatus(int subnetId, int deviceId, int timerCount) {
+   public void requestButtonPanelStatus(int subnetId, int deviceId, int buttonCount) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0xE0;
       bytes[22] = 0x08;
@@ -986,7 +986,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       bytes[24] = (byte) deviceId;
       bytes[25] = 0x11;
 
-      for (int i = 1; i <= timerCount; i++) {
+      for (int i = 1; i <= buttonCount; i++) {
          bytes[26] = (byte) i;
 
          addChecksum(bytes);
@@ -1014,7 +1014,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       sendPacket(bytes);
    }
 
-   public void requestDeviceStatus(int subnetId, int deviceId) {
+   public void requestButtonColours(int subnetId, int deviceId) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[16] = 12;
       bytes[21] = 0x19;
@@ -1037,7 +1037,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       }
    }
 
-   public void requestLightingStatus(int subnetId, int deviceId, int channelCount) {
+   public void requestCurtainStatus(int subnetId, int deviceId, int channelCount) {
       LOG.info(" ");
 
       byte[] bytes = buildPacket(getLocalAddress());
@@ -1109,7 +1109,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       startService(intent);
    }
 
-   public void requestOutputStatus(int subnetId, int deviceId) {
+   public void requestDlpStatus(int subnetId, int deviceId) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0xE0;
       bytes[22] = 0x08;

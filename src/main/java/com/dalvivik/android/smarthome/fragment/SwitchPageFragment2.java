@@ -427,14 +427,14 @@ public class SwitchPageFragment2 extends ComponentFragment implements CompoundBu
     public void onDestroyView() {
         // Sends the same eight (0/1, 0 to 3) pairs as refreshImages2, in the same order, one per
         // button.
-        protocolManager.sendCommand(component, page, 0, 0, service);
-        protocolManager.sendCommand(component, page, 1, 0, service);
-        protocolManager.sendCommand(component, page, 0, 1, service);
-        protocolManager.sendCommand(component, page, 1, 1, service);
-        protocolManager.sendCommand(component, page, 0, 2, service);
-        protocolManager.sendCommand(component, page, 1, 2, service);
-        protocolManager.sendCommand(component, page, 0, 3, service);
-        protocolManager.sendCommand(component, page, 1, 3, service);
+        protocolManager.cancelImages(component, page, 0, 0, service);
+        protocolManager.cancelImages(component, page, 1, 0, service);
+        protocolManager.cancelImages(component, page, 0, 1, service);
+        protocolManager.cancelImages(component, page, 1, 1, service);
+        protocolManager.cancelImages(component, page, 0, 2, service);
+        protocolManager.cancelImages(component, page, 1, 2, service);
+        protocolManager.cancelImages(component, page, 0, 3, service);
+        protocolManager.cancelImages(component, page, 1, 3, service);
 
         // Cleared so images load again for the next view.
         refreshed = false;

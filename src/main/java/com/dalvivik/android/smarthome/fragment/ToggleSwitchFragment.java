@@ -343,14 +343,14 @@ public class ToggleSwitchFragment extends ComponentFragment implements CompoundB
 	@Override public void onDestroyView() {
 		// Uses the same (n-1)%2, (n-1)/2 argument pairs for buttons 1 to 8 as loadImages in
 		// requestButtonStates.
-		statusSync.sendCommand(component, pageIndex, 0, 0, service);
-		statusSync.sendCommand(component, pageIndex, 1, 0, service);
-		statusSync.sendCommand(component, pageIndex, 0, 1, service);
-		statusSync.sendCommand(component, pageIndex, 1, 1, service);
-		statusSync.sendCommand(component, pageIndex, 0, 2, service);
-		statusSync.sendCommand(component, pageIndex, 1, 2, service);
-		statusSync.sendCommand(component, pageIndex, 0, 3, service);
-		statusSync.sendCommand(component, pageIndex, 1, 3, service);
+		statusSync.cancelImages(component, pageIndex, 0, 0, service);
+		statusSync.cancelImages(component, pageIndex, 1, 0, service);
+		statusSync.cancelImages(component, pageIndex, 0, 1, service);
+		statusSync.cancelImages(component, pageIndex, 1, 1, service);
+		statusSync.cancelImages(component, pageIndex, 0, 2, service);
+		statusSync.cancelImages(component, pageIndex, 1, 2, service);
+		statusSync.cancelImages(component, pageIndex, 0, 3, service);
+		statusSync.cancelImages(component, pageIndex, 1, 3, service);
 		// Cleared so that the next created view requests the button states again.
 		statusRequested = false;
 		super.onDestroyView();

@@ -63,11 +63,11 @@ public class ButtonPanelFragmentTest {
         }
 
         @Override
-        public void sendPositionCommand(HdlComponent component, int page, int column, int row, ResponseListener listener) {
+        public void requestImages(HdlComponent component, int page, int column, int row, ResponseListener listener) {
         }
 
         @Override
-        public void sendDimmerLevel(HdlComponent component, int channel, int stepNumber, int level) {
+        public void cancelImages(HdlComponent component, int page, int column, int row) {
         }
 
         @Override

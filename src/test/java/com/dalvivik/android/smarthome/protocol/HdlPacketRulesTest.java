@@ -93,7 +93,7 @@ public class HdlPacketRulesTest {
     public void iconFramesOfType175AreSplitInTwelves() throws Exception {
         final Object[] response = new Object[1];
         HdlComponent panel = ComponentFactory.createComponent(1, 99, 175, null);
-        binder.sendPositionCommand(panel, 0, 1, 0, (component, page, button, frame, state, bytes) ->
+        binder.requestImages(panel, 0, 1, 0, (component, page, button, frame, state, bytes) ->
                 response[0] = page + "/" + button + "/" + frame + "/" + state);
         feed(175, 0x194D, 4, 17, 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         Bus.await(() -> response[0] != null);

@@ -153,7 +153,7 @@ public class HdlServiceBusTest {
             }
         });
         HdlComponent absent = ComponentFactory.createComponent(1, 99, 149, null);
-        binder.sendPositionCommand(absent, 1, 0, 0, (c, page, column, row, id, bytes) -> { });
+        binder.requestImages(absent, 1, 0, 0, (c, page, button, frame, state, bytes) -> { });
         Bus.await(() -> sent.size() >= 7);
         Thread.sleep(1000);
         assertEquals(7, sent.size());

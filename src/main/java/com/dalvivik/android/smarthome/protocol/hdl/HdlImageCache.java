@@ -75,54 +75,54 @@ public class HdlImageCache {
     /**
      * Does nothing when no service is bound.
      */
-    public void sendCommand(final HdlComponent component, final int subnetId, final int deviceId, final int channel,
-                            final HdlService.ServiceBinder serviceBinder) {
+    public void cancelImages(final HdlComponent component, final int page, final int column, final int row,
+                             final HdlService.ServiceBinder serviceBinder) {
         if (serviceBinder != null) {
-            serviceBinder.sendDimmerLevel(component, subnetId, deviceId, channel);
+            serviceBinder.cancelImages(component, page, column, row);
         }
     }
 
     /**
      * Loading runs off the UI thread. On a disk miss, onPostExecute falls back to the network.
      */
-    public void loadImages(final HdlComponent component, final int subnetId, final int deviceId, final int channel,
+    public void loadImages(final HdlComponent component, final int page, final int column, final int row,
                            final ToggleButton button, final HdlService.ServiceBinder serviceBinder) {
-        new BitmapLoadTask(component, subnetId, deviceId, channel, button, serviceBinder).execute();
+        new BitmapLoadTask(component, page, column, row, button, serviceBinder).execute();
     }
 
     /**
-     * Loads both cached icons for one channel and installs them on the button, or starts a network
+     * Loads both cached icons for one button and installs them on the button, or starts a network
      * fetch if they are missing.
      */
     public class BitmapLoadTask extends AsyncTask<Void, Void, BitmapDrawable[]> {
         protected HdlComponent component;
-        protected int subnetId;
-        protected int deviceId;
-        protected int channel;
-        protected HdlService.ServiceBinder listener;
+        protected int page;
+        protected int column;
+        protected int row;
+        protected HdlService.ServiceBinder serviceBinder;
         protected ToggleButton button;
 
         protected String onFileName;
         protected String offFileName;
 
-        public BitmapLoadTask(final HdlComponent component, final int subnetId, final int deviceId,
-                              final int channel, final ToggleButton button, final HdlService.ServiceBinder listener) {
+        public BitmapLoadTask(final HdlComponent component, final int page, final int column,
+                              final int row, final ToggleButton button, final HdlService.ServiceBinder serviceBinder) {
             this.component = component;
             this.button = button;
-            this.listener = listener;
-            this.subnetId = subnetId;
-            this.deviceId = deviceId;
-            this.channel = channel;
+            this.serviceBinder = serviceBinder;
+            this.page = page;
+            this.column = column;
+            this.row = row;
         }
 
         @Override
         protected BitmapDrawable[] doInBackground(Void... params) {
-            // The name order is base-subnet-channel-device-state.png. BitmapSaveTask builds the
+            // The name order is base-page-row-column-state.png. BitmapSaveTask builds the
             // same pattern, so both must change together.
             final String baseFilename = ComponentKeys.getKey(component, true, context);
 
-            onFileName = baseFilename + "-"  + subnetId + "-" + channel + "-" + deviceId + "-on.png";
-            offFileName = baseFilename + "-"  + subnetId + "-" + channel + "-" + deviceId + "-off.png";
+            onFileName = baseFilename + "-"  + page + "-" + row + "-" + column + "-on.png";
+            offFileName = baseFilename + "-"  + page + "-" + row + "-" + column + "-off.png";
             try (FileInputStream onStream = context.openFileInput(onFileName);
                  FileInputStream offStream = context.openFileInput(offFileName)) {
 
@@ -189,7 +189,7 @@ public class HdlImageCache {
             } else {
                 log.debug("Bitmap not loaded from disk. Trying network.");
                 // Requires a non-null binder, because the fetch calls it directly.
-                fetchImagesFromNetwork(component, subnetId, deviceId, channel, button, listener);
+                fetchImagesFromNetwork(component, page, column, row, button, serviceBinder);
             }
         }
     }
@@ -197,8 +197,8 @@ public class HdlImageCache {
     /**
      * Each frame is 4 rows of 40 pixels. 12 frames give 48 rows and 8 frames give 32.
      */
-    private void fetchImagesFromNetwork(final HdlComponent component, final int subnetId, final int deviceId,
-                                        final int channel, ToggleButton button, final HdlService.ServiceBinder serviceBinder) {
+    private void fetchImagesFromNetwork(final HdlComponent component, final int page, final int column,
+                                        final int row, ToggleButton button, final HdlService.ServiceBinder serviceBinder) {
 
         final int pixelHeight = (component instanceof ConfigurableSubComponent ? 48 : 32);
         final int pixelFrames = (component instanceof ConfigurableSubComponent ? 12 : 8);
@@ -220,37 +220,37 @@ public class HdlImageCache {
         stateListDrawable.addState(new int[] {-android.R.attr.state_checked}, offBitmapDrawable);
 
         final ResponseListener bitmapStatusListener = new StatusBitmapListener(this,onCanvas,offCanvas,button,pixelFrames,onBitmap,
-                deviceId,channel,stateListDrawable,offBitmap);
+                column,row,stateListDrawable,offBitmap);
 
         // The listener receives one response per frame and saves each bitmap after its last frame.
-        serviceBinder.sendPositionCommand(component, subnetId, deviceId, channel, bitmapStatusListener);
+        serviceBinder.requestImages(component, page, column, row, bitmapStatusListener);
     }
 
     /**
      * Writes one icon to the file name that BitmapLoadTask reads. The state is "on" or "off".
      */
     public class BitmapSaveTask extends AsyncTask<Void, Void, Void> {
-        protected int deviceId;
-        protected int channel;
+        protected int column;
+        protected int row;
         protected Bitmap bitmap;
-        protected int subnetId;
+        protected int page;
         protected HdlComponent component;
         protected String state;
 
-        public BitmapSaveTask(HdlComponent component, Bitmap bitmap, int subnetId, int deviceId, int channel,
+        public BitmapSaveTask(HdlComponent component, Bitmap bitmap, int page, int column, int row,
                               String state) {
             this.component = component;
             this.bitmap = bitmap;
-            this.subnetId = subnetId;
-            this.channel = channel;
-            this.deviceId = deviceId;
+            this.page = page;
+            this.row = row;
+            this.column = column;
             this.state = state;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             final String baseFilename = ComponentKeys.getKey(component, true, context);
-            final String filename = baseFilename + "-"  + subnetId + "-" + channel + "-" + deviceId + "-" + state + ".png";
+            final String filename = baseFilename + "-"  + page + "-" + row + "-" + column + "-" + state + ".png";
 
             try (FileOutputStream out = context.openFileOutput(filename, 0)) {
                 // PNG is lossless, so the quality value has no effect. Mode 0 is private and

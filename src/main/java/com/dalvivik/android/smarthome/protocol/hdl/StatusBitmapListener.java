@@ -23,14 +23,14 @@ class StatusBitmapListener implements ResponseListener {
     final ToggleButton button;
     final int frameCount;
     final Bitmap onBitmap;
-    final int deviceId;
-    final int channel;
+    final int column;
+    final int row;
     final StateListDrawable stateDrawable;
     final Bitmap offBitmap;
     final HdlImageCache cache;
 
     StatusBitmapListener(final HdlImageCache cache, final Canvas onCanvas, final Canvas offCanvas, final ToggleButton button,
-                         final int frameCount, final Bitmap onBitmap, final int deviceId, final int channel, final StateListDrawable stateDrawable,
+                         final int frameCount, final Bitmap onBitmap, final int column, final int row, final StateListDrawable stateDrawable,
                          final Bitmap offBitmap) {
         this.cache = cache;
         this.onCanvas = onCanvas;
@@ -38,14 +38,14 @@ class StatusBitmapListener implements ResponseListener {
         this.button = button;
         this.frameCount = frameCount;
         this.onBitmap = onBitmap;
-        this.deviceId = deviceId;
-        this.channel = channel;
+        this.column = column;
+        this.row = row;
         this.stateDrawable = stateDrawable;
         this.offBitmap = offBitmap;
     }
 
     @Override
-    public void onResponse(final HdlComponent component, final int subnetId, final int deviceId, final int frame, final String state, final byte[] data) {
+    public void onResponse(final HdlComponent component, final int page, final int buttonIndex, final int frame, final String state, final byte[] data) {
         // Any state other than "on" is drawn into the off image.
         final boolean isOn = "on".equals(state);
 
@@ -75,9 +75,9 @@ class StatusBitmapListener implements ResponseListener {
             // Saving depends on the final frame index arriving. If it is never received, no file
             // is written and the next load goes to the network again.
             if (frame + 1 == frameCount) {
-                // Uses the stored device and channel so the file name matches what BitmapLoadTask
+                // Uses the stored column and row so the file name matches what BitmapLoadTask
                 // looks up.
-                cache.new BitmapSaveTask(component, onBitmap, subnetId, this.deviceId, this.channel,
+                cache.new BitmapSaveTask(component, onBitmap, page, this.column, this.row,
                         state).
                         execute();
             } else if (frame == 0) {
@@ -89,8 +89,8 @@ class StatusBitmapListener implements ResponseListener {
             }
         } else {
             if (frame + 1 == frameCount) {
-                cache.new BitmapSaveTask(component, offBitmap, subnetId, this.deviceId,
-                        this.channel, state).
+                cache.new BitmapSaveTask(component, offBitmap, page, this.column,
+                        this.row, state).
                         execute();
             }
         }

@@ -85,7 +85,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
    protected List<CommandCallback> listeners = new ArrayList<>();
    protected BytesListener packetListener;
    protected Map<String, ValueListener> componentStatusListeners = new HashMap<>();
-   protected Map<String, ResponseListener> pageStatusListeners = new HashMap<>();
+   protected Map<String, ResponseListener> imageListeners = new HashMap<>();
 
    protected String wifiName;
    protected SmartHomeApplication app;
@@ -1295,15 +1295,15 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       }
    }
 
-   protected void notifyPageStatus(HdlComponent component, int page, int row, int column, String status,
-                                   byte[] imageNumbers) {
+   protected void notifyImageFrame(HdlComponent component, int page, int button, int frame, String state,
+                                   byte[] pixels) {
       final String componentKey = ComponentKeys.getKey(component, false, getApplicationContext());
-      ResponseListener listener = pageStatusListeners.get(componentKey + '-' + page + '-' + row);
+      ResponseListener listener = imageListeners.get(componentKey + '-' + page + '-' + button);
       if (listener != null) {
-         listener.onResponse(component, page, row, column, status, imageNumbers);
+         listener.onResponse(component, page, button, frame, state, pixels);
       }
       else {
-         pageStatusListeners.remove(componentKey);
+         imageListeners.remove(componentKey);
       }
    }
 
@@ -1323,7 +1323,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       getContentResolver().insert(HdlContract.ComponentsTable.componentsUri, values);
    }
 
-   public void acknowledgeKey(int subnetId, int deviceId, int pageNo, int column, int row) {
+   public void cancelImageRequests(int subnetId, int deviceId, int pageNo, int column, int row) {
       final String ackKey = subnetId + "-" + deviceId + "-" + pageNo + "-" + column + "-" + row;
       final AckThread thread = ackThread;
       if (thread != null) {
@@ -1354,10 +1354,10 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       }.start();
    }
 
-   protected void addPageStatusListener(HdlComponent component, int page, int column, int row,
-                                        ResponseListener listener) {
+   protected void addImageListener(HdlComponent component, int page, int column, int row,
+                                   ResponseListener listener) {
       final String componentKey = ComponentKeys.getKey(component, false, getApplicationContext());
-      pageStatusListeners.put(componentKey + '-' + page + '-' + (column + row * 2), listener);
+      imageListeners.put(componentKey + '-' + page + '-' + (column + row * 2), listener);
    }
 
    protected void addComponentStatusListener(HdlComponent component, ValueListener listener) {
@@ -1373,9 +1373,9 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       listeners.remove(callback);
    }
 
-   protected void removePacketListener(HdlComponent component, int pageNo, int column, int row) {
+   protected void removeImageListener(HdlComponent component, int pageNo, int column, int row) {
       final String componentKey = ComponentKeys.getKey(component, false, getApplicationContext());
-      pageStatusListeners.remove(componentKey + '-' + pageNo + '-' + (column + row * 2));
+      imageListeners.remove(componentKey + '-' + pageNo + '-' + (column + row * 2));
    }
 
    protected class PacketHandler extends Handler {
@@ -1608,7 +1608,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                notifyComponentStatus(component, "key_modes", modeArray);
             }
             else if (isCommand(bytes, 6477)) {
-               int button = bytes[26] & 0xFF;
+               int index = bytes[26] & 0xFF;
 
                int imagesInPattern = 8;
                if (component.getDeviceType() == 165 ||
@@ -1618,14 +1618,14 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   imagesInPattern = 12;
                }
 
-               int row = button / imagesInPattern;
-               int col = button % imagesInPattern;
+               int button = index / imagesInPattern;
+               int frame = index % imagesInPattern;
                int page = bytes[25] % 4;
-               String trailingString = bytes[25] > 3 ? "on" : "off";
+               String state = bytes[25] > 3 ? "on" : "off";
 
-               byte[] imageNumbers = Arrays.copyOfRange(bytes, 27, 47);
+               byte[] pixels = Arrays.copyOfRange(bytes, 27, 47);
 
-               notifyPageStatus(component, page, row, col, trailingString, imageNumbers);
+               notifyImageFrame(component, page, button, frame, state, pixels);
             }
             else if (bytes[21] == (byte) 0xF0 && bytes[22] == 0x38) { // 56
                String[] values = null;

@@ -29,13 +29,13 @@ public class HdlService extends AbstractLowLevelHdlService {
 
     /**
      * Client-facing API. Most calls queue work by sending an intent back to this service;
-     * requestTemperature, sendDimmerLevel and setOutput act directly.
+     * requestTemperature, cancelImages and setOutput act directly.
      */
     public class ServiceBinder extends Binder {
 
-        public void sendPositionCommand(HdlComponent component, int page, int column, int row, ResponseListener responseListener) {
+        public void requestImages(HdlComponent component, int page, int column, int row, ResponseListener responseListener) {
             // Registered before the command goes out, so it is in place when a reply arrives.
-            addPageStatusListener(component, page, column, row, responseListener);
+            addImageListener(component, page, column, row, responseListener);
 
             Intent intent = new Intent(HdlService.this.getApplicationContext(), HdlService.class);
             intent.putExtra("command", 3);
@@ -120,9 +120,9 @@ public class HdlService extends AbstractLowLevelHdlService {
             }
         }
 
-        public void sendDimmerLevel(HdlComponent component, final int channel, final int stepNumber, final int level) {
-            removePacketListener(component, channel, stepNumber, level);
-            acknowledgeKey(component.getSubnet(), component.getDeviceId(), channel, stepNumber, level);
+        public void cancelImages(HdlComponent component, final int page, final int column, final int row) {
+            removeImageListener(component, page, column, row);
+            cancelImageRequests(component.getSubnet(), component.getDeviceId(), page, column, row);
         }
 
         public void removeListener(CommandCallback callback) {

@@ -256,7 +256,7 @@ public class FloorHeatingChannelFragment extends HeatingFragment implements
 
             // Sends the full channel state: the raw status last received, the toggle's current
             // state, the mode and all four setpoints.
-            service.sendLightSettings(component, channelNo, rawStatus,
+            service.sendFloorHeatingSettings(component, channelNo, rawStatus,
                     fahrenheit, on, mode, setpoints[0], setpoints[1],
                     setpoints[2], setpoints[3]);
 

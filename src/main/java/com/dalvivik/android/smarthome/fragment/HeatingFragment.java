@@ -273,7 +273,7 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 		@Override
 		public void run() {
 			LOG.info("UpdateTimerTask.run() **************************");
-			service.sendOutputSettings(component, fahrenheit, heatingToggle.isChecked(), mode, setpoints[0], setpoints[1], setpoints[2], setpoints[3]);
+			service.sendHeatingSettings(component, fahrenheit, heatingToggle.isChecked(), mode, setpoints[0], setpoints[1], setpoints[2], setpoints[3]);
 			
 			if (updateTimer == timer) userChanging = false;
 			timer.cancel();

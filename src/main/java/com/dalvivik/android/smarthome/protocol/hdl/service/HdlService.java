@@ -130,30 +130,30 @@ public class HdlService extends AbstractLowLevelHdlService {
         }
 
         /**
-         * Queued through an intent; waitForAck travels as the sleep_after extra. A null payload is
+         * Queued through an intent; sleepAfter travels as the sleep_after extra. A null payload is
          * passed through as is.
          */
-        protected void sendOperation(HdlComponent component, int commandCode, byte[] payload, int waitForAck) {
+        protected void sendOperation(HdlComponent component, int commandCode, byte[] payload, int sleepAfter) {
             Intent intent = new Intent(HdlService.this.getApplicationContext(), HdlService.class);
             intent.putExtra("operation_code", commandCode);
             intent.putExtra("subnet_id", component.getSubnet());
             intent.putExtra("device_id", component.getDeviceId());
             intent.putExtra("device_type", component.getDeviceType());
             intent.putExtra("content_bytes", payload);
-            intent.putExtra("sleep_after", waitForAck);
+            intent.putExtra("sleep_after", sleepAfter);
             startService(intent);
         }
 
-        public void sendRawOperation(HdlComponent component, int first, int second) {
+        public void sendRawOperation(HdlComponent component, int channel, int action) {
             // Each int keeps only its low 8 bits: 0x1FF is sent as 0xFF.
-            byte[] payload = {(byte) first, (byte) second};
+            byte[] payload = {(byte) channel, (byte) action};
             sendOperation(component, 0xE3E0, payload, 0);
         }
 
-        public void sendOutputSettings(HdlComponent component, boolean status, boolean disableLearning, int irModeSetting, int irSetting, int button1, int button2, int button3) {
-            // status is inverted on the wire: true sends 0, false sends 1.
+        public void sendHeatingSettings(HdlComponent component, boolean celsius, boolean on, int mode, int setpoint1, int setpoint2, int setpoint3, int setpoint4) {
+            // celsius is inverted on the wire: true sends 0, false sends 1.
             byte[] payload = {
-                    (byte) (status ? 0 : 1), (byte) (disableLearning ? 1 : 0), (byte) irModeSetting, (byte) irSetting, (byte) button1, (byte) button2, (byte) button3
+                    (byte) (celsius ? 0 : 1), (byte) (on ? 1 : 0), (byte) mode, (byte) setpoint1, (byte) setpoint2, (byte) setpoint3, (byte) setpoint4
             };
             // Order matters: the settings operation goes first with 120 in sleep_after, then the
             // second operation without payload.
@@ -161,31 +161,31 @@ public class HdlService extends AbstractLowLevelHdlService {
             sendOperation(component, 0x1944, null, 0);
         }
 
-        public void sendLightSettings(HdlComponent component, int k1, int k2, boolean status, boolean disableLearning, int headerCode, int irSetting, int byte2, int byte3, int byte4) {
-            // Byte two packs k2 into the high nibble and the learning flag into bit 0: k2=3 with
-            // learning disabled gives 0x31. A k2 above 15 overflows the byte.
+        public void sendFloorHeatingSettings(HdlComponent component, int channel, int status, boolean celsius, boolean on, int mode, int setpoint1, int setpoint2, int setpoint3, int setpoint4) {
+            // Byte two packs status into the high nibble and on into bit 0: status 3 with on
+            // gives 0x31. A status above 15 overflows the byte.
             byte[] payload = {
-                (byte) k1,
-                (byte) (k2 * 0x10 + (disableLearning ? 1 : 0)),
-                (byte) (status ? 0 : 1),
-                (byte) headerCode,
-                (byte) irSetting,
-                (byte) byte2,
-                (byte) byte3,
-                (byte) byte4,
+                (byte) channel,
+                (byte) (status * 0x10 + (on ? 1 : 0)),
+                (byte) (celsius ? 0 : 1),
+                (byte) mode,
+                (byte) setpoint1,
+                (byte) setpoint2,
+                (byte) setpoint3,
+                (byte) setpoint4,
                 0x00,
                 0x00
             };
-            // Settings go first with 120 in sleep_after, then the follow-up operation carrying k1
-            // alone.
+            // Settings go first with 120 in sleep_after, then the follow-up operation carrying the
+            // channel alone.
             sendOperation(component, 0x1C5C, payload, 120);
-            sendOperation(component, 0x1C5E, new byte[]{(byte) k1}, 0);
+            sendOperation(component, 0x1C5E, new byte[]{(byte) channel}, 0);
         }
 
-        public void sendDimming(HdlComponent component, int channel, int dimming) {
+        public void sendDimming(HdlComponent component, int channel, int level) {
             // Channel and level are truncated to one byte each; two zero bytes pad the payload to
             // four.
-            byte[] payload = {(byte) channel, (byte) dimming, 0x00, 0x00};
+            byte[] payload = {(byte) channel, (byte) level, 0x00, 0x00};
             sendOperation(component, 0x0031, payload, 120);
             sendOperation(component, 0x0033, null, 0);
         }

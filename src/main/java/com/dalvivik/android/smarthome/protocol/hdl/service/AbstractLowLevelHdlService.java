@@ -1048,8 +1048,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       bytes[16] = (byte) 12;
 
       for (int i = 0; i < channelCount * 2; i++) {
-         int byte25 = i + 1;
-         bytes[25] = (byte) byte25;
+         bytes[25] = (byte) (i + 1);
 
          addChecksum(bytes);
 
@@ -1083,8 +1082,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       bytes[16] = (byte) 12;
 
       for (int i = 0; i < channelCount; i++) {
-         int byte25 = i + 1;
-         bytes[25] = (byte) byte25;
+         bytes[25] = (byte) (i + 1);
 
          addChecksum(bytes);
 
@@ -1414,26 +1412,26 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
             }
             else if (isCommand(bytes, 6469)) {
                if (bytes[16] - 11 >= 9) {
-                  boolean floorHeatingOn = (bytes[25] & 0xFF) == 0x00;
-                  int floorHeatingState = bytes[26] & 0xFF;
-                  boolean floorHeatingTemperatureSensor1Ready = (bytes[27] & 0xFF) == 1;
-                  int floorHeatingMinimumSetpoint = bytes[28] & 0xFF;
-                  int floorHeatingMaxSetpoint = bytes[29] & 0xFF;
-                  int floorHeatingStartingSetpoint = bytes[30] & 0xFF;
-                  int floorHeatingTemperatureSensor1 = bytes[31] & 0xFF;
-                  int floorHeatingTemperatureSensor2 = bytes[32] & 0xFF;
-                  boolean floorHeatingPower = (bytes[33] & 0xFF) == 0;
+                  boolean celsius = (bytes[25] & 0xFF) == 0x00;
+                  int currentTemperature = bytes[26] & 0xFF;
+                  boolean on = (bytes[27] & 0xFF) == 1;
+                  int mode = bytes[28] & 0xFF;
+                  int setpoint1 = bytes[29] & 0xFF;
+                  int setpoint2 = bytes[30] & 0xFF;
+                  int setpoint3 = bytes[31] & 0xFF;
+                  int setpoint4 = bytes[32] & 0xFF;
+                  boolean usesSecondSetpoint = (bytes[33] & 0xFF) == 0;
 
                   notifyComponentStatus(component, "dlp_floor_heating",
-                                        new Object[]{floorHeatingOn,
-                                                     floorHeatingState,
-                                                     floorHeatingTemperatureSensor1Ready,
-                                                     floorHeatingMinimumSetpoint,
-                                                     floorHeatingMaxSetpoint,
-                                                     floorHeatingStartingSetpoint,
-                                                     floorHeatingTemperatureSensor1,
-                                                     floorHeatingTemperatureSensor2,
-                                                     floorHeatingPower});
+                                        new Object[]{celsius,
+                                                     currentTemperature,
+                                                     on,
+                                                     mode,
+                                                     setpoint1,
+                                                     setpoint2,
+                                                     setpoint3,
+                                                     setpoint4,
+                                                     usesSecondSetpoint});
                }
             }
             else if (isCommand(bytes, 6541)) {
@@ -1442,14 +1440,14 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   int[] rgb = new int[17];
                   rgb[0] = keyNumber;
                   for (int i = 1; i < 9; i++) {
-                     int i2 = ((i - 1) * 6) + 32;
-                     int value1 = ((bytes[i2 + 0] & 0xFF) << 16 |
-                                   (bytes[i2 + 1] & 0xFF) << 8 |
-                                   (bytes[i2 + 2] & 0xFF) << 0) |
+                     int offset = ((i - 1) * 6) + 32;
+                     int value1 = ((bytes[offset + 0] & 0xFF) << 16 |
+                                   (bytes[offset + 1] & 0xFF) << 8 |
+                                   (bytes[offset + 2] & 0xFF) << 0) |
                                   0xFF000000; // Set the alpha
-                     int value2 = ((bytes[i2 + 3] & 0xFF) << 16 |
-                                   (bytes[i2 + 4] & 0xFF) << 8 |
-                                   (bytes[i2 + 5] & 0xFF) << 0) |
+                     int value2 = ((bytes[offset + 3] & 0xFF) << 16 |
+                                   (bytes[offset + 4] & 0xFF) << 8 |
+                                   (bytes[offset + 5] & 0xFF) << 0) |
                                   0xFF000000; // Set the alpha
                      rgb[i] = value1;
                      rgb[i + 8] = value2;
@@ -1545,38 +1543,38 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
             }
             else if (isCommand(bytes, 7263)) {
                if (bytes[16] - 11 == 14) {
-                  int componentNumber = bytes[25] & 0xFF;
+                  int channelNumber = bytes[25] & 0xFF;
                   int statusByte1 = bytes[26] & 0xFF;
                   boolean channelOn = (statusByte1 & 0xF) == 1;
                   int floorHeatingState = (statusByte1) >> 4;
-                  boolean floorHeatingPower = (bytes[27] & 0xFF) == 0;
-                  int floorHeatingMinimumSetpoint = bytes[28] & 0xFF;
-                  int floorHeatingMaxSetpoint = bytes[29] & 0xFF;
-                  int floorHeatingStartingSetpoint = bytes[30] & 0xFF;
-                  int floorHeatingTemperatureSensor1 = bytes[31] & 0xFF;
-                  int floorHeatingTemperatureSensor2 = bytes[32] & 0xFF;
-                  boolean floorHeatingEnabled = (bytes[33] & 0xFF) == 0;
-                  int floorHeatingEcoTrigger = bytes[34] & 0xFF;
-                  if (floorHeatingEcoTrigger >= 128) {
-                     floorHeatingEcoTrigger = 0;
+                  boolean celsius = (bytes[27] & 0xFF) == 0;
+                  int mode = bytes[28] & 0xFF;
+                  int setpoint1 = bytes[29] & 0xFF;
+                  int setpoint2 = bytes[30] & 0xFF;
+                  int setpoint3 = bytes[31] & 0xFF;
+                  int setpoint4 = bytes[32] & 0xFF;
+                  boolean usesSecondSetpoint = (bytes[33] & 0xFF) == 0;
+                  int temperature = bytes[34] & 0xFF;
+                  if (temperature >= 128) {
+                     temperature = 0;
                   }
-                  boolean floorHeatingTemperatureSensor1Ready = (bytes[35] & 0xFF) > 0;
-                  int floorHeatingModbusCommunication1 = bytes[36] & 0xFF;
-                  notifyComponentStatus(component, "floor_heating_channel-" + componentNumber,
+                  boolean valveOpen = (bytes[35] & 0xFF) > 0;
+                  int valvePercent = bytes[36] & 0xFF;
+                  notifyComponentStatus(component, "floor_heating_channel-" + channelNumber,
                                         new Object[]{
-                                              componentNumber,
+                                              channelNumber,
                                               channelOn,
                                               floorHeatingState,
-                                              floorHeatingPower,
-                                              floorHeatingMinimumSetpoint,
-                                              floorHeatingMaxSetpoint,
-                                              floorHeatingStartingSetpoint,
-                                              floorHeatingTemperatureSensor1,
-                                              floorHeatingTemperatureSensor2,
-                                              floorHeatingEnabled,
-                                              floorHeatingEcoTrigger,
-                                              floorHeatingTemperatureSensor1Ready,
-                                              floorHeatingModbusCommunication1});
+                                              celsius,
+                                              mode,
+                                              setpoint1,
+                                              setpoint2,
+                                              setpoint3,
+                                              setpoint4,
+                                              usesSecondSetpoint,
+                                              temperature,
+                                              valveOpen,
+                                              valvePercent});
                }
             }
             else if (bytes[21] == (byte) 0xE1 && bytes[22] == (byte) 0x2D) {

@@ -191,7 +191,7 @@ public class TemperatureWidget extends HdlWidget<WidgetAdapter.TemperatureViewHo
             if (hdlServiceInterface != null)
             {
                 ComponentConfigCache configLoader = WidgetManager.getInstance().getConfigLoader();
-                configLoader.loadTemperatureFromNetwork2(hdlComponent, TemperatureWidget.this, hdlServiceInterface, sensorNo);
+                configLoader.loadTemperatureFromNetwork(hdlComponent, TemperatureWidget.this, hdlServiceInterface, sensorNo);
             }
         }
     }

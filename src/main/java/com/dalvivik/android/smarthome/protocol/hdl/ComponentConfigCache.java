@@ -286,7 +286,7 @@ public class ComponentConfigCache implements ValueListener {
         }
     }
 
-    public void loadTemperatureFromNetwork2(final HdlComponent component, final ConfigLoadListener listener, final HdlService.ServiceBinder service, final int channel) {
+    public void loadTemperatureFromNetwork(final HdlComponent component, final ConfigLoadListener listener, final HdlService.ServiceBinder service, final int channel) {
         LOG.debug("loadTemperatureFromNetwork()");
 
         addCallback(component, listener);

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import lib.common.util.log.Logger;
 
@@ -22,7 +23,7 @@ public class SmartHomeContentProvider extends ContentProvider
     
     protected ComponentDatabaseHelper dbHelper;
     
-    private static final Logger logger = Logger.getLogger(SmartHomeContentProvider.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(SmartHomeContentProvider.class.getSimpleName(), Log.INFO);
     
     /**
      * Codes: 100 is the whole table, 101 is one row whose last segment is numeric ("#" matches

@@ -29,7 +29,6 @@ import java.util.TimerTask;
 
 import lib.common.util.log.Logger;
 import lib.common.util.crash.CrashReporter;
-import lib.common.util.crash.CrashReporter;
 
 /**
  * Keeps one Config per component in memory. It loads from files on a miss, takes values from the

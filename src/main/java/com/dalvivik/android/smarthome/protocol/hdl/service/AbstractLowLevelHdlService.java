@@ -16,10 +16,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import lib.common.util.crash.CrashReporter;
 import lib.common.util.crash.CrashReporter;
 import lib.common.util.log.Logger;
 
@@ -72,7 +72,7 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class AbstractLowLevelHdlService extends IntentService {
-   private static final Logger LOG = Logger.create(HdlService.class.getSimpleName(), 4);
+   private static final Logger LOG = Logger.create(HdlService.class.getSimpleName(), Log.INFO);
 
    protected boolean rebindAllowed = true;
 

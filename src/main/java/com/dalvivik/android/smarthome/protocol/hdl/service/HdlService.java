@@ -3,6 +3,7 @@ package com.dalvivik.android.smarthome.protocol.hdl.service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.Log;
 
 import lib.common.util.log.Logger;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
@@ -23,7 +24,7 @@ import java.net.InetAddress;
 
 public class HdlService extends AbstractLowLevelHdlService {
 
-    private static final Logger LOG3 = Logger.getLogger(HdlService.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(HdlService.class.getSimpleName(), Log.INFO);
 
     protected ServiceBinder binder;
 
@@ -82,7 +83,7 @@ public class HdlService extends AbstractLowLevelHdlService {
         }
 
         public void requestTemperature(HdlComponent component, ComponentConfigCache componentConfig, int channel) {
-            LOG3.debug("loadTemperature()");
+            LOG.debug("loadTemperature()");
             // The listener is registered even when no branch below matches, in which case nothing
             // is sent.
             addComponentStatusListener(component, componentConfig);
@@ -201,7 +202,7 @@ public class HdlService extends AbstractLowLevelHdlService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LOG3.info("onBind()");
+        LOG.info("onBind()");
         // One binder is created lazily and shared by every bind until the service is destroyed.
         if (binder == null) {
             binder = new ServiceBinder();

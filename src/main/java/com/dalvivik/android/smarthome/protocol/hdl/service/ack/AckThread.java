@@ -1,5 +1,7 @@
 package com.dalvivik.android.smarthome.protocol.hdl.service.ack;
 
+import android.util.Log;
+
 import lib.common.util.log.Logger;
 import lib.common.util.crash.CrashReporter;
 import com.dalvivik.android.smarthome.util.NetworkUtils;
@@ -17,7 +19,7 @@ import java.util.concurrent.ArrayBlockingQueue;
  */
 public class AckThread extends Thread {
 
-    private static final Logger                   LOG = Logger.getLogger(AckThread.class.getSimpleName(), 4);
+    private static final Logger                   LOG = Logger.getLogger(AckThread.class.getSimpleName(), Log.INFO);
     public  static final DefaultAckVerifier defaultVerifier = new DefaultAckVerifier();
     /**
      * Insertion order decides which queue is active; a queue is removed once emptied or abandoned.

@@ -612,8 +612,8 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
    public void requestImages(int subnetId, int deviceId, int deviceType, int pageNo, int column, int row) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[16] = 13;
-      bytes[21] = 25;
-      bytes[22] = 76;
+      bytes[21] = 0x19;
+      bytes[22] = 0x4C;
       bytes[23] = (byte) subnetId;
       bytes[24] = (byte) deviceId;
 
@@ -673,13 +673,13 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       sendPacket(bytes);
 
       bytes[21] = 0x30;
-      bytes[22] = 0x07; // 7
+      bytes[22] = 0x07;
       addChecksum(bytes);
 
       sendPacket(bytes);
 
       bytes[21] = 0x30;
-      bytes[22] = 0x09; // 9
+      bytes[22] = 0x09;
       addChecksum(bytes);
 
       sendPacket(bytes);
@@ -819,7 +819,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
    public void requestFloorHeatingModuleStatus(int subnetId, int deviceId, int channelCount) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0x1C;
-      bytes[22] = (byte) 0x5E; // 94
+      bytes[22] = (byte) 0x5E;
       bytes[23] = (byte) subnetId;
       bytes[24] = (byte) deviceId;
       bytes[16] = (byte) 12;
@@ -1397,12 +1397,12 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
             if (application != null) {
                encoding = application.encoding;
             }
-            final HdlComponent component = createComponentFromPacket(bytes, isCommand(bytes, 15), encoding);
-            if (isCommand(bytes, 15)) {
+            final HdlComponent component = createComponentFromPacket(bytes, isCommand(bytes, 0x000F), encoding);
+            if (isCommand(bytes, 0x000F)) {
                notifyComponentFound(component);
                saveComponent(component);
             }
-            else if (isCommand(bytes, 58341)) {
+            else if (isCommand(bytes, 0xE3E5)) {
                if (bytes[16] - 11 == 6) {
                   int sensorNumber = bytes[25] & 0xFF;
                   int sensorValue = bytes[26] & 0xFF;
@@ -1410,7 +1410,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                                         new Object[]{sensorNumber, sensorValue});
                }
             }
-            else if (isCommand(bytes, 6469)) {
+            else if (isCommand(bytes, 0x1945)) {
                if (bytes[16] - 11 >= 9) {
                   boolean celsius = (bytes[25] & 0xFF) == 0x00;
                   int currentTemperature = bytes[26] & 0xFF;
@@ -1434,7 +1434,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                                                      usesSecondSetpoint});
                }
             }
-            else if (isCommand(bytes, 6541)) {
+            else if (isCommand(bytes, 0x198D)) {
                if (bytes[16] - 11 >= 55) {
                   int keyNumber = bytes[25] & 0xFF;
                   int[] rgb = new int[17];
@@ -1455,11 +1455,11 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "colours_of_buttons-" + keyNumber, rgb);
                }
             }
-            else if (isCommand(bytes, 49411)) {
+            else if (isCommand(bytes, 0xC103)) {
                int signalStrength = bytes[25] & 0xFF;
                notifyComponentStatus(component, "signal_strength", signalStrength);
             }
-            else if (isCommand(bytes, 49231)) {
+            else if (isCommand(bytes, 0xC04F)) {
                String smsc;
                int length = payloadLength(bytes, 25, bytes[16] - 11);
                try {
@@ -1475,7 +1475,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                notifyComponentStatus(component, "smsc", smsc);
             }
-            else if (isCommand(bytes, 49267)) {
+            else if (isCommand(bytes, 0xC073)) {
                String countryCode;
                int length = payloadLength(bytes, 25, bytes[16] - 11);
                try {
@@ -1486,7 +1486,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                notifyComponentStatus(component, "country_code", countryCode);
             }
-            else if (isCommand(bytes, 49297)) {
+            else if (isCommand(bytes, 0xC091)) {
                String imei;
                int length = payloadLength(bytes, 25, bytes[16] - 11);
                try {
@@ -1497,7 +1497,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                notifyComponentStatus(component, "imei", imei);
             }
-            else if (isCommand(bytes, 49409)) {
+            else if (isCommand(bytes, 0xC101)) {
                int messageNumber = bytes[27] & 0xFF;
                if (messageNumber == 0x00) { // Number of messages
                   int numberOfMessages = bytes[28] & 0xFF;
@@ -1541,7 +1541,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "messsage", smsMessage);
                }
             }
-            else if (isCommand(bytes, 7263)) {
+            else if (isCommand(bytes, 0x1C5F)) {
                if (bytes[16] - 11 == 14) {
                   int channelNumber = bytes[25] & 0xFF;
                   int statusByte1 = bytes[26] & 0xFF;
@@ -1586,7 +1586,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                notifyComponentStatus(component, "page_status", pagesArray);
                LOG.warn("pages:" + NetworkUtils.toHexString(pages));
             }
-            else if (bytes[21] == 0x19 && bytes[22] == (byte) 0x6B) { // 107
+            else if (bytes[21] == 0x19 && bytes[22] == (byte) 0x6B) {
                int length = payloadLength(bytes, 25, bytes[16] - 11);
                boolean[] bools = new boolean[length];
                for (int i = 0; i < length; i++) {
@@ -1605,7 +1605,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                notifyComponentStatus(component, "key_modes", modeArray);
             }
-            else if (isCommand(bytes, 6477)) {
+            else if (isCommand(bytes, 0x194D)) {
                int index = bytes[26] & 0xFF;
 
                int imagesInPattern = 8;
@@ -1625,7 +1625,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
 
                notifyImageFrame(component, page, button, frame, state, pixels);
             }
-            else if (bytes[21] == (byte) 0xF0 && bytes[22] == 0x38) { // 56
+            else if (bytes[21] == (byte) 0xF0 && bytes[22] == 0x38) {
                String[] values = null;
                int messageLength = bytes[16] - 11;
                if (messageLength >= 20) {
@@ -1673,7 +1673,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "ip_module_config", values);
                }
             }
-            else if (bytes[21] == 0x30 && bytes[22] == 0x08) { // 8
+            else if (bytes[21] == 0x30 && bytes[22] == 0x08) {
                if (bytes[16] - 11 >= 57) {
                   String[] values = new String[5];
                   values[0] = Integer.toString(bytes[25] & 0xFF);
@@ -1693,10 +1693,10 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "ip_module_login_config", values);
                }
             }
-            else if (bytes[21] == 0x16 && bytes[22] == 0x05) { // 5
+            else if (bytes[21] == 0x16 && bytes[22] == 0x05) {
                if (bytes[16] - 11 >= 13) {
                   boolean batteryGood = false;
-                  if (bytes[25] == (byte) 0xF8) { // 248
+                  if (bytes[25] == (byte) 0xF8) {
                      batteryGood = true;
                   }
                   int temp = (bytes[26] & 0xFF) - 20;
@@ -1706,12 +1706,12 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                                         new Object[]{batteryGood, temp, luminance, lightChange});
                }
             }
-            else if (bytes[21] == 0x16 && bytes[22] == 0x46) { // 70
+            else if (bytes[21] == 0x16 && bytes[22] == 0x46) {
                int length = bytes[16] - 11;
                if (length >= 9) {
                   Object[] statusPieces;
                   boolean batteryGood = false;
-                  if (bytes[25] == (byte) 0xF8) { // 248
+                  if (bytes[25] == (byte) 0xF8) {
                      batteryGood = true;
                   }
                   int temp = (bytes[26] & 0xFF) - 20;
@@ -1736,7 +1736,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "sensor_status", statusPieces);
                }
             }
-            else if (bytes[21] == 0 && bytes[22] == 0x34) { // 52
+            else if (bytes[21] == 0 && bytes[22] == 0x34) {
                int length = payloadLength(bytes, 26, bytes[25] & 0xFF);
                int[] dimmerLevels = new int[length];
                for (int i = 1; i <= length; i++) {
@@ -1745,7 +1745,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                notifyComponentStatus(component, "dimmer_channel_status", dimmerLevels);
             }
-            else if (isCommand(bytes, 7427) ||
+            else if (isCommand(bytes, 0x1D03) ||
                      (bytes[21] == (byte) 0xF0 &&
                       bytes[22] == 0x0F)) {
                int messageLength = bytes[16] - 11;
@@ -1755,7 +1755,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "channel_remark-" + channelNumber, remark);
                }
             }
-            else if (bytes[21] == (byte) 0x00 && bytes[22] == 0x32) { // 50
+            else if (bytes[21] == (byte) 0x00 && bytes[22] == 0x32) {
                // Never true, as a signed byte can't equal 248
                if (bytes[26] == 248) {
                   byte channel = bytes[25];
@@ -1772,7 +1772,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   });
                }
             }
-            else if (bytes[21] == (byte) 0xE1 && (bytes[22] == (byte) 0x4D)) { // 77
+            else if (bytes[21] == (byte) 0xE1 && (bytes[22] == (byte) 0x4D)) {
                int messageLength = bytes[16] - 11;
                if (messageLength == 7) {
                   int buttonNumber = bytes[25] & 0xFF;
@@ -1790,7 +1790,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                      (bytes[21] == (byte) 0xDA && bytes[22] == (byte) 0x44)) {
                int messageLength = bytes[16] - 11;
                if (messageLength == 8 || messageLength == 6) {
-                  final boolean default1 = bytes[25] == (byte) 0xF8; // 248
+                  final boolean default1 = bytes[25] == (byte) 0xF8;
                   final boolean default2 = messageLength == 6;
 
                   if (default1 || default2) {
@@ -1807,7 +1807,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   }
                }
             }
-            else if (bytes[21] == 0x1C && bytes[22] == 0x01) { // 1
+            else if (bytes[21] == 0x1C && bytes[22] == 0x01) {
                if (bytes[16] - 11 == 6) {
                   int channelNumber = bytes[25] & 0xFF;
                   boolean isOn = bytes[26] == 1;
@@ -1820,7 +1820,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   });
                }
             }
-            else if (bytes[21] == 0x19 && bytes[22] == 0x49) { // 73
+            else if (bytes[21] == 0x19 && bytes[22] == 0x49) {
                int payloadSize = bytes[16] - 11;
                if (payloadSize == 5) {
                   int channelNumber = bytes[25] & 0xFF;

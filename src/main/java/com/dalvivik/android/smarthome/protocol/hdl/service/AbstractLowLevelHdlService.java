@@ -275,13 +275,12 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                break;
             case 3: // Fetch images
-               int subnetId2 = intent.getIntExtra("subnet_id", -1);
-               int deviceId2 = intent.getIntExtra("device_id", -1);
-               int deviceType2 = intent.getIntExtra("device_type", -1);
-               int column = intent.getIntExtra("column", -1);
-               int row = intent.getIntExtra("row", -1);
-               int pageNo = intent.getIntExtra("page", -1);
-               requestImages(subnetId2, deviceId2, deviceType2, pageNo, column, row);
+               requestImages(intent.getIntExtra("subnet_id", -1),
+                             intent.getIntExtra("device_id", -1),
+                             intent.getIntExtra("device_type", -1),
+                             intent.getIntExtra("page", -1),
+                             intent.getIntExtra("column", -1),
+                             intent.getIntExtra("row", -1));
                break;
             case 4: // Fetch SMS messages
                requestSmsMessages(intent.getIntExtra("subnet_id", -1),
@@ -1790,10 +1789,10 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                      (bytes[21] == (byte) 0xDA && bytes[22] == (byte) 0x44)) {
                int messageLength = bytes[16] - 11;
                if (messageLength == 8 || messageLength == 6) {
-                  final boolean default1 = bytes[25] == (byte) 0xF8;
-                  final boolean default2 = messageLength == 6;
+                  final boolean startsWithMarker = bytes[25] == (byte) 0xF8;
+                  final boolean withoutMarker = messageLength == 6;
 
-                  if (default1 || default2) {
+                  if (startsWithMarker || withoutMarker) {
                      final int byteAdd = (messageLength == 6) ? 0 : 1;
                      int year = 2000 + (bytes[25 + byteAdd] & 0xFF);
                      int month = bytes[26 + byteAdd] & 0xFF;

@@ -29,7 +29,6 @@ import java.util.TimerTask;
 
 import lib.common.util.log.Logger;
 import lib.common.util.crash.CrashReporter;
-import lib.common.util.crash.CrashReporter;
 
 /**
  * Keeps one Config per component in memory. It loads from files on a miss, takes values from the
@@ -286,7 +285,7 @@ public class ComponentConfigCache implements ValueListener {
         }
     }
 
-    public void loadTemperatureFromNetwork2(final HdlComponent component, final ConfigLoadListener listener, final HdlService.ServiceBinder service, final int channel) {
+    public void loadTemperatureFromNetwork(final HdlComponent component, final ConfigLoadListener listener, final HdlService.ServiceBinder service, final int channel) {
         LOG.debug("loadTemperatureFromNetwork()");
 
         addCallback(component, listener);

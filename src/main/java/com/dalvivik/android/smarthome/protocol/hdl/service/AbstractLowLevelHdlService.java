@@ -16,10 +16,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import lib.common.util.crash.CrashReporter;
 import lib.common.util.crash.CrashReporter;
 import lib.common.util.log.Logger;
 
@@ -72,7 +72,7 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class AbstractLowLevelHdlService extends IntentService {
-   private static final Logger LOG = Logger.create(HdlService.class.getSimpleName(), 4);
+   private static final Logger LOG = Logger.create(HdlService.class.getSimpleName(), Log.INFO);
 
    protected boolean rebindAllowed = true;
 
@@ -85,7 +85,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
    protected List<CommandCallback> listeners = new ArrayList<>();
    protected BytesListener packetListener;
    protected Map<String, ValueListener> componentStatusListeners = new HashMap<>();
-   protected Map<String, ResponseListener> pageStatusListeners = new HashMap<>();
+   protected Map<String, ResponseListener> imageListeners = new HashMap<>();
 
    protected String wifiName;
    protected SmartHomeApplication app;
@@ -235,16 +235,16 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                int deviceType = intent.getIntExtra("device_type", -1);
                HdlComponent component = createComponent(subnetId, deviceId, deviceType, null);
                if (component instanceof DlpComponent) {
-                  requestOutputStatus(subnetId, deviceId);
+                  requestDlpStatus(subnetId, deviceId);
                   if (component instanceof ConfigurableSubComponent) {
-                     requestDeviceStatus(subnetId, deviceId);
+                     requestButtonColours(subnetId, deviceId);
                   }
                }
                else if (component instanceof MultifunctionTouchPanel) {
-                  requestFloorHeatingStatus(subnetId, deviceId, ((MultifunctionTouchPanel) component).getKeyCount());
+                  requestTouchPanelStatus(subnetId, deviceId, ((MultifunctionTouchPanel) component).getKeyCount());
                }
                else if (component instanceof BlindComponent) {
-                  requestTimerStatus(subnetId, deviceId, ((BlindComponent) component).getTimerChannel());
+                  requestButtonPanelStatus(subnetId, deviceId, ((BlindComponent) component).getButtonCount());
                }
                else if (component instanceof SensorComponent2) {
                   requestSensorStatus(subnetId, deviceId);
@@ -253,13 +253,13 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   requestStatus(subnetId, deviceId);
                }
                else if (component instanceof CurtainComponent) {
-                  requestLightingStatus(subnetId, deviceId, ((CurtainComponent) component).getPosition());
+                  requestCurtainStatus(subnetId, deviceId, ((CurtainComponent) component).getChannelCount());
                }
                else if (component instanceof LogicComponent || component instanceof SensorComponent) {
                   requestIpModuleStatus(subnetId, deviceId);
                }
                else if (component instanceof FloorHeatingComponent) {
-                  requestChannelStatus(subnetId, deviceId, ((FloorHeatingComponent) component).getSetpoint());
+                  requestFloorHeatingModuleStatus(subnetId, deviceId, ((FloorHeatingComponent) component).getChannelCount());
                }
                else if (component instanceof RelayComponent2) {
                   requestDimmerOrRelayStatus(subnetId, deviceId, ((RelayComponent2) component).getChannelCount());
@@ -275,19 +275,18 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                break;
             case 3: // Fetch images
-               int subnetId2 = intent.getIntExtra("subnet_id", -1);
-               int deviceId2 = intent.getIntExtra("device_id", -1);
-               int deviceType2 = intent.getIntExtra("device_type", -1);
-               int column = intent.getIntExtra("column", -1);
-               int row = intent.getIntExtra("row", -1);
-               int pageNo = intent.getIntExtra("page", -1);
-               requestImages(subnetId2, deviceId2, deviceType2, pageNo, column, row);
+               requestImages(intent.getIntExtra("subnet_id", -1),
+                             intent.getIntExtra("device_id", -1),
+                             intent.getIntExtra("device_type", -1),
+                             intent.getIntExtra("page", -1),
+                             intent.getIntExtra("column", -1),
+                             intent.getIntExtra("row", -1));
                break;
-            case 4: // Fetch page status
-               requestPageStatus(intent.getIntExtra("subnet_id", -1),
-                                 intent.getIntExtra("device_id", -1),
-                                 intent.getIntExtra("device_type", -1),
-                                 intent.getIntExtra("num_of_messages", 0));
+            case 4: // Fetch SMS messages
+               requestSmsMessages(intent.getIntExtra("subnet_id", -1),
+                                  intent.getIntExtra("device_id", -1),
+                                  intent.getIntExtra("device_type", -1),
+                                  intent.getIntExtra("num_of_messages", 0));
                break;
          }
       }
@@ -612,8 +611,8 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
    public void requestImages(int subnetId, int deviceId, int deviceType, int pageNo, int column, int row) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[16] = 13;
-      bytes[21] = 25;
-      bytes[22] = 76;
+      bytes[21] = 0x19;
+      bytes[22] = 0x4C;
       bytes[23] = (byte) subnetId;
       bytes[24] = (byte) deviceId;
 
@@ -673,13 +672,13 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       sendPacket(bytes);
 
       bytes[21] = 0x30;
-      bytes[22] = 0x07; // 7
+      bytes[22] = 0x07;
       addChecksum(bytes);
 
       sendPacket(bytes);
 
       bytes[21] = 0x30;
-      bytes[22] = 0x09; // 9
+      bytes[22] = 0x09;
       addChecksum(bytes);
 
       sendPacket(bytes);
@@ -784,7 +783,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       sendPacket(bytes);
    }
 
-   protected void requestPageStatus(int subnetId, int deviceId, int deviceType, int pages) {
+   protected void requestSmsMessages(int subnetId, int deviceId, int deviceType, int messageCount) {
       final byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0xC1;
       bytes[22] = (byte) 0x00;
@@ -794,8 +793,8 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       bytes[25] = (byte) 0;
       bytes[26] = (byte) 3;
 
-      while (pages > 0) {
-         bytes[27] = (byte) pages;
+      while (messageCount > 0) {
+         bytes[27] = (byte) messageCount;
 
          sendPacket(bytes);
          try {
@@ -804,7 +803,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
          catch (InterruptedException e) {
             // Do nothing
          }
-         pages--;
+         messageCount--;
       }
    }
 
@@ -816,10 +815,10 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       return ((byte1 & 0xFF) << 8 | byte2 & 0xFF) == compareToValue;
    }
 
-   public void requestChannelStatus(int subnetId, int deviceId, int channelCount) {
+   public void requestFloorHeatingModuleStatus(int subnetId, int deviceId, int channelCount) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0x1C;
-      bytes[22] = (byte) 0x5E; // 94
+      bytes[22] = (byte) 0x5E;
       bytes[23] = (byte) subnetId;
       bytes[24] = (byte) deviceId;
       bytes[16] = (byte) 12;
@@ -861,7 +860,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       }
    }
 
-   public void requestFloorHeatingStatus(int subnetId, int deviceId, int keyCount) {
+   public void requestTouchPanelStatus(int subnetId, int deviceId, int keyCount) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0xE0;
       bytes[22] = 0x08;
@@ -960,7 +959,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       sendPacket(bytes);
    }
 
-   public void requestTimerStatus(int subnetId, int deviceId, int timerCount) {
+   public void requestButtonPanelStatus(int subnetId, int deviceId, int buttonCount) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0xE0;
       bytes[22] = 0x08;
@@ -986,7 +985,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       bytes[24] = (byte) deviceId;
       bytes[25] = 0x11;
 
-      for (int i = 1; i <= timerCount; i++) {
+      for (int i = 1; i <= buttonCount; i++) {
          bytes[26] = (byte) i;
 
          addChecksum(bytes);
@@ -1014,7 +1013,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       sendPacket(bytes);
    }
 
-   public void requestDeviceStatus(int subnetId, int deviceId) {
+   public void requestButtonColours(int subnetId, int deviceId) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[16] = 12;
       bytes[21] = 0x19;
@@ -1037,7 +1036,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       }
    }
 
-   public void requestLightingStatus(int subnetId, int deviceId, int channelCount) {
+   public void requestCurtainStatus(int subnetId, int deviceId, int channelCount) {
       LOG.info(" ");
 
       byte[] bytes = buildPacket(getLocalAddress());
@@ -1048,8 +1047,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       bytes[16] = (byte) 12;
 
       for (int i = 0; i < channelCount * 2; i++) {
-         int byte25 = i + 1;
-         bytes[25] = (byte) byte25;
+         bytes[25] = (byte) (i + 1);
 
          addChecksum(bytes);
 
@@ -1083,8 +1081,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       bytes[16] = (byte) 12;
 
       for (int i = 0; i < channelCount; i++) {
-         int byte25 = i + 1;
-         bytes[25] = (byte) byte25;
+         bytes[25] = (byte) (i + 1);
 
          addChecksum(bytes);
 
@@ -1109,7 +1106,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       startService(intent);
    }
 
-   public void requestOutputStatus(int subnetId, int deviceId) {
+   public void requestDlpStatus(int subnetId, int deviceId) {
       byte[] bytes = buildPacket(getLocalAddress());
       bytes[21] = (byte) 0xE0;
       bytes[22] = 0x08;
@@ -1295,15 +1292,15 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       }
    }
 
-   protected void notifyPageStatus(HdlComponent component, int page, int row, int column, String status,
-                                   byte[] imageNumbers) {
+   protected void notifyImageFrame(HdlComponent component, int page, int button, int frame, String state,
+                                   byte[] pixels) {
       final String componentKey = ComponentKeys.getKey(component, false, getApplicationContext());
-      ResponseListener listener = pageStatusListeners.get(componentKey + '-' + page + '-' + row);
+      ResponseListener listener = imageListeners.get(componentKey + '-' + page + '-' + button);
       if (listener != null) {
-         listener.onResponse(component, page, row, column, status, imageNumbers);
+         listener.onResponse(component, page, button, frame, state, pixels);
       }
       else {
-         pageStatusListeners.remove(componentKey);
+         imageListeners.remove(componentKey);
       }
    }
 
@@ -1323,7 +1320,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       getContentResolver().insert(HdlContract.ComponentsTable.componentsUri, values);
    }
 
-   public void acknowledgeKey(int subnetId, int deviceId, int pageNo, int column, int row) {
+   public void cancelImageRequests(int subnetId, int deviceId, int pageNo, int column, int row) {
       final String ackKey = subnetId + "-" + deviceId + "-" + pageNo + "-" + column + "-" + row;
       final AckThread thread = ackThread;
       if (thread != null) {
@@ -1354,10 +1351,10 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       }.start();
    }
 
-   protected void addPageStatusListener(HdlComponent component, int page, int column, int row,
-                                        ResponseListener listener) {
+   protected void addImageListener(HdlComponent component, int page, int column, int row,
+                                   ResponseListener listener) {
       final String componentKey = ComponentKeys.getKey(component, false, getApplicationContext());
-      pageStatusListeners.put(componentKey + '-' + page + '-' + (column + row * 2), listener);
+      imageListeners.put(componentKey + '-' + page + '-' + (column + row * 2), listener);
    }
 
    protected void addComponentStatusListener(HdlComponent component, ValueListener listener) {
@@ -1373,9 +1370,9 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
       listeners.remove(callback);
    }
 
-   protected void removePacketListener(HdlComponent component, int pageNo, int column, int row) {
+   protected void removeImageListener(HdlComponent component, int pageNo, int column, int row) {
       final String componentKey = ComponentKeys.getKey(component, false, getApplicationContext());
-      pageStatusListeners.remove(componentKey + '-' + pageNo + '-' + (column + row * 2));
+      imageListeners.remove(componentKey + '-' + pageNo + '-' + (column + row * 2));
    }
 
    protected class PacketHandler extends Handler {
@@ -1399,12 +1396,12 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
             if (application != null) {
                encoding = application.encoding;
             }
-            final HdlComponent component = createComponentFromPacket(bytes, isCommand(bytes, 15), encoding);
-            if (isCommand(bytes, 15)) {
+            final HdlComponent component = createComponentFromPacket(bytes, isCommand(bytes, 0x000F), encoding);
+            if (isCommand(bytes, 0x000F)) {
                notifyComponentFound(component);
                saveComponent(component);
             }
-            else if (isCommand(bytes, 58341)) {
+            else if (isCommand(bytes, 0xE3E5)) {
                if (bytes[16] - 11 == 6) {
                   int sensorNumber = bytes[25] & 0xFF;
                   int sensorValue = bytes[26] & 0xFF;
@@ -1412,44 +1409,44 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                                         new Object[]{sensorNumber, sensorValue});
                }
             }
-            else if (isCommand(bytes, 6469)) {
+            else if (isCommand(bytes, 0x1945)) {
                if (bytes[16] - 11 >= 9) {
-                  boolean floorHeatingOn = (bytes[25] & 0xFF) == 0x00;
-                  int floorHeatingState = bytes[26] & 0xFF;
-                  boolean floorHeatingTemperatureSensor1Ready = (bytes[27] & 0xFF) == 1;
-                  int floorHeatingMinimumSetpoint = bytes[28] & 0xFF;
-                  int floorHeatingMaxSetpoint = bytes[29] & 0xFF;
-                  int floorHeatingStartingSetpoint = bytes[30] & 0xFF;
-                  int floorHeatingTemperatureSensor1 = bytes[31] & 0xFF;
-                  int floorHeatingTemperatureSensor2 = bytes[32] & 0xFF;
-                  boolean floorHeatingPower = (bytes[33] & 0xFF) == 0;
+                  boolean celsius = (bytes[25] & 0xFF) == 0x00;
+                  int currentTemperature = bytes[26] & 0xFF;
+                  boolean on = (bytes[27] & 0xFF) == 1;
+                  int mode = bytes[28] & 0xFF;
+                  int setpoint1 = bytes[29] & 0xFF;
+                  int setpoint2 = bytes[30] & 0xFF;
+                  int setpoint3 = bytes[31] & 0xFF;
+                  int setpoint4 = bytes[32] & 0xFF;
+                  boolean usesSecondSetpoint = (bytes[33] & 0xFF) == 0;
 
                   notifyComponentStatus(component, "dlp_floor_heating",
-                                        new Object[]{floorHeatingOn,
-                                                     floorHeatingState,
-                                                     floorHeatingTemperatureSensor1Ready,
-                                                     floorHeatingMinimumSetpoint,
-                                                     floorHeatingMaxSetpoint,
-                                                     floorHeatingStartingSetpoint,
-                                                     floorHeatingTemperatureSensor1,
-                                                     floorHeatingTemperatureSensor2,
-                                                     floorHeatingPower});
+                                        new Object[]{celsius,
+                                                     currentTemperature,
+                                                     on,
+                                                     mode,
+                                                     setpoint1,
+                                                     setpoint2,
+                                                     setpoint3,
+                                                     setpoint4,
+                                                     usesSecondSetpoint});
                }
             }
-            else if (isCommand(bytes, 6541)) {
+            else if (isCommand(bytes, 0x198D)) {
                if (bytes[16] - 11 >= 55) {
                   int keyNumber = bytes[25] & 0xFF;
                   int[] rgb = new int[17];
                   rgb[0] = keyNumber;
                   for (int i = 1; i < 9; i++) {
-                     int i2 = ((i - 1) * 6) + 32;
-                     int value1 = ((bytes[i2 + 0] & 0xFF) << 16 |
-                                   (bytes[i2 + 1] & 0xFF) << 8 |
-                                   (bytes[i2 + 2] & 0xFF) << 0) |
+                     int offset = ((i - 1) * 6) + 32;
+                     int value1 = ((bytes[offset + 0] & 0xFF) << 16 |
+                                   (bytes[offset + 1] & 0xFF) << 8 |
+                                   (bytes[offset + 2] & 0xFF) << 0) |
                                   0xFF000000; // Set the alpha
-                     int value2 = ((bytes[i2 + 3] & 0xFF) << 16 |
-                                   (bytes[i2 + 4] & 0xFF) << 8 |
-                                   (bytes[i2 + 5] & 0xFF) << 0) |
+                     int value2 = ((bytes[offset + 3] & 0xFF) << 16 |
+                                   (bytes[offset + 4] & 0xFF) << 8 |
+                                   (bytes[offset + 5] & 0xFF) << 0) |
                                   0xFF000000; // Set the alpha
                      rgb[i] = value1;
                      rgb[i + 8] = value2;
@@ -1457,11 +1454,11 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "colours_of_buttons-" + keyNumber, rgb);
                }
             }
-            else if (isCommand(bytes, 49411)) {
+            else if (isCommand(bytes, 0xC103)) {
                int signalStrength = bytes[25] & 0xFF;
                notifyComponentStatus(component, "signal_strength", signalStrength);
             }
-            else if (isCommand(bytes, 49231)) {
+            else if (isCommand(bytes, 0xC04F)) {
                String smsc;
                int length = payloadLength(bytes, 25, bytes[16] - 11);
                try {
@@ -1477,7 +1474,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                notifyComponentStatus(component, "smsc", smsc);
             }
-            else if (isCommand(bytes, 49267)) {
+            else if (isCommand(bytes, 0xC073)) {
                String countryCode;
                int length = payloadLength(bytes, 25, bytes[16] - 11);
                try {
@@ -1488,7 +1485,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                notifyComponentStatus(component, "country_code", countryCode);
             }
-            else if (isCommand(bytes, 49297)) {
+            else if (isCommand(bytes, 0xC091)) {
                String imei;
                int length = payloadLength(bytes, 25, bytes[16] - 11);
                try {
@@ -1499,7 +1496,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                notifyComponentStatus(component, "imei", imei);
             }
-            else if (isCommand(bytes, 49409)) {
+            else if (isCommand(bytes, 0xC101)) {
                int messageNumber = bytes[27] & 0xFF;
                if (messageNumber == 0x00) { // Number of messages
                   int numberOfMessages = bytes[28] & 0xFF;
@@ -1543,40 +1540,40 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "messsage", smsMessage);
                }
             }
-            else if (isCommand(bytes, 7263)) {
+            else if (isCommand(bytes, 0x1C5F)) {
                if (bytes[16] - 11 == 14) {
-                  int componentNumber = bytes[25] & 0xFF;
+                  int channelNumber = bytes[25] & 0xFF;
                   int statusByte1 = bytes[26] & 0xFF;
                   boolean channelOn = (statusByte1 & 0xF) == 1;
                   int floorHeatingState = (statusByte1) >> 4;
-                  boolean floorHeatingPower = (bytes[27] & 0xFF) == 0;
-                  int floorHeatingMinimumSetpoint = bytes[28] & 0xFF;
-                  int floorHeatingMaxSetpoint = bytes[29] & 0xFF;
-                  int floorHeatingStartingSetpoint = bytes[30] & 0xFF;
-                  int floorHeatingTemperatureSensor1 = bytes[31] & 0xFF;
-                  int floorHeatingTemperatureSensor2 = bytes[32] & 0xFF;
-                  boolean floorHeatingEnabled = (bytes[33] & 0xFF) == 0;
-                  int floorHeatingEcoTrigger = bytes[34] & 0xFF;
-                  if (floorHeatingEcoTrigger >= 128) {
-                     floorHeatingEcoTrigger = 0;
+                  boolean celsius = (bytes[27] & 0xFF) == 0;
+                  int mode = bytes[28] & 0xFF;
+                  int setpoint1 = bytes[29] & 0xFF;
+                  int setpoint2 = bytes[30] & 0xFF;
+                  int setpoint3 = bytes[31] & 0xFF;
+                  int setpoint4 = bytes[32] & 0xFF;
+                  boolean usesSecondSetpoint = (bytes[33] & 0xFF) == 0;
+                  int temperature = bytes[34] & 0xFF;
+                  if (temperature >= 128) {
+                     temperature = 0;
                   }
-                  boolean floorHeatingTemperatureSensor1Ready = (bytes[35] & 0xFF) > 0;
-                  int floorHeatingModbusCommunication1 = bytes[36] & 0xFF;
-                  notifyComponentStatus(component, "floor_heating_channel-" + componentNumber,
+                  boolean valveOpen = (bytes[35] & 0xFF) > 0;
+                  int valvePercent = bytes[36] & 0xFF;
+                  notifyComponentStatus(component, "floor_heating_channel-" + channelNumber,
                                         new Object[]{
-                                              componentNumber,
+                                              channelNumber,
                                               channelOn,
                                               floorHeatingState,
-                                              floorHeatingPower,
-                                              floorHeatingMinimumSetpoint,
-                                              floorHeatingMaxSetpoint,
-                                              floorHeatingStartingSetpoint,
-                                              floorHeatingTemperatureSensor1,
-                                              floorHeatingTemperatureSensor2,
-                                              floorHeatingEnabled,
-                                              floorHeatingEcoTrigger,
-                                              floorHeatingTemperatureSensor1Ready,
-                                              floorHeatingModbusCommunication1});
+                                              celsius,
+                                              mode,
+                                              setpoint1,
+                                              setpoint2,
+                                              setpoint3,
+                                              setpoint4,
+                                              usesSecondSetpoint,
+                                              temperature,
+                                              valveOpen,
+                                              valvePercent});
                }
             }
             else if (bytes[21] == (byte) 0xE1 && bytes[22] == (byte) 0x2D) {
@@ -1588,7 +1585,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                notifyComponentStatus(component, "page_status", pagesArray);
                LOG.warn("pages:" + NetworkUtils.toHexString(pages));
             }
-            else if (bytes[21] == 0x19 && bytes[22] == (byte) 0x6B) { // 107
+            else if (bytes[21] == 0x19 && bytes[22] == (byte) 0x6B) {
                int length = payloadLength(bytes, 25, bytes[16] - 11);
                boolean[] bools = new boolean[length];
                for (int i = 0; i < length; i++) {
@@ -1607,8 +1604,8 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                notifyComponentStatus(component, "key_modes", modeArray);
             }
-            else if (isCommand(bytes, 6477)) {
-               int button = bytes[26] & 0xFF;
+            else if (isCommand(bytes, 0x194D)) {
+               int index = bytes[26] & 0xFF;
 
                int imagesInPattern = 8;
                if (component.getDeviceType() == 165 ||
@@ -1618,16 +1615,16 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   imagesInPattern = 12;
                }
 
-               int row = button / imagesInPattern;
-               int col = button % imagesInPattern;
+               int button = index / imagesInPattern;
+               int frame = index % imagesInPattern;
                int page = bytes[25] % 4;
-               String trailingString = bytes[25] > 3 ? "on" : "off";
+               String state = bytes[25] > 3 ? "on" : "off";
 
-               byte[] imageNumbers = Arrays.copyOfRange(bytes, 27, 47);
+               byte[] pixels = Arrays.copyOfRange(bytes, 27, 47);
 
-               notifyPageStatus(component, page, row, col, trailingString, imageNumbers);
+               notifyImageFrame(component, page, button, frame, state, pixels);
             }
-            else if (bytes[21] == (byte) 0xF0 && bytes[22] == 0x38) { // 56
+            else if (bytes[21] == (byte) 0xF0 && bytes[22] == 0x38) {
                String[] values = null;
                int messageLength = bytes[16] - 11;
                if (messageLength >= 20) {
@@ -1675,7 +1672,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "ip_module_config", values);
                }
             }
-            else if (bytes[21] == 0x30 && bytes[22] == 0x08) { // 8
+            else if (bytes[21] == 0x30 && bytes[22] == 0x08) {
                if (bytes[16] - 11 >= 57) {
                   String[] values = new String[5];
                   values[0] = Integer.toString(bytes[25] & 0xFF);
@@ -1695,10 +1692,10 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "ip_module_login_config", values);
                }
             }
-            else if (bytes[21] == 0x16 && bytes[22] == 0x05) { // 5
+            else if (bytes[21] == 0x16 && bytes[22] == 0x05) {
                if (bytes[16] - 11 >= 13) {
                   boolean batteryGood = false;
-                  if (bytes[25] == (byte) 0xF8) { // 248
+                  if (bytes[25] == (byte) 0xF8) {
                      batteryGood = true;
                   }
                   int temp = (bytes[26] & 0xFF) - 20;
@@ -1708,12 +1705,12 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                                         new Object[]{batteryGood, temp, luminance, lightChange});
                }
             }
-            else if (bytes[21] == 0x16 && bytes[22] == 0x46) { // 70
+            else if (bytes[21] == 0x16 && bytes[22] == 0x46) {
                int length = bytes[16] - 11;
                if (length >= 9) {
                   Object[] statusPieces;
                   boolean batteryGood = false;
-                  if (bytes[25] == (byte) 0xF8) { // 248
+                  if (bytes[25] == (byte) 0xF8) {
                      batteryGood = true;
                   }
                   int temp = (bytes[26] & 0xFF) - 20;
@@ -1738,7 +1735,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "sensor_status", statusPieces);
                }
             }
-            else if (bytes[21] == 0 && bytes[22] == 0x34) { // 52
+            else if (bytes[21] == 0 && bytes[22] == 0x34) {
                int length = payloadLength(bytes, 26, bytes[25] & 0xFF);
                int[] dimmerLevels = new int[length];
                for (int i = 1; i <= length; i++) {
@@ -1747,7 +1744,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                }
                notifyComponentStatus(component, "dimmer_channel_status", dimmerLevels);
             }
-            else if (isCommand(bytes, 7427) ||
+            else if (isCommand(bytes, 0x1D03) ||
                      (bytes[21] == (byte) 0xF0 &&
                       bytes[22] == 0x0F)) {
                int messageLength = bytes[16] - 11;
@@ -1757,7 +1754,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   notifyComponentStatus(component, "channel_remark-" + channelNumber, remark);
                }
             }
-            else if (bytes[21] == (byte) 0x00 && bytes[22] == 0x32) { // 50
+            else if (bytes[21] == (byte) 0x00 && bytes[22] == 0x32) {
                // Never true, as a signed byte can't equal 248
                if (bytes[26] == 248) {
                   byte channel = bytes[25];
@@ -1774,7 +1771,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   });
                }
             }
-            else if (bytes[21] == (byte) 0xE1 && (bytes[22] == (byte) 0x4D)) { // 77
+            else if (bytes[21] == (byte) 0xE1 && (bytes[22] == (byte) 0x4D)) {
                int messageLength = bytes[16] - 11;
                if (messageLength == 7) {
                   int buttonNumber = bytes[25] & 0xFF;
@@ -1792,10 +1789,10 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                      (bytes[21] == (byte) 0xDA && bytes[22] == (byte) 0x44)) {
                int messageLength = bytes[16] - 11;
                if (messageLength == 8 || messageLength == 6) {
-                  final boolean default1 = bytes[25] == (byte) 0xF8; // 248
-                  final boolean default2 = messageLength == 6;
+                  final boolean startsWithMarker = bytes[25] == (byte) 0xF8;
+                  final boolean withoutMarker = messageLength == 6;
 
-                  if (default1 || default2) {
+                  if (startsWithMarker || withoutMarker) {
                      final int byteAdd = (messageLength == 6) ? 0 : 1;
                      int year = 2000 + (bytes[25 + byteAdd] & 0xFF);
                      int month = bytes[26 + byteAdd] & 0xFF;
@@ -1809,7 +1806,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   }
                }
             }
-            else if (bytes[21] == 0x1C && bytes[22] == 0x01) { // 1
+            else if (bytes[21] == 0x1C && bytes[22] == 0x01) {
                if (bytes[16] - 11 == 6) {
                   int channelNumber = bytes[25] & 0xFF;
                   boolean isOn = bytes[26] == 1;
@@ -1822,7 +1819,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                   });
                }
             }
-            else if (bytes[21] == 0x19 && bytes[22] == 0x49) { // 73
+            else if (bytes[21] == 0x19 && bytes[22] == 0x49) {
                int payloadSize = bytes[16] - 11;
                if (payloadSize == 5) {
                   int channelNumber = bytes[25] & 0xFF;

@@ -3,6 +3,7 @@ package com.dalvivik.android.smarthome.protocol.hdl.service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.Log;
 
 import lib.common.util.log.Logger;
 import com.dalvivik.android.smarthome.protocol.hdl.ComponentConfigCache;
@@ -23,19 +24,19 @@ import java.net.InetAddress;
 
 public class HdlService extends AbstractLowLevelHdlService {
 
-    private static final Logger LOG3 = Logger.getLogger(HdlService.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(HdlService.class.getSimpleName(), Log.INFO);
 
     protected ServiceBinder binder;
 
     /**
      * Client-facing API. Most calls queue work by sending an intent back to this service;
-     * requestTemperature, sendDimmerLevel and setOutput act directly.
+     * requestTemperature, cancelImages and setOutput act directly.
      */
     public class ServiceBinder extends Binder {
 
-        public void sendPositionCommand(HdlComponent component, int page, int column, int row, ResponseListener responseListener) {
+        public void requestImages(HdlComponent component, int page, int column, int row, ResponseListener responseListener) {
             // Registered before the command goes out, so it is in place when a reply arrives.
-            addPageStatusListener(component, page, column, row, responseListener);
+            addImageListener(component, page, column, row, responseListener);
 
             Intent intent = new Intent(HdlService.this.getApplicationContext(), HdlService.class);
             intent.putExtra("command", 3);
@@ -82,7 +83,7 @@ public class HdlService extends AbstractLowLevelHdlService {
         }
 
         public void requestTemperature(HdlComponent component, ComponentConfigCache componentConfig, int channel) {
-            LOG3.debug("loadTemperature()");
+            LOG.debug("loadTemperature()");
             // The listener is registered even when no branch below matches, in which case nothing
             // is sent.
             addComponentStatusListener(component, componentConfig);
@@ -120,9 +121,9 @@ public class HdlService extends AbstractLowLevelHdlService {
             }
         }
 
-        public void sendDimmerLevel(HdlComponent component, final int channel, final int stepNumber, final int level) {
-            removePacketListener(component, channel, stepNumber, level);
-            acknowledgeKey(component.getSubnet(), component.getDeviceId(), channel, stepNumber, level);
+        public void cancelImages(HdlComponent component, final int page, final int column, final int row) {
+            removeImageListener(component, page, column, row);
+            cancelImageRequests(component.getSubnet(), component.getDeviceId(), page, column, row);
         }
 
         public void removeListener(CommandCallback callback) {
@@ -130,30 +131,30 @@ public class HdlService extends AbstractLowLevelHdlService {
         }
 
         /**
-         * Queued through an intent; waitForAck travels as the sleep_after extra. A null payload is
+         * Queued through an intent; sleepAfter travels as the sleep_after extra. A null payload is
          * passed through as is.
          */
-        protected void sendOperation(HdlComponent component, int commandCode, byte[] payload, int waitForAck) {
+        protected void sendOperation(HdlComponent component, int commandCode, byte[] payload, int sleepAfter) {
             Intent intent = new Intent(HdlService.this.getApplicationContext(), HdlService.class);
             intent.putExtra("operation_code", commandCode);
             intent.putExtra("subnet_id", component.getSubnet());
             intent.putExtra("device_id", component.getDeviceId());
             intent.putExtra("device_type", component.getDeviceType());
             intent.putExtra("content_bytes", payload);
-            intent.putExtra("sleep_after", waitForAck);
+            intent.putExtra("sleep_after", sleepAfter);
             startService(intent);
         }
 
-        public void sendRawOperation(HdlComponent component, int first, int second) {
+        public void sendRawOperation(HdlComponent component, int channel, int action) {
             // Each int keeps only its low 8 bits: 0x1FF is sent as 0xFF.
-            byte[] payload = {(byte) first, (byte) second};
+            byte[] payload = {(byte) channel, (byte) action};
             sendOperation(component, 0xE3E0, payload, 0);
         }
 
-        public void sendOutputSettings(HdlComponent component, boolean status, boolean disableLearning, int irModeSetting, int irSetting, int button1, int button2, int button3) {
-            // status is inverted on the wire: true sends 0, false sends 1.
+        public void sendHeatingSettings(HdlComponent component, boolean celsius, boolean on, int mode, int setpoint1, int setpoint2, int setpoint3, int setpoint4) {
+            // celsius is inverted on the wire: true sends 0, false sends 1.
             byte[] payload = {
-                    (byte) (status ? 0 : 1), (byte) (disableLearning ? 1 : 0), (byte) irModeSetting, (byte) irSetting, (byte) button1, (byte) button2, (byte) button3
+                    (byte) (celsius ? 0 : 1), (byte) (on ? 1 : 0), (byte) mode, (byte) setpoint1, (byte) setpoint2, (byte) setpoint3, (byte) setpoint4
             };
             // Order matters: the settings operation goes first with 120 in sleep_after, then the
             // second operation without payload.
@@ -161,31 +162,31 @@ public class HdlService extends AbstractLowLevelHdlService {
             sendOperation(component, 0x1944, null, 0);
         }
 
-        public void sendLightSettings(HdlComponent component, int k1, int k2, boolean status, boolean disableLearning, int headerCode, int irSetting, int byte2, int byte3, int byte4) {
-            // Byte two packs k2 into the high nibble and the learning flag into bit 0: k2=3 with
-            // learning disabled gives 0x31. A k2 above 15 overflows the byte.
+        public void sendFloorHeatingSettings(HdlComponent component, int channel, int status, boolean celsius, boolean on, int mode, int setpoint1, int setpoint2, int setpoint3, int setpoint4) {
+            // Byte two packs status into the high nibble and on into bit 0: status 3 with on
+            // gives 0x31. A status above 15 overflows the byte.
             byte[] payload = {
-                (byte) k1,
-                (byte) (k2 * 0x10 + (disableLearning ? 1 : 0)),
-                (byte) (status ? 0 : 1),
-                (byte) headerCode,
-                (byte) irSetting,
-                (byte) byte2,
-                (byte) byte3,
-                (byte) byte4,
+                (byte) channel,
+                (byte) (status * 0x10 + (on ? 1 : 0)),
+                (byte) (celsius ? 0 : 1),
+                (byte) mode,
+                (byte) setpoint1,
+                (byte) setpoint2,
+                (byte) setpoint3,
+                (byte) setpoint4,
                 0x00,
                 0x00
             };
-            // Settings go first with 120 in sleep_after, then the follow-up operation carrying k1
-            // alone.
+            // Settings go first with 120 in sleep_after, then the follow-up operation carrying the
+            // channel alone.
             sendOperation(component, 0x1C5C, payload, 120);
-            sendOperation(component, 0x1C5E, new byte[]{(byte) k1}, 0);
+            sendOperation(component, 0x1C5E, new byte[]{(byte) channel}, 0);
         }
 
-        public void sendDimming(HdlComponent component, int channel, int dimming) {
+        public void sendDimming(HdlComponent component, int channel, int level) {
             // Channel and level are truncated to one byte each; two zero bytes pad the payload to
             // four.
-            byte[] payload = {(byte) channel, (byte) dimming, 0x00, 0x00};
+            byte[] payload = {(byte) channel, (byte) level, 0x00, 0x00};
             sendOperation(component, 0x0031, payload, 120);
             sendOperation(component, 0x0033, null, 0);
         }
@@ -201,7 +202,7 @@ public class HdlService extends AbstractLowLevelHdlService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LOG3.info("onBind()");
+        LOG.info("onBind()");
         // One binder is created lazily and shared by every bind until the service is destroyed.
         if (binder == null) {
             binder = new ServiceBinder();

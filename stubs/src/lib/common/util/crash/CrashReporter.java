@@ -33,8 +33,4 @@ public final class CrashReporter {
     public static void report(Throwable throwable) {
         Log.e(TAG, "user " + userIdentifier + " " + customKeys, throwable);
     }
-
-    public static void logException(Throwable throwable) {
-        report(throwable);
-    }
 }

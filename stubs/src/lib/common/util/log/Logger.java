@@ -20,10 +20,6 @@ public class Logger {
         return new Logger(tag, level);
     }
 
-    public static Logger create(String tag, int level) {
-        return getLogger(tag, level);
-    }
-
     private void println(int priority, Object message, Throwable cause) {
         if (priority < level) {
             return;
@@ -45,10 +41,6 @@ public class Logger {
         println(Log.DEBUG, message, null);
     }
 
-    public void log(Object message) {
-        println(Log.DEBUG, message, null);
-    }
-
     public void info(Object message) {
         println(Log.INFO, message, null);
     }
@@ -58,14 +50,6 @@ public class Logger {
     }
 
     public void warn(String message, Throwable cause) {
-        println(Log.WARN, message, cause);
-    }
-
-    public void warnException(String message, Throwable cause) {
-        println(Log.WARN, message, cause);
-    }
-
-    public void warnWithCause(String message, Throwable cause) {
         println(Log.WARN, message, cause);
     }
 

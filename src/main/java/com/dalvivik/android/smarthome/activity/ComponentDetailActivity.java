@@ -158,10 +158,10 @@ public class ComponentDetailActivity extends AppCompatActivity implements Compon
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				LOG.log("wifi onReceive(action:" + intent.getAction() + ")");
+				LOG.debug("wifi onReceive(action:" + intent.getAction() + ")");
 				if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
 					NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-					LOG.log("wifi networkInfo: " + networkInfo);
+					LOG.debug("wifi networkInfo: " + networkInfo);
 					if (networkInfo != null) {
 						// Connecting counts as connected, so the snackbar is not shown while a
 						// connection is still being set up. A broadcast without network info

@@ -235,17 +235,17 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		LOG.log("onConnectionFailed()");
+		LOG.debug("onConnectionFailed()");
 	}
 
 	@Override
 	public void onConnectionSuspended(int cause) {
-		LOG.log("onConnectionSuspended()");
+		LOG.debug("onConnectionSuspended()");
 	}
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		LOG.log("onConnected()");
+		LOG.debug("onConnected()");
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		LOG.log("onCreate()");
+		LOG.debug("onCreate()");
 		super.onCreate(savedInstanceState);
 
 		{
@@ -368,7 +368,7 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			// The scan is only requested; its result is logged and nothing waits on it.
 			boolean scanStarted = wifiManager.startScan();
-			LOG.log("Wi-Fi scan initiated: " + scanStarted);
+			LOG.debug("Wi-Fi scan initiated: " + scanStarted);
 		}
 
 		setupWifiMonitor();
@@ -384,8 +384,8 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 				// If neither is connected, the snackbar shows and ssid stays null.
 				NetworkInfo activeNetworkInfo = NetworkUtils.getActiveNetworkInfo(getApplicationContext());
 				NetworkInfo extraNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-				LOG.log("wifi onReceive(action:" + intent.getAction() + "), activeNetworkInfo: " + activeNetworkInfo);
-				LOG.log("wifi onReceive(action:" + intent.getAction() + "), extraNetworkInfo: " + extraNetworkInfo);
+				LOG.debug("wifi onReceive(action:" + intent.getAction() + "), activeNetworkInfo: " + activeNetworkInfo);
+				LOG.debug("wifi onReceive(action:" + intent.getAction() + "), extraNetworkInfo: " + extraNetworkInfo);
 
 				String ssid = null;
 				if (NetworkUtils.isConnectedType(extraNetworkInfo)) {
@@ -491,7 +491,7 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 
 	@Override
 	protected void onStart() {
-		LOG.log("onStart()");
+		LOG.debug("onStart()");
 		super.onStart();
 
 		// Binds on every start and unbinds in onStop; the connection field is replaced each time.
@@ -522,7 +522,7 @@ public class ComponentListActivity extends AppCompatActivity implements Componen
 
 	@Override
 	protected void onStop() {
-		LOG.log("onStop()");
+		LOG.debug("onStop()");
 		if (hdlService != null) {
 			// The listener is removed before unbinding, so no callbacks reach a stopped screen.
 			hdlService.removeListener(this);

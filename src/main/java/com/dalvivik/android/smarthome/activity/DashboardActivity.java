@@ -100,7 +100,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
                     }
                 } catch (Exception e) {
-                    CrashReporter.logException(e);
+                    CrashReporter.report(e);
                     CrashReporter.report(e);
                     Toast.makeText(this, "Unable to open phone's settings. You have to go to the VPN settings manually.", Toast.LENGTH_LONG).show();
                 }
@@ -177,8 +177,8 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             public void onReceive(Context context, Intent intent) {
                 NetworkInfo activeNetworkInfo = NetworkUtils.getActiveNetworkInfo(getApplicationContext());
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                LOG.log("wifi onReceive(action:" + intent.getAction() + "), activeNetworkInfo: " + activeNetworkInfo);
-                LOG.log("wifi onReceive(action:" + intent.getAction() + "), extraNetworkInfo: " + networkInfo);
+                LOG.debug("wifi onReceive(action:" + intent.getAction() + "), activeNetworkInfo: " + activeNetworkInfo);
+                LOG.debug("wifi onReceive(action:" + intent.getAction() + "), extraNetworkInfo: " + networkInfo);
 
                 String networkName = null;
                 if (NetworkUtils.isConnectedType(networkInfo)) {

@@ -83,7 +83,7 @@ WidgetActionListener {
         }
         catch (Exception exception) {
             LOG.error("Got exception while trying to get widget. Unable display widget.");
-            CrashReporter.logException(exception);
+            CrashReporter.report(exception);
             // -1 matches no known type, so onCreateViewHolder gives it an empty placeholder View.
             return -1;
         }
@@ -99,7 +99,7 @@ WidgetActionListener {
         }
         catch (Exception exception) {
             CrashReporter.report(exception);
-            CrashReporter.logException(new Exception("Got exception trying to click widget [" + view.getTag() + "] among widgets [" + this.widgets + "]", exception));
+            CrashReporter.report(new Exception("Got exception trying to click widget [" + view.getTag() + "] among widgets [" + this.widgets + "]", exception));
             return;
         }
     }
@@ -121,7 +121,7 @@ WidgetActionListener {
         }
         catch (Exception exception) {
             CrashReporter.report(exception);
-            CrashReporter.logException(new Exception("Got exception trying to bind widget " + widget, exception));
+            CrashReporter.report(new Exception("Got exception trying to bind widget " + widget, exception));
         }
         // Set even when binding failed, so onClick still reads the position.
         holder.itemView.setTag(position);

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -13,7 +14,7 @@ import lib.common.util.log.Logger;
  */
 public abstract class BasePageFragment extends ComponentFragment implements ConfigLoadListener {
 
-    private static final Logger LOG = Logger.getLogger(BasePageFragment.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(BasePageFragment.class.getSimpleName(), Log.INFO);
 
     protected ViewPager pager;
     protected CirclePageIndicator pageIndicator;

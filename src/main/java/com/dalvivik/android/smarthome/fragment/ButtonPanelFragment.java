@@ -2,6 +2,7 @@ package com.dalvivik.android.smarthome.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +28,7 @@ import lib.common.util.crash.CrashReporter;
  */
 public class ButtonPanelFragment extends ComponentFragment implements CompoundButton.OnCheckedChangeListener, View.OnTouchListener {
 
-    private static final Logger LOG = Logger.getLogger(ButtonPanelFragment.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(ButtonPanelFragment.class.getSimpleName(), Log.INFO);
     protected int buttonCount;
     protected int panelType;
     protected boolean showTemperature;

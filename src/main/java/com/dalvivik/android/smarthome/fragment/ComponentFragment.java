@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.format.DateUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -46,7 +47,7 @@ import lib.common.util.log.Logger;
  */
 public abstract class ComponentFragment<T extends HdlComponent> extends Fragment implements ConfigLoadListener, SwipeRefreshLayout.OnRefreshListener {
 
-    private static final Logger logger = Logger.getLogger(ComponentFragment.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(ComponentFragment.class.getSimpleName(), Log.INFO);
     protected ServiceConnection serviceConnection;
     protected HdlService.ServiceBinder service;
     protected SwipeRefreshLayout refreshLayout;

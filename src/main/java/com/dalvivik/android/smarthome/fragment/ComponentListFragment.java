@@ -8,6 +8,7 @@ import android.content.Loader;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,7 +38,7 @@ import lib.common.util.log.Logger;
  */
 public class ComponentListFragment extends RefreshListFragment implements CommandCallback,
         LoaderManager.LoaderCallbacks<Cursor> {
-    private static final Logger logger = Logger.getLogger(ComponentListFragment.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(ComponentListFragment.class.getSimpleName(), Log.INFO);
 
     private int selectedPosition = ListView.INVALID_POSITION;
     private ComponentSelectedListener listener;

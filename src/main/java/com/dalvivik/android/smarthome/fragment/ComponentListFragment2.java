@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,7 +17,7 @@ public class ComponentListFragment2 extends PirLuxFragment implements
         ConfigLoadListener {
 
     static {
-        Logger.create(ComponentListFragment2.class.getSimpleName(), 4);
+        Logger.getLogger(ComponentListFragment2.class.getSimpleName(), Log.INFO);
     }
 
     public static Fragment newInstance(Bundle arguments) {

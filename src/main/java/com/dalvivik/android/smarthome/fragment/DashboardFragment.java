@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ import lib.common.util.log.Logger;
  */
 public class DashboardFragment extends Fragment implements CommandCallback,
         ActivityCompat.OnRequestPermissionsResultCallback {
-    private static final Logger logger = Logger.getLogger(DashboardFragment.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(DashboardFragment.class.getSimpleName(), Log.INFO);
 
     private DashboardManager dashboardManager;
     private WidgetManager widgetManager;

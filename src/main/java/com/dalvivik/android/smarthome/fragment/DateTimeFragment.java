@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import lib.common.util.log.Logger;
  */
 public class DateTimeFragment extends ComponentFragment implements ComponentConfigCache.ConfigLoadListener {
     static {
-        Logger.getLogger(DateTimeFragment.class.getSimpleName(), 4);
+        Logger.getLogger(DateTimeFragment.class.getSimpleName(), Log.INFO);
     }
 
     protected TextView dateView;

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ import lib.common.util.log.Logger;
 public class DimmerFragment extends ComponentFragment implements ComponentConfigCache.ConfigLoadListener,
         SeekBar.OnSeekBarChangeListener {
 
-    private static final Logger LOG = Logger.getLogger(DimmerFragment.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(DimmerFragment.class.getSimpleName(), Log.INFO);
 
     /**
      * Set in onCreate from the component; inflateContent builds one row per channel, so zero

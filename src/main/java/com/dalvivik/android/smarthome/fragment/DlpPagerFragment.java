@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import com.viewpagerindicator.CirclePageIndicator;
  */
 public class DlpPagerFragment extends BasePageFragment implements ConfigLoadListener {
 
-	private static final Logger log = Logger.getLogger(DlpPagerFragment.class.getSimpleName(), 4);
+	private static final Logger log = Logger.getLogger(DlpPagerFragment.class.getSimpleName(), Log.INFO);
 
 	public static Fragment newInstance(Bundle args) {
 		Fragment fragment = new DlpPagerFragment();

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import lib.common.util.log.Logger;
  */
 public class DlpPagesFragment extends BasePageFragment implements ComponentConfigCache.ConfigLoadListener {
 
-    private static final Logger LOG = Logger.create(DlpPagesFragment.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(DlpPagesFragment.class.getSimpleName(), Log.INFO);
 
     protected DlpComponent hdlComponent;
 

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +23,8 @@ public class DryContactInputFragment extends ComponentFragment implements
         ConfigLoadListener {
 
     static {
-        // The returned logger is not kept. The call only passes the simple class name and level 4
-        // to Logger.create.
-        Logger.create(DryContactInputFragment.class.getSimpleName(), 4);
+        // The returned logger is not kept.
+        Logger.getLogger(DryContactInputFragment.class.getSimpleName(), Log.INFO);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.dalvivik.android.smarthome.fragment;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.format.DateUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +30,8 @@ import lib.common.util.log.Logger;
 public class FloorHeatingChannelFragment extends HeatingFragment implements
         ConfigLoadListener {
 
-    private static final Logger LOG = Logger.create(
-            FloorHeatingChannelFragment.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(
+            FloorHeatingChannelFragment.class.getSimpleName(), Log.INFO);
 
     public static Fragment newInstance(Bundle arguments) {
         Fragment fragment = new FloorHeatingChannelFragment();

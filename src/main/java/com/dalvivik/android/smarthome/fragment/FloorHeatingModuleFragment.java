@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class FloorHeatingModuleFragment extends BasePageFragment implements
         ConfigLoadListener, FloorHeatingSummaryFragment.ChannelSelectListener {
 
     static {
-        Logger.create(FloorHeatingModuleFragment.class.getSimpleName(), 4);
+        Logger.getLogger(FloorHeatingModuleFragment.class.getSimpleName(), Log.INFO);
     }
 
     public static Fragment newInstance(Bundle arguments) {

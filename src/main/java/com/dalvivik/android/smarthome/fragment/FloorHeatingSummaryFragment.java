@@ -2,6 +2,7 @@ package com.dalvivik.android.smarthome.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ public class FloorHeatingSummaryFragment extends ComponentFragment implements
         ConfigLoadListener, View.OnClickListener {
 
     static {
-        Logger.create(FloorHeatingSummaryFragment.class.getSimpleName(), 4);
+        Logger.getLogger(FloorHeatingSummaryFragment.class.getSimpleName(), Log.INFO);
     }
 
     public static Fragment newInstance(Bundle arguments) {

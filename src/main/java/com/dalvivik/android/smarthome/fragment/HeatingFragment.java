@@ -2,6 +2,7 @@ package com.dalvivik.android.smarthome.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,7 @@ import java.util.TimerTask;
  * and sends user changes back after a short pause.
  */
 public class HeatingFragment extends ComponentFragment implements ConfigLoadListener, CompoundButton.OnCheckedChangeListener, View.OnClickListener {
-	private static final Logger LOG = Logger.getLogger(HeatingFragment.class.getSimpleName(), 4);
+	private static final Logger LOG = Logger.getLogger(HeatingFragment.class.getSimpleName(), Log.INFO);
 
 	protected ToggleButton heatingToggle;
 	

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import lib.common.util.log.Logger;
 public class HvacFragment extends ComponentFragment implements ConfigLoadListener {
 
     static {
-        Logger.getLogger(HvacFragment.class.getSimpleName(), 4);
+        Logger.getLogger(HvacFragment.class.getSimpleName(), Log.INFO);
     }
 
     public static Fragment newInstance(Bundle arguments) {

@@ -2,6 +2,7 @@ package com.dalvivik.android.smarthome.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class IpInfoFragment extends ComponentFragment implements ConfigLoadListe
     protected TextView passwordView;
 
     static {
-        Logger.getLogger(IpInfoFragment.class.getSimpleName(), 4);
+        Logger.getLogger(IpInfoFragment.class.getSimpleName(), Log.INFO);
     }
 
     public static Fragment newInstance(Bundle arguments) {

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ public class IpModuleConfigFragment extends ComponentFragment implements
 
     static {
         // The returned logger is not kept here.
-        Logger.create(IpModuleConfigFragment.class.getSimpleName(), 4);
+        Logger.getLogger(IpModuleConfigFragment.class.getSimpleName(), Log.INFO);
     }
 
     public static Fragment newInstance(Bundle arguments) {

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import lib.common.util.log.Logger;
  */
 public class IrEmitterFragment extends ComponentFragment implements ComponentConfigCache.ConfigLoadListener {
     static {
-        Logger.getLogger(IrEmitterFragment.class.getSimpleName(), 4);
+        Logger.getLogger(IrEmitterFragment.class.getSimpleName(), Log.INFO);
     }
 
     public IrEmitterFragment() {

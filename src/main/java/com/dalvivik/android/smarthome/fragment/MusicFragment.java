@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ import lib.common.util.log.Logger;
  * Shows only a fixed layout; there are no views to fill.
  */
 public class MusicFragment extends ComponentFragment implements ConfigLoadListener {
-	private static final Logger LOG = Logger.getLogger(MusicFragment.class.getSimpleName(), 4);
+	private static final Logger LOG = Logger.getLogger(MusicFragment.class.getSimpleName(), Log.INFO);
 
     public static Fragment newInstance(Bundle args) {
         Fragment fragment = new MusicFragment();

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import lib.common.util.log.Logger;
  * Shows motion, brightness, temperature and, when the status carries them, two dry contacts.
  */
 public class PirLuxFragment extends ComponentFragment<SensorComponent2> implements ComponentConfigCache.ConfigLoadListener {
-    private static final Logger logger = Logger.getLogger(PirLuxFragment.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(PirLuxFragment.class.getSimpleName(), Log.INFO);
 
     /**
      * These views stay null until inflateContent runs. The UI runnable below dereferences them
@@ -124,7 +125,7 @@ public class PirLuxFragment extends ComponentFragment<SensorComponent2> implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logger.log("onCreate()");
+        logger.debug("onCreate()");
     }
 
 

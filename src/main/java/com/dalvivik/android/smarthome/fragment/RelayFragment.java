@@ -2,6 +2,7 @@ package com.dalvivik.android.smarthome.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import lib.common.util.log.Logger;
  * tag.
  */
 public class RelayFragment extends ComponentFragment implements ComponentConfigCache.ConfigLoadListener, CompoundButton.OnCheckedChangeListener, View.OnClickListener {
-    private static final Logger logger = Logger.getLogger(RelayFragment.class.getSimpleName(), 4);
+    private static final Logger logger = Logger.getLogger(RelayFragment.class.getSimpleName(), Log.INFO);
     /**
      * Read from the component in onCreate, so it is already set when inflateContent builds the
      * rows.
@@ -162,7 +163,7 @@ public class RelayFragment extends ComponentFragment implements ComponentConfigC
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        logger.log("onCheckedChanged(isChecked:"+isChecked+")");
+        logger.debug("onCheckedChanged(isChecked:"+isChecked+")");
 
         // With no service, the switch still flips on screen but no command is sent.
         if (service == null) {

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import lib.common.util.log.Logger;
  */
 public class Rs232IpGatewayFragment extends ComponentFragment implements ComponentConfigCache.ConfigLoadListener {
     static {
-        Logger.getLogger(Rs232IpGatewayFragment.class.getSimpleName(), 4);
+        Logger.getLogger(Rs232IpGatewayFragment.class.getSimpleName(), Log.INFO);
     }
 
     public Rs232IpGatewayFragment() {

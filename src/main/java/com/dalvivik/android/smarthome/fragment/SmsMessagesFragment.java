@@ -3,6 +3,7 @@ package com.dalvivik.android.smarthome.fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ import lib.common.util.log.Logger;
  */
 public class SmsMessagesFragment extends ComponentFragment {
 
-    private static final Logger LOG = Logger.getLogger(SmsMessagesFragment.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(SmsMessagesFragment.class.getSimpleName(), Log.INFO);
 
     protected SmsMessageAdapter adapter;
     /**

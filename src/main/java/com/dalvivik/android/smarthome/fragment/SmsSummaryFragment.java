@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import lib.common.util.log.Logger;
  */
 public class SmsSummaryFragment extends ComponentFragment implements ComponentConfigCache.ConfigLoadListener {
 
-    private static final Logger LOG = Logger.getLogger(SmsSummaryFragment.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(SmsSummaryFragment.class.getSimpleName(), Log.INFO);
 
     protected TextView signalView;
     protected TextView ipAddressView;

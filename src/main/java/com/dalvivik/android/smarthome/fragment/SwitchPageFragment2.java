@@ -3,6 +3,7 @@ package com.dalvivik.android.smarthome.fragment;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,7 @@ import java.util.List;
 public class SwitchPageFragment2 extends ComponentFragment implements CompoundButton.OnCheckedChangeListener,
         ConfigLoadListener, View.OnTouchListener, View.OnLongClickListener {
 
-    private static final Logger LOG = Logger.getLogger(SwitchPageFragment2.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(SwitchPageFragment2.class.getSimpleName(), Log.INFO);
 
     protected int page;
 

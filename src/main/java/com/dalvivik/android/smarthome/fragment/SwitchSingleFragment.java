@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,7 +16,7 @@ import lib.common.util.log.Logger;
 public class SwitchSingleFragment extends PirLuxFragment implements ComponentConfigCache.ConfigLoadListener {
 
 	static {
-		Logger.create(SwitchSingleFragment.class.getSimpleName(), 4);
+		Logger.getLogger(SwitchSingleFragment.class.getSimpleName(), Log.INFO);
 	}
 
 	public static Fragment newInstance(Bundle bundle) {

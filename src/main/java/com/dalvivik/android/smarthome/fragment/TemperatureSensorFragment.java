@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import lib.common.util.log.Logger;
  * "temperature-1" to "temperature-4".
  */
 public class TemperatureSensorFragment extends ComponentFragment implements ConfigLoadListener {
-	private static final Logger LOG = Logger.getLogger(TemperatureSensorFragment.class.getSimpleName(), 4);
+	private static final Logger LOG = Logger.getLogger(TemperatureSensorFragment.class.getSimpleName(), Log.INFO);
 
 	protected TextView sensor1Text;
 	protected TextView sensor2Text;

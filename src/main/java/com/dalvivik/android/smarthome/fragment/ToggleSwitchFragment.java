@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +39,7 @@ import java.util.List;
 public class ToggleSwitchFragment extends ComponentFragment implements CompoundButton.OnCheckedChangeListener,
 	ComponentConfigCache.ConfigLoadListener, View.OnTouchListener, View.OnLongClickListener{
 
-	private static final Logger log = Logger.create(ToggleSwitchFragment.class.getSimpleName(), 4);
+	private static final Logger log = Logger.getLogger(ToggleSwitchFragment.class.getSimpleName(), Log.INFO);
 
 	protected HdlComponent component;
 	protected ServiceConnection serviceConnection;

@@ -10,6 +10,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +34,7 @@ import lib.common.util.log.Logger;
  * reading. How each key reacts to the user depends on its entry in "key_modes".
  */
 public class TouchPanelFragment extends ComponentFragment implements CompoundButton.OnCheckedChangeListener, View.OnTouchListener {
-	private static final Logger LOG = Logger.getLogger(TouchPanelFragment.class.getSimpleName(), 4);
+	private static final Logger LOG = Logger.getLogger(TouchPanelFragment.class.getSimpleName(), Log.INFO);
 
 	protected TextView temperatureText;
 

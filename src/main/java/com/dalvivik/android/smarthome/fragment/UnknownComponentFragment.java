@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ import java.util.Locale;
  */
 public class UnknownComponentFragment extends ComponentFragment implements ComponentConfigCache.ConfigLoadListener, View.OnClickListener {
 
-    private static final Logger LOG = Logger.create(UnknownComponentFragment.class.getSimpleName(), 4);
+    private static final Logger LOG = Logger.getLogger(UnknownComponentFragment.class.getSimpleName(), Log.INFO);
 
     protected Spinner componentTypeSpinner;
     protected EditText detailsEdit;

@@ -1,6 +1,7 @@
 package com.dalvivik.android.smarthome.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +24,8 @@ public class WideFieldPirSensorFragment extends ComponentFragment implements
         ConfigLoadListener {
 
     static {
-        // The returned logger is not kept. The call only passes the simple class name and level 4
-        // to Logger.create.
-        Logger.create(WideFieldPirSensorFragment.class.getSimpleName(), 4);
+        // The returned logger is not kept.
+        Logger.getLogger(WideFieldPirSensorFragment.class.getSimpleName(), Log.INFO);
     }
 
     public static Fragment newInstance(Bundle arguments) {

@@ -75,7 +75,7 @@ public class ComponentConfigCache implements ValueListener {
 
                 LOG.debug("Wrote config [" + config + "] to file [" + filename + "].");
             } catch (final FileNotFoundException e) {
-                LOG.warnException("Got FileNotFoundException while trying to write config file [" + filename + "].", e);
+                LOG.warn("Got FileNotFoundException while trying to write config file [" + filename + "].", e);
                 CrashReporter.report(e);
             } catch (final IOException e) {
                 LOG.error("Got IOException while trying to write config file [" + filename + "].", e);
@@ -270,7 +270,7 @@ public class ComponentConfigCache implements ValueListener {
                 try {
                     listener.configLoaded(config, null, ConfigLoadListener.ConfigSource.MEMORY);
                 } catch (final Exception e) {
-                    CrashReporter.logException(e);
+                    CrashReporter.report(e);
                     CrashReporter.report(e);
                 }
             }

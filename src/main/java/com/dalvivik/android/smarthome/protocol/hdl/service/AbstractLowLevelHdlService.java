@@ -72,7 +72,7 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class AbstractLowLevelHdlService extends IntentService {
-   private static final Logger LOG = Logger.create(HdlService.class.getSimpleName(), Log.INFO);
+   private static final Logger LOG = Logger.getLogger(HdlService.class.getSimpleName(), Log.INFO);
 
    protected boolean rebindAllowed = true;
 
@@ -515,7 +515,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
                      LOG.debug("Got local IP address [" + localAddress + "] from Wi-Fi manager.");
                   }
                   catch (UnknownHostException e) {
-                     LOG.warnWithCause("Got UnknownHostException while trying to get local Wi-Fi IP address.", e);
+                     LOG.warn("Got UnknownHostException while trying to get local Wi-Fi IP address.", e);
                   }
                }
             }
@@ -601,7 +601,7 @@ public abstract class AbstractLowLevelHdlService extends IntentService {
          return broadcastAddress;
       }
       catch (UnknownHostException e) {
-         LOG.warnWithCause("Got UnknownHostException while trying to get broadcast address.", e);
+         LOG.warn("Got UnknownHostException while trying to get broadcast address.", e);
       }
 
       // If we got here, we haven't found neither a broadcast nor multicast address...

@@ -92,7 +92,7 @@ public class FloorHeatingChannelFragment extends HeatingFragment implements
         }
 
         if ((key == null) || ("floor_heating_channel-" + channelNo).equals(key)) {
-            // Array layout: 1 enabled, 2 raw status, 3 fahrenheit flag, 4 mode, 5-8 setpoints, 9
+            // Array layout: 1 enabled, 2 raw status, 3 celsius flag, 4 mode, 5-8 setpoints, 9
             // second-setpoint flag, 10 temperature, 11 valve open, 12 valve percent. The array
             // needs at least 13 elements, and a null element throws on unboxing.
             final Object[] floorHeatingConfig = (Object[]) config
@@ -101,7 +101,7 @@ public class FloorHeatingChannelFragment extends HeatingFragment implements
             if (floorHeatingConfig != null) {
                 final boolean enabled = (Boolean) floorHeatingConfig[1];
 
-                fahrenheit = (Boolean) floorHeatingConfig[3];
+                celsius = (Boolean) floorHeatingConfig[3];
                 final int percent = (Integer) floorHeatingConfig[12];
                 final boolean open = (Boolean) floorHeatingConfig[11];
                 final int temperature = (Integer) floorHeatingConfig[10];
@@ -130,7 +130,7 @@ public class FloorHeatingChannelFragment extends HeatingFragment implements
                                 heatingToggle.setChecked(enabled);
                                 heatingToggle.setOnCheckedChangeListener(FloorHeatingChannelFragment.this);
 
-                                if (fahrenheit) {
+                                if (celsius) {
                                     currentTempText.setText(getString(
                                             R.string.temperature_2,
                                             temperature));
@@ -258,7 +258,7 @@ public class FloorHeatingChannelFragment extends HeatingFragment implements
             // Sends the full channel state: the raw status last received, the toggle's current
             // state, the mode and all four setpoints.
             service.sendFloorHeatingSettings(component, channelNo, rawStatus,
-                    fahrenheit, on, mode, setpoints[0], setpoints[1],
+                    celsius, on, mode, setpoints[0], setpoints[1],
                     setpoints[2], setpoints[3]);
 
             // Lets configLoaded apply incoming updates again, unless a newer change is pending,

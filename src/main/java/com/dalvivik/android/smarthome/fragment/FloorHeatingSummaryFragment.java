@@ -81,7 +81,7 @@ public class FloorHeatingSummaryFragment extends ComponentFragment implements
                     // Uses the same array layout as FloorHeatingChannelFragment: at least 13
                     // elements, and a null element throws on unboxing.
                     final boolean enabled = (Boolean) floorHeatingConfig[1];
-                    final boolean fahrenheit = (Boolean) floorHeatingConfig[3];
+                    final boolean celsius = (Boolean) floorHeatingConfig[3];
                     final int percent = (Integer) floorHeatingConfig[12];
                     final boolean open = (Boolean) floorHeatingConfig[11];
                     final int temperature = (Integer) floorHeatingConfig[10];
@@ -152,11 +152,11 @@ public class FloorHeatingSummaryFragment extends ComponentFragment implements
                                                             getString(R.string.on),
                                                             percent,
                                                             getString(
-                                                                    fahrenheit ? R.string.temperature_2
+                                                                    celsius ? R.string.temperature_2
                                                                             : R.string.temperature_2_fahrenheit,
                                                                     temperature),
                                                             getString(
-                                                                    fahrenheit ? R.string.temperature_2
+                                                                    celsius ? R.string.temperature_2
                                                                             : R.string.temperature_2_fahrenheit,
                                                                     modeValue),
                                                             modeName));
@@ -169,11 +169,11 @@ public class FloorHeatingSummaryFragment extends ComponentFragment implements
                                                             R.string.floor_heating_channel_closed,
                                                             getString(R.string.on),
                                                             getString(
-                                                                    fahrenheit ? R.string.temperature_2
+                                                                    celsius ? R.string.temperature_2
                                                                             : R.string.temperature_2_fahrenheit,
                                                                     temperature),
                                                             getString(
-                                                                    fahrenheit ? R.string.temperature_2
+                                                                    celsius ? R.string.temperature_2
                                                                             : R.string.temperature_2_fahrenheit,
                                                                     modeValue),
                                                             modeName));

@@ -41,7 +41,7 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 	protected TextView currentTempText;
 	protected TextView modeText;
 
-	protected boolean fahrenheit = true;
+	protected boolean celsius = true;
 	protected int mode = 1;
 	protected int[] setpoints = new int[4];
 	protected boolean usesSecondSetpoint = true;
@@ -76,7 +76,7 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 		// Expected layout: [0] unit flag, [1] current temperature, [2] on/off, [3] mode, [4..7]
 		// four setpoints, [8] which setpoint mode 5 uses. Any length other than 9 is ignored.
 		if(data == null || data.length != 9) return;
-		fahrenheit = (Boolean) data[0];
+		celsius = (Boolean) data[0];
 		mode = (Integer) data[3];
 		usesSecondSetpoint = (Boolean) data[8];
 		setpoints[0] = (Integer) data[4];
@@ -122,7 +122,7 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 	            	    heatingToggle.setOnCheckedChangeListener(null);
 	            	    heatingToggle.setChecked((Boolean) data[2]);
 	            	    heatingToggle.setOnCheckedChangeListener(HeatingFragment.this);
-	            		if (fahrenheit) {
+	            		if (celsius) {
 	            			currentTempText.setText(getString(R.string.temperature_2, (Integer) data[1]));
 	            		} else {
 	            			currentTempText.setText(getString(R.string.temperature_2_fahrenheit, (Integer) data[1]));
@@ -274,7 +274,7 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 		@Override
 		public void run() {
 			LOG.info("UpdateTimerTask.run() **************************");
-			service.sendHeatingSettings(component, fahrenheit, heatingToggle.isChecked(), mode, setpoints[0], setpoints[1], setpoints[2], setpoints[3]);
+			service.sendHeatingSettings(component, celsius, heatingToggle.isChecked(), mode, setpoints[0], setpoints[1], setpoints[2], setpoints[3]);
 			
 			if (updateTimer == timer) userChanging = false;
 			timer.cancel();
@@ -286,7 +286,7 @@ public class HeatingFragment extends ComponentFragment implements ConfigLoadList
 	}
 
 	protected void updateTargetText(int temperature) {
-		if (fahrenheit) {
+		if (celsius) {
 			targetTempText.setText(temperature == Integer.MAX_VALUE ? getString(R.string.na) : getString(R.string.temperature_2, temperature));
 		} else {
 			targetTempText.setText(temperature == Integer.MAX_VALUE ? getString(R.string.na) : getString(R.string.temperature_2_fahrenheit, temperature));

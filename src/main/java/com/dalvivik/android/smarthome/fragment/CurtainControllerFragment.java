@@ -146,24 +146,23 @@ public class CurtainControllerFragment extends ComponentFragment implements
         }
         switch (v.getId()) {
             case R.id.button_channel1_backward:
-                // Operation codes: 2 backward, 1 forward, 0 stop; the second argument is the
-                // channel number, 1 or 2.
-                service.sendRawOperation(component, 1, 2);
+                // The channel, 1 or 2, then the action: 2 backward, 1 forward, 0 stop.
+                service.sendCurtainCommand(component, 1, 2);
                 break;
             case R.id.button_channel1_forward:
-                service.sendRawOperation(component, 1, 1);
+                service.sendCurtainCommand(component, 1, 1);
                 break;
             case R.id.button_channel1_stop:
-                service.sendRawOperation(component, 1, 0);
+                service.sendCurtainCommand(component, 1, 0);
                 break;
             case R.id.button_channel2_backward:
-                service.sendRawOperation(component, 2, 2);
+                service.sendCurtainCommand(component, 2, 2);
                 break;
             case R.id.button_channel2_forward:
-                service.sendRawOperation(component, 2, 1);
+                service.sendCurtainCommand(component, 2, 1);
                 break;
             case R.id.button_channel2_stop:
-                service.sendRawOperation(component, 2, 0);
+                service.sendCurtainCommand(component, 2, 0);
                 break;
         }
 

@@ -145,7 +145,7 @@ public class HdlService extends AbstractLowLevelHdlService {
             startService(intent);
         }
 
-        public void sendRawOperation(HdlComponent component, int channel, int action) {
+        public void sendCurtainCommand(HdlComponent component, int channel, int action) {
             // Each int keeps only its low 8 bits: 0x1FF is sent as 0xFF.
             byte[] payload = {(byte) channel, (byte) action};
             sendOperation(component, 0xE3E0, payload, 0);
